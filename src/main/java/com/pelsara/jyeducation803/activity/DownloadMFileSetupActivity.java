@@ -1,0 +1,202 @@
+package com.pelsara.jyeducation803.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pelsara.jyeducation803.R;
+import com.pelsara.jyeducation803.activity.base.FrameActivity;
+import com.pelsara.jyeducation803.business.StorageChecker;
+import com.pelsara.jyeducation803.service.StartDownloadMFileService;
+import com.pelsara.jyeducation803.utility.CommonUtils;
+import com.suke.widget.SwitchButton;
+
+/**
+ * Settings for automatic downloads: a main switch and three spinners. Each spinner is stored in
+ * the default SharedPreferences as its selected index.
+ */
+public class DownloadMFileSetupActivity extends FrameActivity {
+    public int screenWidth;
+    public int screenHeight;
+    public int textSize;
+    private Context context;
+    private SharedPreferences prefs;
+    private SwitchButton mainSwitch;
+    private ImageView iconView;
+
+    private void initMetrics() {
+
+        this.context = this;
+
+        DisplayMetrics metrics = CommonUtils.getDisplayMetrics2(this);
+
+        this.screenWidth = metrics.widthPixels;
+        this.screenHeight = metrics.heightPixels;
+
+        // Text size is 1/40 of the screen width in px: 1280 gives 32 px.
+        this.textSize = this.screenWidth / 40;
+
+        // initViews reads prefs, so initMetrics has to run first.
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    }
+
+    private void initViews() {
+
+        // 标题
+        TextView dowTitle = findViewById(R.id.gh);
+        dowTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+
+        TextView ste = findViewById(R.id.gb);
+        ste.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+
+        TextView rs = findViewById(R.id.ge);
+        rs.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+
+        TextView df =  findViewById(R.id.gj);
+        df.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+
+        TextView cfg = findViewById(R.id.gu);
+        cfg.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+
+        TextView dsc = findViewById(R.id.gv);
+        dsc.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+
+        TextView st = findViewById(R.id.gw);
+
+        // Bytes are turned into GB by dividing by 1024 three times and rounding to 2 places:
+        // 5,368,709,120 bytes shows as 5.0.
+        float totalSize = CommonUtils.roundFloat(CommonUtils.getTotalSpace(Environment.getExternalStorageDirectory().getAbsolutePath()) / 1024f / 1024f / 1024f, 2);
+        float cacheSize = CommonUtils.roundFloat(StorageChecker.getCacheSize(this) / 1024f / 1024f / 1024f, 2);
+        float fk = CommonUtils.roundFloat(CommonUtils.getExternalAvailableSpace() / 1024f / 1024f / 1024f, 2);
+
+        st.setText("本机总容量" + totalSize + "GB," + "已下载" + cacheSize + "GB," + "可用空间还有" + fk + "GB.");
+
+        mainSwitch = findViewById(R.id.dt);
+
+        Spinner freeSiSp = findViewById(R.id.bi);
+        Spinner freeSiFp = findViewById(R.id.c0);
+        Spinner wifiSiSp = findViewById(R.id.dz);
+
+        boolean checked = prefs.getBoolean("KEY_DMFS_MAIN_SWITCH", false);
+        mainSwitch.setChecked(checked);
+
+        TableRow wifiTable = findViewById(R.id.er);
+        TableRow siTable = findViewById(R.id.eq);
+        TableRow spTable = findViewById(R.id.es);
+
+        // These are spinner positions, not sizes. The default 0 selects the first item.
+        int dmfSize = prefs.getInt("KEY_DMFS_DOWNLOAD_MAX_SIZE", 0);
+        int freeSize = prefs.getInt("KEY_DMFS_FREE_SPACE_SIZE", 0);
+        int defaultNetType = prefs.getInt("KEY_DMFS_NETWORK_TYPE", 0);
+
+        // The stored selection is restored before the listeners are attached. Any callback for
+        // that position writes back the same index.
+        freeSiSp.setSelection(dmfSize);
+        freeSiFp.setSelection(freeSize);
+        wifiSiSp.setSelection(defaultNetType);
+
+        // Turning the switch on stores the flag and starts StartDownloadMFileService. Turning it
+        // off only stores the flag.
+        mainSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
+                prefs.edit().putBoolean("KEY_DMFS_MAIN_SWITCH", isChecked).apply();
+
+                if(isChecked) {
+                    Toast.makeText(context, R.string.dv, Toast.LENGTH_LONG).show();
+
+                    Intent intent = new Intent(context, StartDownloadMFileService.class);
+                    context.startService(intent);
+                }
+            }
+        });
+
+        freeSiSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                prefs.edit().putInt("KEY_DMFS_DOWNLOAD_MAX_SIZE", i).apply();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+
+        freeSiFp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                prefs.edit().putInt("KEY_DMFS_FREE_SPACE_SIZE", i).apply();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+
+        wifiSiSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                prefs.edit().putInt("KEY_DMFS_NETWORK_TYPE", i).apply();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+
+        iconView = findViewById(R.id.d3);
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.a4);
+
+        initMetrics();
+
+        initViews();
+    }
+
+    /**
+     * Runs every time focus is regained and reapplies the same sizes.
+     */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+
+        if (!hasFocus) {
+            return;
+        }
+
+        // 图标
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) iconView.getLayoutParams();
+        params.width = (int) (this.screenWidth * 0.26f);
+        // Keeps the icon at a 484:79 ratio: at 1280 px the icon is 332 px wide and 54 px high.
+        params.height = params.width * 79 / 484;
+        iconView.setLayoutParams(params);
+
+        TableRow.LayoutParams mainSP = (TableRow.LayoutParams) mainSwitch.getLayoutParams();
+        // The switch is 15% of the screen width: 1280 gives 192 px.
+        mainSP.width = (int) (this.screenWidth * 0.15f);
+        mainSwitch.setLayoutParams(mainSP);
+
+    }
+}
