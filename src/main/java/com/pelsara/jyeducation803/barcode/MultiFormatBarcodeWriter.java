@@ -29,6 +29,11 @@ public class MultiFormatBarcodeWriter implements Writer {
      * barcodeFormat fails in the switch with NullPointerException.
      */
     @Override
+    public BitMatrix encode(String contents, BarcodeFormat barcodeFormat, int width, int height) throws WriterException {
+        return encode(contents, barcodeFormat, width, height, null);
+    }
+
+    @Override
     public  BitMatrix encode(String contents, BarcodeFormat barcodeFormat, int width, int height,
                                      Map<EncodeHintType, ?> hints) throws WriterException {
         Writer writer;

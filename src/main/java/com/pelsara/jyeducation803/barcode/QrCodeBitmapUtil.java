@@ -76,7 +76,7 @@ public class QrCodeBitmapUtil {
             BitMatrix bitMatrix = writer.encode(content,
                     BarcodeFormat.QR_CODE, imageSize, imageSize,encodeHints);
             // The matrix is read as a square with pixelCount cells per side.
-            int pixelCount = bitMatrix.b();
+            int pixelCount = bitMatrix.getWidth();
             int[] pixels = new int[pixelCount * pixelCount];
             for (int y = 0; y < pixelCount; y++) {
                 for (int x = 0; x < pixelCount; x++) {

@@ -24,8 +24,8 @@ public class QrCodeWriter implements Writer {
         if (input == null) {
             throw new IllegalStateException();
         }
-        int inputWidth = input.b();
-        int inputHeight = input.a();
+        int inputWidth = input.getWidth();
+        int inputHeight = input.getHeight();
         int qrWidth = inputWidth;
         int qrHeight = inputHeight;
         // A request smaller than the code, including 0, is raised to the code size, so multiple is
@@ -48,6 +48,11 @@ public class QrCodeWriter implements Writer {
         }
 
         return output;
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
     }
 
     @Override
