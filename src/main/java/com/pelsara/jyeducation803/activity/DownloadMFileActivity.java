@@ -146,7 +146,7 @@ public class DownloadMFileActivity extends FrameActivity {
         public boolean handleMessage(Message msg) {
             if (msg.what == 10) {
                 status.setVisibility(View.GONE);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
             return false;
         }
@@ -172,7 +172,7 @@ public class DownloadMFileActivity extends FrameActivity {
         this.itemHeight = this.itemWidth;
 
         GridLayoutManager mng = new GridLayoutManager(this, 6);
-        mng.b(1);
+        mng.setOrientation(1);
 
         this.mRecyclerView.setLayoutManager(mng);
 
@@ -305,11 +305,11 @@ public class DownloadMFileActivity extends FrameActivity {
             // 图片
             RequestOptions options = new RequestOptions();
 
-            options.c(30 * 1000);
-            options.e();
+            options.timeout(30 * 1000);
+            options.centerCrop();
 
-            options.a(R.mipmap.f);
-            options.b(R.mipmap.f);
+            options.placeholder(R.mipmap.f);
+            options.error(R.mipmap.f);
             // Decodes at item size in RGB_565 (2 bytes per pixel). A 128 x 128 thumbnail takes
             // about 32 KB instead of 64 KB.
             options.override(itemWidth, itemHeight);
@@ -379,8 +379,8 @@ public class DownloadMFileActivity extends FrameActivity {
          */
         public void removeItem(int position) {
             fileNames.remove(position);
-            c(position);
-            c();
+            notifyItemRemoved(position);
+            notifyDataSetChanged();
         }
 
         class FileViewHolder extends RecyclerView.ViewHolder {

@@ -19,8 +19,8 @@ public class DownloadMFileActivity_ViewBinding implements Unbinder {
   public DownloadMFileActivity_ViewBinding(DownloadMFileActivity target, View source) {
     this.target = target;
 
-    target.mRecyclerView = Utils.a(source, R.id.ei, "field 'mRecyclerView'", RecyclerView.class);
-    target.status = Utils.a(source, R.id.fn, "field 'status'", TextView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.ei, "field 'mRecyclerView'", RecyclerView.class);
+    target.status = Utils.findRequiredViewAsType(source, R.id.fn, "field 'status'", TextView.class);
   }
 
   @Override

@@ -202,6 +202,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 case 15:
                     showMessageDialog(R.string.c2);
                     break;
+                case 10:
                 case 17:
                     new SyncCheckThread().start();
                     break;
@@ -1340,7 +1341,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                refreshWindowState();
+                restoreScreenState();
                 switch (which) {
                     case 0:
                         // 显示背景图片列表
@@ -1373,7 +1374,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 .setNegativeButton(R.string.aj, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        refreshWindowState();
+                        restoreScreenState();
                     }
                 })
                 .setCancelable(false)
@@ -1915,7 +1916,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         if (menuOpen && (!flag)) {
             SecondMenu.refreshMenu();  // 更新二级菜单
         }
-        refreshWindowState();
+        restoreScreenState();
         if (MyApplication.isSoundEnabled) {
             // 隐藏注册按钮
             btnRegister.setVisibility(View.GONE);

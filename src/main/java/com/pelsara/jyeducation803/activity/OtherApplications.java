@@ -534,7 +534,7 @@ AdapterView.OnItemClickListener{
 	 */
 	private void showSettingsDialog(){		
 		try {
-			showConfirmDialog(getString(R.string.c5), getString(R.string.de),
+			showCancelableConfirmDialog(getString(R.string.c5), getString(R.string.de),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -181,7 +181,7 @@ public class ParentManage2 extends FrameActivity implements View.OnClickListener
     protected void onRestart() {
         Log.e(logTag, "onRestart");
         super.onRestart();
-        refreshState();
+        restoreScreenState();
     }
 
     //获得MAC地址的线程

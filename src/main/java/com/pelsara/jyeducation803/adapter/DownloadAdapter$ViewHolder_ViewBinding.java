@@ -60,4 +60,26 @@ public class DownloadAdapter$ViewHolder_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    DownloadAdapter.ViewHolder target = this.target;
+    // A second unbind throws instead of passing silently.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.name = null;
+    target.priority = null;
+    target.downloadSize = null;
+    target.netSpeed = null;
+    target.pbProgress = null;
+    target.download = null;
+
+    downloadView.setOnClickListener(null);
+    downloadView = null;
+    removeView.setOnClickListener(null);
+    removeView = null;
+    restartView.setOnClickListener(null);
+    restartView = null;
+  }
 }

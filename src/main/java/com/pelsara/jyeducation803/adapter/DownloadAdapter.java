@@ -156,6 +156,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         notifyDataSetChanged();
     }
 
+    public void updateData() {
+        // Redraws the rows from the tasks already loaded; loadTasks may run off the UI thread.
+        notifyDataSetChanged();
+    }
+
     public interface OnTasksChangedListener {
         void onTasksChanged();
     }

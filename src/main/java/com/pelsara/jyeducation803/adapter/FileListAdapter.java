@@ -158,7 +158,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 holder.badge.setVisibility(View.GONE);
                 // Loads the icon named by the entry's label from the app_icon asset folder, the
                 // same folder ImageLoader.showAppIcon reads.
-                Picasso.with(context).load("file:///android_asset/app_icon/" + entries.get(position).getLabel()).a(R.drawable.b4).b(R.drawable.b4).a(iconWidth, iconHeight).config(Bitmap.Config.RGB_565).b().c().into(holder.thumbnail);
+                Picasso.with(context).load("file:///android_asset/app_icon/" + entries.get(position).getLabel()).placeholder(R.drawable.b4).error(R.drawable.b4).resize(iconWidth, iconHeight).config(Bitmap.Config.RGB_565).centerInside().onlyScaleDown().into(holder.thumbnail);
 
                 if (recordList.get(position).getRank() == 0) {
                     RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) holder.label.getLayoutParams();
@@ -223,7 +223,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 }
 
 
-                Picasso.with(context).load("file:///android_asset/app_icon/" + entries.get(position).getLabel()).a(R.drawable.b4).b(R.drawable.b4).a(iconWidth, iconHeight).config(Bitmap.Config.RGB_565).b().c().into(holder.thumbnail);
+                Picasso.with(context).load("file:///android_asset/app_icon/" + entries.get(position).getLabel()).placeholder(R.drawable.b4).error(R.drawable.b4).resize(iconWidth, iconHeight).config(Bitmap.Config.RGB_565).centerInside().onlyScaleDown().into(holder.thumbnail);
 
                 MediaFileDao mediaFileDao = new MediaFileDao(context);
                 // The count is queried on every bind. Any positive count shows the label near the

@@ -34,7 +34,7 @@ public class InitDataBusiness extends BaseBusiness {
 	 */
 	public boolean initDatabase() {
 		boolean result = false;
-		String desPath = Environment.getDataDirectory() + "/data/" + this.getContext().getPackageName() + "/databases/";// 注意，必须是databases目录，否则，数据库无法创建。
+		String desPath = this.getContext().getDatabasePath(DbConfig.getInstance(getContext()).getDbName()).getParent() + "/";// 注意，必须是databases目录，否则，数据库无法创建。
 		File desFolder = new File(desPath);
 		if (!desFolder.exists()) {
 			desFolder.mkdirs();
@@ -73,18 +73,17 @@ public class InitDataBusiness extends BaseBusiness {
 		boolean bReturn = true;
 		try {
 			NavigationDao navDao = new NavigationDao(context2);
-			long lVersion = navDao.queryWhere("");
+			long lVersion = navDao.queryWhere("").size();
 			
 			VersionDao versionDao = new VersionDao(context2);
 			VersionInfo versionInfo = versionDao.findById(1);
-			// A stored version below 14 forces a recopy whatever the navigation value is. A
+			// A stored version below 14 forces a recopy whatever the navigation row count is. A
 			// missing version row falls through to the check below.
 			if (null != versionInfo && versionInfo.getCurrentVersion() < 14) {
 				return bReturn;
 			}
 			
-			// Otherwise a recopy happens only when the value from NavigationDao.queryWhere is
-			// below 21.
+			// Otherwise a recopy happens only when tb_navigation holds fewer than 21 rows.
 			bReturn = lVersion < 21;
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -59,6 +59,14 @@ public class NavigationDao extends BaseDao {
 		return updateWhere(condition, category);
 	}
 
+	// Writes back only count, the unread badge, by id.
+	public boolean update2(Category category) {
+		ContentValues values = new ContentValues();
+		values.put("count", category.getSize());
+		int row = getDatabase().update(getTableInfo()[0], values, "id=?", new String[] { String.valueOf(category.getId()) });
+		return row > 0;
+	}
+
 	
 	@Override
     protected String[] getTableInfo() {

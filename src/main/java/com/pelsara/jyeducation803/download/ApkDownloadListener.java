@@ -61,7 +61,7 @@ public class ApkDownloadListener extends DownloadListener {
     }
 
     @Override
-    public void onFinish(Object t, Progress progress) {
+    public void onFinish(File t, Progress progress) {
         handleFinished((File)t, progress);
     }
 

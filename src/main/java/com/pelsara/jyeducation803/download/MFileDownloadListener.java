@@ -91,7 +91,7 @@ public class MFileDownloadListener extends DownloadListener {
     }
 
 	@Override
-    public void onFinish(Object t, Progress progress) {
+    public void onFinish(File t, Progress progress) {
         handleFinished((File)t, progress);
     }
 

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.q;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.pelsara.jyeducation803.R;
@@ -24,7 +24,7 @@ import com.pelsara.jyeducation803.dao.MediaDirDao;
 import com.pelsara.jyeducation803.dao.MediaFileDao;
 import com.pelsara.jyeducation803.entity.ChapterInfo;
 import com.pelsara.jyeducation803.entity.DownloadDataEntity;
-import com.pelsara.jyeducation803.entity.DownloadLog;
+import com.pelsara.jyeducation803.entity.DailyRecord;
 import com.pelsara.jyeducation803.entity.StudyRecord;
 import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.pelsara.jyeducation803.utility.CommonUtils;
@@ -401,10 +401,10 @@ public class DownloadMFile2 extends Service {
 			context.sendBroadcast(intent);
 		}
 		
-		DownloadLog downloadLog = new DownloadLog();
-		downloadLog.setFileId(id);
-		downloadLog.setType(2);
-		downloadLog.setTime(new Date());
+		DailyRecord downloadLog = new DailyRecord();
+		downloadLog.setCount(id);
+		downloadLog.setTotal(2);
+		downloadLog.setDate(new Date());
 		new DownloadLogDao(this).insert(downloadLog);
 	}
 	
@@ -574,8 +574,8 @@ public class DownloadMFile2 extends Service {
 		// after it, 7 more are requested.
 		if(downloadLogDao.count("")>0){
 			// continue with the chapters after the most recently downloaded file
-			DownloadLog downloadLog = downloadLogDao.findLatest();
-			StudyRecord entity = mediaFileDao.findById(downloadLog.getFileId());
+			DailyRecord downloadLog = downloadLogDao.findLatest();
+			StudyRecord entity = mediaFileDao.findById(downloadLog.getCount());
 			List<ChapterInfo> topByFileCount = mediaDirDao.findAfterId(entity.getCourseId());
 			int countAfter = mediaDirDao.countAfterId(entity.getCourseId());
 			if(countAfter < totalNum){
@@ -752,11 +752,11 @@ public class DownloadMFile2 extends Service {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK
                 |Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		q.b builder = new q.b(this);
-		builder.a(getString(R.string.download_notification_title));
-		builder.a(R.drawable.notification_icon);
-		builder.a(pendingIntent);
-		Notification notification = builder.b();
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder.setContentTitle(getString(R.string.download_notification_title));
+		builder.setSmallIcon(R.drawable.notification_icon);
+		builder.setContentIntent(pendingIntent);
+		Notification notification = builder.build();
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
 		.notify(notificationId, notification);
 		// Uses the same id that onDestroy cancels, so the notification goes away with the service.

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.q;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.pelsara.jyeducation803.R;
@@ -412,14 +412,14 @@ public class DownloadMFileService extends Service {
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        q.b mBuilder =
-                new q.b(this);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this);
 
-        mBuilder.a(getString(R.string.dd));
+        mBuilder.setContentTitle(getString(R.string.dd));
 
-        mBuilder.a(icon);
-        mBuilder.a(contentIntent);
-        Notification notification = mBuilder.b();
+        mBuilder.setSmallIcon(icon);
+        mBuilder.setContentIntent(contentIntent);
+        Notification notification = mBuilder.build();
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Uses the fixed notificationId, so each new file replaces the notification instead of

@@ -186,7 +186,7 @@ public class StartDownloadMFileService extends IntentService {
         try {
             DownloadLogDao logDao = new DownloadLogDao( this);
             if( logDao.count("") > 0) {
-                Date lastDate = logDao.findLatest().getDownloadDate();
+                Date lastDate = logDao.findLatest().getDate();
                 String lastDateStr = DateTools.getFormatDate( lastDate);
                 long diffDay = DateTools.getIntervalDays( lastDateStr, DateTools.getCurrentDate());
                 if( Math.abs( diffDay) > 0) {
@@ -220,7 +220,7 @@ public class StartDownloadMFileService extends IntentService {
     }
 
     private StudyRecord findPrevDownloadedFile( MediaFileDao pFileDao, DownloadLogDao pLogDao) {
-        StudyRecord prevFile = pFileDao.findById( pLogDao.findLatest().getFileId());
+        StudyRecord prevFile = pFileDao.findById( pLogDao.findLatest().getCount());
         return prevFile;
     }
 

@@ -83,7 +83,7 @@ public class ImageLoader {
      * requested size.
      */
     public void showAppIcon(ImageView target, String iconName, int width, int height) {
-        Bitmap bitmap = bitmapCache.a(iconName);
+        Bitmap bitmap = bitmapCache.get(iconName);
         if (bitmap != null) {
             target.setImageBitmap(bitmap);
         } else {
@@ -97,7 +97,7 @@ public class ImageLoader {
      */
     public void showMedia(ImageView target, String mediaName, String filePath, int accessType) {
         String sb = filePath + File.separator + mediaName;
-        Bitmap bitmap = bitmapCache.a(sb);
+        Bitmap bitmap = bitmapCache.get(sb);
         if (bitmap != null) {
             target.setImageBitmap(bitmap);
         } else {

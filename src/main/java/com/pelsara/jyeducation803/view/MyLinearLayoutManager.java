@@ -23,19 +23,19 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView.o recycler, RecyclerView.s state, int widthSpec, int heightSpec) {
-        super.a(recycler, state, widthSpec, heightSpec);
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+        super.onMeasure(recycler, state, widthSpec, heightSpec);
         // Any exception is printed and swallowed, leaving the size from the superclass call.
         try {
-            View view = recycler.c(0);
+            View view = recycler.getViewForPosition(0);
             if (view != null) {
-                a(view, widthSpec, heightSpec);
+                measureChild(view, widthSpec, heightSpec);
                 int width = View.MeasureSpec.getSize(widthSpec);
                 int height = view.getMeasuredHeight();
                 // A zero measured height uses the height passed to the two-argument constructor.
                 // The attribute constructor leaves that height at 0.
                 if (height == 0) height = defaultItemHeight;
-                f(width, height);
+                setMeasuredDimension(width, height);
             }
         } catch (Exception e) {
             e.printStackTrace();

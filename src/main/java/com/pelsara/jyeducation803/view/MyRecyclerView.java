@@ -38,20 +38,20 @@ public class MyRecyclerView extends RecyclerView {
     }
 
     private void initScrollListener() {
-        a(new m() {
+        addOnScrollListener(new OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // A LinearLayoutManager, or a subclass, and an adapter must be set; any other
                 // manager type fails the cast.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int firstVisibleItem = layoutManager.n();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // On every scroll callback, firstVisibleItem 0 reports onFirstItemReached and any
                 // other value reports onScrollPositionChanged; never both.
                 if (firstVisibleItem == 0) {
@@ -63,10 +63,10 @@ public class MyRecyclerView extends RecyclerView {
                     if (scrollEndListener != null)
                         scrollEndListener.onScrollPositionChanged(firstVisibleItem);
                 }
-                int lastVisibleItem = layoutManager.p();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Fires on each scroll callback while the condition holds, not once per arrival.
                 // It can fire in the same callback as the first-item report.
-                if (lastVisibleItem == recyclerView.getAdapter().a() - 1) {
+                if (lastVisibleItem == recyclerView.getAdapter().getItemCount() - 1) {
                     if (scrollEndListener != null)
                         scrollEndListener.onLastItemReached(lastVisibleItem);
                 }

@@ -42,7 +42,7 @@ public class BaseActivity extends Activity {
      * Shows a toast, not a dialog.
      */
     public void showMessageDialog(int resId) {
-        ToastUtils.makeText(this, getString(resId)).show();
+        ToastUtils.makeToast(this, getString(resId)).show();
     }
 
     public void startActivityWithFade(Intent intent){

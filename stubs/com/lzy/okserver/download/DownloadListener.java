@@ -1,0 +1,28 @@
+// Stand-in for com.lzy.okserver.download.DownloadListener of the OkServer library (not served
+// here): the callbacks of a DownloadTask, all called on the main thread. tag is the key the
+// listener is registered under.
+
+package com.lzy.okserver.download;
+
+import com.lzy.okgo.model.Progress;
+
+import java.io.File;
+
+public abstract class DownloadListener {
+
+    public final Object tag;
+
+    public DownloadListener(Object tag) {
+        this.tag = tag;
+    }
+
+    public abstract void onStart(Progress progress);
+
+    public abstract void onProgress(Progress progress);
+
+    public abstract void onError(Progress progress);
+
+    public abstract void onFinish(File file, Progress progress);
+
+    public abstract void onRemove(Progress progress);
+}

@@ -1,0 +1,32 @@
+// Stand-in for the default retry policy of ThinDownloadManager (DefaultRetryPolicy, named a in the
+// build the app was written against; not served here).
+
+package com.thin.downloadmanager;
+
+public class a implements e {
+
+    private final int initialTimeoutMs;
+    private final int maxRetries;
+    private final float backoffMultiplier;
+
+    public a(int initialTimeoutMs, int maxRetries, float backoffMultiplier) {
+        this.initialTimeoutMs = initialTimeoutMs;
+        this.maxRetries = maxRetries;
+        this.backoffMultiplier = backoffMultiplier;
+    }
+
+    @Override
+    public int getInitialTimeout() {
+        return initialTimeoutMs;
+    }
+
+    @Override
+    public int getMaxRetries() {
+        return maxRetries;
+    }
+
+    @Override
+    public float getBackoffMultiplier() {
+        return backoffMultiplier;
+    }
+}

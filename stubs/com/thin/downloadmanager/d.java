@@ -1,0 +1,15 @@
+// Stand-in for the status listener of ThinDownloadManager (DownloadStatusListener, named d in the
+// build the app was written against; not served here). All three are called on the main thread:
+// a(id) when the file is complete, a(id, errorCode, errorMessage) when it failed, and
+// a(id, totalBytes, downloadedBytes, progress) as the bytes arrive (progress in percent).
+
+package com.thin.downloadmanager;
+
+public interface d {
+
+    void a(int id);
+
+    void a(int id, int errorCode, String errorMessage);
+
+    void a(int id, long totalBytes, long downloadedBytes, int progress);
+}
