@@ -146,9 +146,9 @@ public class UpdateRecordActivity extends FrameActivity {
             viewHolder.pathText.setText(path);
 
             fileName = getRecord(i).getName();
-            // The name is cut at its last dot: "a.b.mp4" shows as "a.b". A name with no dot makes
-            // lastIndexOf return -1, and substring then throws.
-            fileName = fileName.substring(0, fileName.lastIndexOf("."));
+            // The name is cut at its last dot: "a.b.mp4" shows as "a.b". A name with no dot shows whole.
+            if (fileName.lastIndexOf(".") >= 0)
+                fileName = fileName.substring(0, fileName.lastIndexOf("."));
             viewHolder.nameText.setText(fileName);
 
             viewHolder.dateText.setText(getRecord(i).getDatetime());
