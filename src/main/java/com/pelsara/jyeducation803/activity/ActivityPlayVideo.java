@@ -3,7 +3,6 @@ package com.pelsara.jyeducation803.activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -17,6 +16,7 @@ import android.widget.VideoView;
 
 import com.pelsara.jyeducation803.R;
 import com.pelsara.jyeducation803.activity.base.FrameActivity;
+import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.pelsara.jyeducation803.utility.CommonUtils;
 import com.lzy.okserver.OkDownload;
 import com.lzy.okserver.download.DownloadTask;
@@ -124,8 +124,7 @@ public class ActivityPlayVideo extends FrameActivity {
 				
 				File video = new File(videoPath);
 				if (video.exists()) {
-					String tag = videoPath.replace(Environment.getExternalStorageDirectory()
-							.getAbsolutePath(), "");
+					String tag = videoPath.replace(StoragePaths.rootDir, "");
 					String tag2 = ActivityPlayVideo.this.getString(R.string.eh) + tag;
 					DownloadTask task = OkDownload.getInstance().getTask(tag2);
 					// The file is kept while a download task for it exists with a status other

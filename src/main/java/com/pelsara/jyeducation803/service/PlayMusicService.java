@@ -29,6 +29,7 @@ public class PlayMusicService extends Service
         running = true;
         player = new MediaPlayer();
         player.setOnCompletionListener(this);
+        player.setOnErrorListener(this);
     }
 
     private void playFile(String name)
@@ -122,9 +123,9 @@ public class PlayMusicService extends Service
         intent.setAction("com.pelsara.jyeducation8.PlayMusicService.ACTION_SEND");
         intent.putExtra("MUSIC_ERROR", true);
         sendBroadcast(intent);
-        // Returning false means the error is not handled, so MediaPlayer then calls the completion
-        // listener if one is set.
-        return false;
+        // Returning true marks the error handled, so MediaPlayer does not also call the completion
+        // listener: the activity moves on once, on MUSIC_ERROR.
+        return true;
     }
 
     @Override
