@@ -216,7 +216,7 @@ public class FangchenmiWarnActivity extends FrameActivity implements
 
 	@Override
 	protected void onResume() {
-		super.onStart();
+		super.onResume();
 		MyApplication.isForeground = true;
 	}
 

@@ -466,11 +466,11 @@ public class ShowApplications extends FrameActivity implements View.OnClickListe
 			String appListStatusString = preferences
 				.getString("ShowApplications_APP_LIST_STATUS", "");
 			isStoredEdited = preferences.getBoolean("ShowApplications_KEY_IS_EDITED", false);
-			// An empty string means nothing was stored. A parse failure leaves savedApps as the
-			// empty array.
+			// An empty string means nothing was stored. A parse failure leaves loadedApps as the
+			// empty array. applyLoadedApps hands it to savedApps on the UI thread.
 			if (appListStatusString.length() > 0) {
 				try {
-					savedApps = new JSONArray(appListStatusString);
+					loadedApps = new JSONArray(appListStatusString);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -1,0 +1,294 @@
+package com.pelsara.jyeducation803;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pelsara.jyeducation803.activity.ActivityFangchenmiSet;
+import com.pelsara.jyeducation803.activity.ActivityFangchenmiWarn;
+import com.pelsara.jyeducation803.activity.CheckDigitDialog;
+import com.pelsara.jyeducation803.activity.FangchenmiSetActivity;
+import com.pelsara.jyeducation803.activity.FangchenmiWarnActivity;
+import com.pelsara.jyeducation803.activity.MyApplication;
+import com.pelsara.jyeducation803.dao.FangchenmiStore;
+import com.pelsara.jyeducation803.service.FangchenmiService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 13: the anti-addiction allowance, the lock screen at time-out and its unlock. */
+public class AntiAddictionTest extends AppTestBase {
+
+    private static final int[] KEYS = {R.id.cs, R.id.ct, R.id.cu, R.id.cv, R.id.cw,
+            R.id.cx, R.id.cy, R.id.cz, R.id.d0, R.id.d1};
+    private static final int[] DIGIT_IMAGES = {R.drawable.cu, R.drawable.cv, R.drawable.cw,
+            R.drawable.cx, R.drawable.cy, R.drawable.cz, R.drawable.d0, R.drawable.d1,
+            R.drawable.d2, R.drawable.d3};
+
+    private ServiceController<FangchenmiService> service;
+
+    @Before
+    public void forgetStartUpServices() {
+        // MyApplication started the timer service as the app came up
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+    }
+
+    @After
+    public void stopTimer() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void allowanceRunsOutIntoTheLockScreenWhichTheGateUnlocks() throws Exception {
+        ActivityController<FangchenmiSetActivity> set = Robolectric.buildActivity(FangchenmiSetActivity.class).setup();
+        set.windowFocusChanged(true);
+        SeekBar bar = set.get().findViewById(R.id.eu);
+        assertEquals(17, bar.getProgress());
+        assertEquals(app.getString(R.string.bi), ((TextView) set.get().findViewById(R.id.gt)).getText().toString());
+        while (bar.getProgress() > 1) {
+            bar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        }
+        assertEquals("15" + app.getString(R.string.bh), ((TextView) set.get().findViewById(R.id.gt)).getText().toString());
+        set.get().findViewById(R.id.aj).performClick();
+        assertTrue(set.get().isFinishing());
+        assertEquals(1, prefs().getInt("KEY_FCM_SET", 17));
+        assertEquals(0, prefs().getInt("KEY_FCM_TIME_COUNT", -1));
+
+        // the service restarts with 15 minutes, then (time passed) runs out and shows the lock screen
+        startService(shadowOf(app).getNextStartedService());
+        assertEquals(15 * 60, countdown());
+        setStatic(FangchenmiService.class, "countdown", 2);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        }, 10000);
+        service.destroy();
+        service = null;
+        Intent lockIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(FangchenmiWarnActivity.class.getName(), lockIntent.getComponent().getClassName());
+        assertTrue((lockIntent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        ResumeRecorder resumes = new ResumeRecorder();
+        app.registerActivityLifecycleCallbacks(resumes);
+        ActivityController<FangchenmiWarnActivity> lock = Robolectric.buildActivity(FangchenmiWarnActivity.class, lockIntent).setup();
+        FangchenmiWarnActivity warn = lock.get();
+        app.unregisterActivityLifecycleCallbacks(resumes);
+        assertEquals(warn, resumes.resumed);
+        assertTrue(MyApplication.isForeground);
+        assertTrue(warn.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(warn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+
+        // a wrong digit closes the gate and the lock stays
+        Intent gateIntent = unlockIntent(warn);
+        CheckDigitDialog gate = openGate(gateIntent);
+        int[] digits = shownDigits(gate);
+        tap(gate, (digits[0] + 1) % 10);
+        shadowOf(warn).receiveResult(gateIntent, shadowOf(gate).getResultCode(), null);
+        assertFalse(warn.isFinishing());
+
+        // the shown digits unlock it and the count starts again
+        gateIntent = unlockIntent(warn);
+        gate = openGate(gateIntent);
+        digits = shownDigits(gate);
+        tap(gate, digits[0]);
+        tap(gate, digits[1]);
+        shadowOf(warn).receiveResult(gateIntent, shadowOf(gate).getResultCode(), null);
+        assertTrue(warn.isFinishing());
+        assertFalse(MyApplication.isForeground);
+        assertEquals(0, prefs().getInt("KEY_FCM_TIME_COUNT", -1));
+        startService(shadowOf(app).getNextStartedService());
+        assertEquals(15 * 60, countdown());
+    }
+
+    @Test
+    public void countIsKeptForTheDayAndTheLockWaitsWhileTheGateIsInFront() throws Exception {
+        // the default setting (17) has no limit
+        startService(new Intent(app, FangchenmiService.class));
+        assertEquals(Integer.MAX_VALUE, countdown());
+
+        // an expired count is saved as 30 on destroy and kept by the next start on the same day
+        setStatic(FangchenmiService.class, "countdown", -5);
+        service.destroy();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(30, prefs().getInt("KEY_FCM_TIME_COUNT", -1));
+        startService(new Intent(app, FangchenmiService.class));
+        assertEquals(30, countdown());
+
+        // at zero while the gate or lock is in front no second lock opens; the count goes to 2
+        MyApplication.isForeground = true;
+        setStatic(FangchenmiService.class, "countdown", 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return prefs().getInt("KEY_FCM_TIME_COUNT", -1) == 2;
+            }
+        }, 10000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        service.destroy();
+
+        // a count saved on an earlier day is dropped for a fresh allowance
+        JSONObject saved = new JSONObject(prefs().getString("KEY_FCM_SET_ALL_STR", null));
+        saved.put("saveTime", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+        prefs().edit().putString("KEY_FCM_SET_ALL_STR", saved.toString()).putInt("KEY_FCM_SET", 0).commit();
+        startService(new Intent(app, FangchenmiService.class));
+        assertEquals(10 * 60, countdown());
+        // a restart by the system (no intent) keeps the running count
+        setStatic(FangchenmiService.class, "countdown", 100);
+        service.get().onStartCommand(null, 0, 2);
+        assertTrue(countdown() <= 100 && countdown() > 90);
+    }
+
+    @Test
+    public void passwordSettingsRefuseAWrongOldPasswordAndTakeTheMasterOne() throws Exception {
+        ActivityFangchenmiSet first = Robolectric.buildActivity(ActivityFangchenmiSet.class).setup().get();
+        assertEquals(View.GONE, first.findViewById(R.id.br).getVisibility());
+        assertEquals(String.valueOf(new FangchenmiStore().readTimeSet()),
+                ((EditText) first.findViewById(R.id.bu)).getText().toString());
+        new FangchenmiStore(first).writePassword("abc");
+
+        ActivityFangchenmiSet set = Robolectric.buildActivity(ActivityFangchenmiSet.class).setup().get();
+        assertEquals(View.VISIBLE, set.findViewById(R.id.br).getVisibility());
+        type(set, R.id.br, "xyz");
+        type(set, R.id.bq, "new1");
+        type(set, R.id.bu, "30");
+        set.findViewById(R.id.bt).performClick();
+        assertEquals(app.getString(R.string.c0), ShadowToast.getTextOfLatestToast());
+        type(set, R.id.br, "abc");
+        type(set, R.id.bu, "");
+        set.findViewById(R.id.bt).performClick();
+        assertEquals(app.getString(R.string.bm), ShadowToast.getTextOfLatestToast());
+        type(set, R.id.bu, "030");
+        set.findViewById(R.id.bt).performClick();
+        assertEquals(app.getString(R.string.bl), ShadowToast.getTextOfLatestToast());
+        assertFalse(set.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("abc", new FangchenmiStore(set).readPassword());
+
+        type(set, R.id.br, app.getString(R.string.cj));
+        type(set, R.id.bu, "30");
+        set.findViewById(R.id.bt).performClick();
+        assertEquals("new1", new FangchenmiStore(set).readPassword());
+        assertServiceRestarted();
+        assertTrue(set.isFinishing());
+    }
+
+    @Test
+    public void passwordLockRefusesEmptyAndWrongPasswordsAndTakesTheMasterOne() throws Exception {
+        ActivityFangchenmiWarn lock = Robolectric.buildActivity(ActivityFangchenmiWarn.class).setup().get();
+        new FangchenmiStore(lock).writePassword("abc");
+        assertTrue(lock.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
+        lock.findViewById(R.id.bo).performClick();
+        assertEquals(app.getString(R.string.bn), ShadowToast.getTextOfLatestToast());
+        type(lock, R.id.bp, "abd");
+        lock.findViewById(R.id.bo).performClick();
+        assertEquals(app.getString(R.string.c1), ShadowToast.getTextOfLatestToast());
+        assertFalse(lock.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        type(lock, R.id.bp, app.getString(R.string.cj));
+        lock.findViewById(R.id.bo).performClick();
+        assertServiceRestarted();
+        assertTrue(lock.isFinishing());
+    }
+
+    /** Android learns of a resume only from Activity.onResume. */
+    private static class ResumeRecorder implements Application.ActivityLifecycleCallbacks {
+        Activity resumed;
+
+        @Override public void onActivityResumed(Activity activity) { resumed = activity; }
+        @Override public void onActivityCreated(Activity activity, Bundle state) { }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
+    }
+
+    private void assertServiceRestarted() {
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(FangchenmiService.class.getName(), stopped.getComponent().getClassName());
+        assertEquals(FangchenmiService.class.getName(), started.getComponent().getClassName());
+        assertEquals(new FangchenmiStore().readTimeSet(), started.getIntExtra("fangchenmiTime", -1));
+    }
+
+    private void startService(Intent intent) {
+        assertEquals(FangchenmiService.class.getName(), intent.getComponent().getClassName());
+        service = Robolectric.buildService(FangchenmiService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static int countdown() throws Exception {
+        return field(FangchenmiService.class, "countdown").getInt(null);
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private Intent unlockIntent(FangchenmiWarnActivity warn) {
+        warn.findViewById(R.id.a8).performClick();
+        ShadowActivity.IntentForResult result = shadowOf(warn).getNextStartedActivityForResult();
+        assertEquals(12, result.requestCode);
+        assertTrue(result.intent.getBooleanExtra("FangchenmiWarnActivity", false));
+        return result.intent;
+    }
+
+    private static CheckDigitDialog openGate(Intent intent) {
+        ActivityController<CheckDigitDialog> controller = Robolectric.buildActivity(CheckDigitDialog.class, intent).setup();
+        controller.windowFocusChanged(true);
+        return controller.get();
+    }
+
+    private static int[] shownDigits(CheckDigitDialog gate) {
+        LinearLayout shown = gate.findViewById(R.id.dl);
+        int[] digits = new int[shown.getChildCount()];
+        for (int i = 0; i < digits.length; i++) {
+            int image = shadowOf(((ImageView) shown.getChildAt(i)).getDrawable()).getCreatedFromResId();
+            for (int d = 0; d < DIGIT_IMAGES.length; d++) {
+                if (DIGIT_IMAGES[d] == image) {
+                    digits[i] = d;
+                }
+            }
+        }
+        return digits;
+    }
+
+    private static void tap(CheckDigitDialog gate, int digit) {
+        gate.findViewById(KEYS[digit]).performClick();
+    }
+}
