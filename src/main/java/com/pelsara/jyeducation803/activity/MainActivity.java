@@ -258,7 +258,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         }
     });
 
-    private void initMenuItems() {
+    private synchronized void initMenuItems() {
         for (ImageEntry item : menuEntries) {
             setIconFromAsset(item.getImage(), item.getLabel(), itemWidth, itemHeight);
         }
@@ -698,7 +698,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         }
     }
 
-    private void buildMenuViews() {
+    private synchronized void buildMenuViews() {
         RegisterHelper.getAgeLevel(MainActivity.this);
         refreshItemCounts();
         NavigationDao navDao = new NavigationDao(this);
