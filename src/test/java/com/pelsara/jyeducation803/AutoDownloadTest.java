@@ -53,8 +53,8 @@ public class AutoDownloadTest extends AppTestBase {
         files = new MediaFileDao(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         setFreeSpace(4 * GB);
-        writeFile(new File(content, "qimengyingyu/a.mp4"), 3000);
-        writeFile(new File(content, "qimengshuxue/b.mp4"), 2000);
+        writeFile(new File(content, "video/qimengyingyu/a.mp4"), 3000);
+        writeFile(new File(content, "video/qimengshuxue/b.mp4"), 2000);
         startServer();
         setWifi(true);
     }
@@ -93,7 +93,7 @@ public class AutoDownloadTest extends AppTestBase {
         DailyRecord log = new DownloadLogDao(app).findLatest();
         assertEquals(files.findByPathAndName(1, "a.mp4").getId(), log.getCount());
         UpdateRecord record = new UpdateRecordDao(app).listRecent().get(0);
-        assertEquals("qimengyingyu", record.getPath());
+        assertEquals("video/qimengyingyu", record.getPath());
         assertEquals("/a.mp4", record.getName());
         assertTrue(OkDownload.getInstance().getTaskMap().isEmpty());
     }

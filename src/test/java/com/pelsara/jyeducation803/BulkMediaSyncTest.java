@@ -56,9 +56,9 @@ public class BulkMediaSyncTest extends AppTestBase {
 
     @Test
     public void startUpSyncDownloadsEveryServerFileIntoItsFolder() throws Exception {
-        writeFile(new File(content, "qimengyingyu/a.mp4"), 3000);
-        writeFile(new File(content, "qimengshuxue/b.mp4"), 2000);
-        writeFile(new File(content, "guoxueqimeng/c.mp3"), 1000);
+        writeFile(new File(content, "video/qimengyingyu/a.mp4"), 3000);
+        writeFile(new File(content, "video/qimengshuxue/b.mp4"), 2000);
+        writeFile(new File(content, "audio/guoxueqimeng/c.mp3"), 1000);
         startServer();
         setWifi(true);
 
@@ -103,7 +103,7 @@ public class BulkMediaSyncTest extends AppTestBase {
 
     @Test
     public void startUpOnMobileNetworkAsksForWifiInsteadOfSyncing() throws Exception {
-        writeFile(new File(content, "qimengyingyu/a.mp4"), 3000);
+        writeFile(new File(content, "video/qimengyingyu/a.mp4"), 3000);
         startServer();
         setWifi(false);
         // the start-up thread ends by clearing the .tmp files of the apk folder
@@ -127,7 +127,7 @@ public class BulkMediaSyncTest extends AppTestBase {
     public void failedFileIsReportedAndSkippedAndWifiLossStopsTheSync() throws Exception {
         new InitDataBusiness(app).initDatabase();
         files.insert(new StudyRecord(1, "gone.mp4", 100, 0, new Date(), 0, 1));
-        writeFile(new File(content, "qimengshuxue/b.mp4"), 2000);
+        writeFile(new File(content, "video/qimengshuxue/b.mp4"), 2000);
         startServer();
         setWifi(true);
 
@@ -161,9 +161,9 @@ public class BulkMediaSyncTest extends AppTestBase {
         new InitDataBusiness(app).initDatabase();
         // a name that would leave its folder, as a server could have listed it
         files.insert(new StudyRecord(2, "../escape.mp4", 10, 0, new Date(), 0, 1));
-        writeFile(new File(content, "escape.mp4"), 10);
-        writeFile(new File(content, "qimengyingyu/a.mp4"), 3000);
-        writeFile(new File(content, "guoxueqimeng/c.mp3"), 1000);
+        writeFile(new File(content, "video/escape.mp4"), 10);
+        writeFile(new File(content, "video/qimengyingyu/a.mp4"), 3000);
+        writeFile(new File(content, "audio/guoxueqimeng/c.mp3"), 1000);
         startServer();
         setWifi(true);
 
