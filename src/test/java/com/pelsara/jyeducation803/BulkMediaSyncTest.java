@@ -20,6 +20,7 @@ import com.pelsara.jyeducation803.service.DownloadMFile2;
 import com.pelsara.jyeducation803.service.DownloadMFileService;
 import com.pelsara.jyeducation803.storage.StoragePaths;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,6 +53,19 @@ public class BulkMediaSyncTest extends AppTestBase {
         DownloadMFileService.pendingDownloads.clear();
         setStorage(16 * GB, 4 * GB);
         files = new MediaFileDao(app);
+    }
+
+    /** A destroyed service's worker threads still post to its handler: let them end first. */
+    @After
+    public void endServiceThreads() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement element : thread.getStackTrace()) {
+                if (element.getClassName().startsWith("com.pelsara.jyeducation803.service.")) {
+                    thread.join(10000);
+                    break;
+                }
+            }
+        }
     }
 
     @Test
