@@ -4,8 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.lzy.okserver.OkDownload;
+import com.pelsara.jyeducation803.activity.CheckDigitDialog;
 import com.pelsara.jyeducation803.activity.MyApplication;
 import com.pelsara.jyeducation803.database.DbConfig;
 import com.pelsara.jyeducation803.database.DbHelper;
@@ -27,12 +30,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import server.StubServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as Android does (the manifest's MyApplication first), with one external storage
@@ -41,6 +47,13 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** The digit gate's keys 0 to 9, and the images of the digits it shows. */
+    protected static final int[] KEYS = {R.id.cs, R.id.ct, R.id.cu, R.id.cv, R.id.cw,
+            R.id.cx, R.id.cy, R.id.cz, R.id.d0, R.id.d1};
+    private static final int[] DIGIT_IMAGES = {R.drawable.cu, R.drawable.cv, R.drawable.cw,
+            R.drawable.cx, R.drawable.cy, R.drawable.cz, R.drawable.d0, R.drawable.d1,
+            R.drawable.d2, R.drawable.d3};
+
     protected Application app;
     protected File sdCard;
     protected File content;
@@ -87,6 +100,29 @@ public abstract class AppTestBase {
             out.close();
         }
         return file;
+    }
+
+    /** The digits the gate shows, -1 for an image that is no digit. */
+    protected static int[] shownDigits(CheckDigitDialog gate) {
+        LinearLayout shown = gate.findViewById(R.id.dl);
+        int[] digits = new int[shown.getChildCount()];
+        for (int i = 0; i < digits.length; i++) {
+            int image = shadowOf(((ImageView) shown.getChildAt(i)).getDrawable()).getCreatedFromResId();
+            digits[i] = -1;
+            for (int d = 0; d < DIGIT_IMAGES.length; d++) {
+                if (DIGIT_IMAGES[d] == image) {
+                    digits[i] = d;
+                }
+            }
+        }
+        return digits;
+    }
+
+    /** A valid APK: the one the build packs the app's resources into. */
+    protected static File copyApk(File to) throws IOException {
+        to.getParentFile().mkdirs();
+        Files.copy(new File("target/resources.ap_").toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return to;
     }
 
     protected void setWifi(boolean wifi) {

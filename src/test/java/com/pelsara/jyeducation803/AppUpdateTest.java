@@ -155,9 +155,4 @@ public class AppUpdateTest extends AppTestBase {
     }
 
     /** The build's resources.ap_ is a real APK (package com.pelsara.jyeducation803, versionCode 1). */
-    private static File copyApk(File to) throws Exception {
-        to.getParentFile().mkdirs();
-        Files.copy(new File("target/resources.ap_").toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return to;
-    }
 }

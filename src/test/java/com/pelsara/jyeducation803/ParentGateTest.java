@@ -47,12 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 11, 12 and 14: the exit and the parent menu behind the two-digit gate, and their settings. */
 public class ParentGateTest extends AppTestBase {
 
-    private static final int[] KEYS = {R.id.cs, R.id.ct, R.id.cu, R.id.cv, R.id.cw,
-            R.id.cx, R.id.cy, R.id.cz, R.id.d0, R.id.d1};
-    private static final int[] DIGIT_IMAGES = {R.drawable.cu, R.drawable.cv, R.drawable.cw,
-            R.drawable.cx, R.drawable.cy, R.drawable.cz, R.drawable.d0, R.drawable.d1,
-            R.drawable.d2, R.drawable.d3};
-
     private ActivityController<MainActivity> mainController;
 
     @After
@@ -300,20 +294,6 @@ public class ParentGateTest extends AppTestBase {
     }
 
     /** The digits the gate shows, read from its digit images. */
-    private static int[] shownDigits(CheckDigitDialog gate) {
-        LinearLayout shown = gate.findViewById(R.id.dl);
-        int[] digits = new int[shown.getChildCount()];
-        for (int i = 0; i < digits.length; i++) {
-            int image = shadowOf(((ImageView) shown.getChildAt(i)).getDrawable()).getCreatedFromResId();
-            digits[i] = -1;
-            for (int d = 0; d < DIGIT_IMAGES.length; d++) {
-                if (DIGIT_IMAGES[d] == image) {
-                    digits[i] = d;
-                }
-            }
-        }
-        return digits;
-    }
 
     private static void tap(CheckDigitDialog gate, int digit) {
         gate.findViewById(KEYS[digit]).performClick();

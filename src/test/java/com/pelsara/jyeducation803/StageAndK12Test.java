@@ -186,9 +186,4 @@ public class StageAndK12Test extends AppTestBase {
     }
 
     /** The build's resources.ap_ is a real APK that the package manager parses. */
-    private static File copyApk(File to) throws Exception {
-        to.getParentFile().mkdirs();
-        Files.copy(new File("target/resources.ap_").toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return to;
-    }
 }
