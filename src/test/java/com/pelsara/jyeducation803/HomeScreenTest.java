@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.support.v7.widget.RecyclerView;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -149,6 +150,28 @@ public class HomeScreenTest extends AppTestBase {
         assertEquals(ActivityPlayVideo.class.getName(), player.intent.getComponent().getClassName());
         assertEquals(20, player.requestCode);
         assertEquals(video.getPath(), new File(player.intent.getStringExtra(ActivityPlayVideo.EXTRA_VIDEO_NAME)).getPath());
+    }
+
+    @Test
+    public void menuArrowsFollowScrollingAndTheGuideHidesForGood() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            writeFile(new File(StoragePaths.rootDir + "audio/qinzigushi/s" + i + ".mp3"), 10);
+        }
+        startHome();
+        tap(tile("ficon_qinzigushi.png"));
+        RecyclerView menu = menu();
+
+        menu.scrollBy(menu.getWidth() * 10, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.arrowLeft.getVisibility());
+        assertEquals(View.INVISIBLE, activity.arrowRight.getVisibility());
+        assertEquals(View.GONE, activity.guideImage2.getVisibility());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("HIDE_GUIDE2_KEY", false));
+
+        menu.scrollBy(-menu.getWidth() * 10, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, activity.arrowLeft.getVisibility());
+        assertEquals(View.VISIBLE, activity.arrowRight.getVisibility());
     }
 
     /**
