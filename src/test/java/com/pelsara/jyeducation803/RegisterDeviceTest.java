@@ -119,14 +119,7 @@ public class RegisterDeviceTest extends AppTestBase {
                 .create().handleIntent();
         assertTrue(requests.toString(), requests.contains("GET /register"));
 
-        final ServiceController<RestoreRegisterService> restore = Robolectric.buildService(RestoreRegisterService.class)
-                .create();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(restore.get()).isStoppedBySelf();
-            }
-        }, 10000);
+        runRestoreService();
         assertTrue(logged("RestoreRegisterService", "not register"));
 
         assertEquals(savedInfo, PreferenceManager.getDefaultSharedPreferences(app).getString("KEY_SAVE_REGISTER_INFO", null));
@@ -143,6 +136,15 @@ public class RegisterDeviceTest extends AppTestBase {
                 .create().handleIntent();
         assertEquals(Collections.singletonList("POST /ping"), requests);
 
+        runRestoreService();
+        assertFalse(logged("RestoreRegisterService", "not register"));
+
+        RegisterBackup.backupRegisterInfo(app);
+        assertUnregistered();
+    }
+
+    /** Creates RestoreRegisterService and waits until it has stopped itself. */
+    private void runRestoreService() throws Exception {
         final ServiceController<RestoreRegisterService> restore = Robolectric.buildService(RestoreRegisterService.class)
                 .create();
         waitFor(new Callable<Boolean>() {
@@ -151,10 +153,6 @@ public class RegisterDeviceTest extends AppTestBase {
                 return shadowOf(restore.get()).isStoppedBySelf();
             }
         }, 10000);
-        assertFalse(logged("RestoreRegisterService", "not register"));
-
-        RegisterBackup.backupRegisterInfo(app);
-        assertUnregistered();
     }
 
     private RegisterChildsys2 startRegisterScreen() throws Exception {
