@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelsara.jyeducation803.activity.ActivityPlayVideo;
@@ -37,6 +38,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +130,10 @@ public class HomeScreenTest extends AppTestBase {
         RecyclerView menu = menu();
         assertEquals(4, menu.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, menu.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.gk).getVisibility());
+        // a story has no picture of its own: each still shows one
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(((ImageView) menu.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.cn)).getDrawable());
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command (start.sh): with the stand-in server already running, starts the app
@@ -36,8 +37,9 @@ public class StartApp extends AppTestBase {
         // a newer version; the cache check and the menu builds it leads to run on their own threads
         waitFor(() -> ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.b3)).getChildAt(0)).getChildCount() > 0
                 && !appThreadsAlive(), 60000);
+        // the clock moves on too: Picasso hands its loaded icons over after a delay
         for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
 
