@@ -163,6 +163,46 @@ public class AntiAddictionTest extends AppTestBase {
     }
 
     @Test
+    public void aLaterAllowanceIsWholeAndWaitsForTheInterval() throws Exception {
+        MyApplication.isForeground = true;
+        prefs().edit().putInt("KEY_FCM_SET", 0).putInt("KEY_FCM_TIME_COUNT", 1).putString("KEY_FCM_SET_ALL_STR",
+                "{\"validTimes\":2,\"timesOfDay\":3,\"intervalMinuteTime\":5,\"lastTime\":\"2000-01-01 00:00:00\",\"saveTime\":"
+                        + System.currentTimeMillis() + "}").commit();
+        setStatic(FangchenmiService.class, "countdown", 0);
+        startService(new Intent(app, FangchenmiService.class));
+        // the count runs out long after lastTime: a whole allowance follows
+        waitFor(validTimesAre(1), 10000);
+        assertTrue(countdown() > 500);
+        // it runs out again: the next one waits for the interval
+        setStatic(FangchenmiService.class, "countdown", 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return prefs().getInt("KEY_FCM_TIME_COUNT", -1) == 2 || validTimesAre(0).call();
+            }
+        }, 10000);
+        assertTrue(validTimesAre(1).call());
+    }
+
+    @Test
+    public void aSystemRestartInANewProcessLoadsTheCount() throws Exception {
+        prefs().edit().putInt("KEY_FCM_SET", 0).commit();
+        setStatic(FangchenmiService.class, "countdown", 0);
+        service = Robolectric.buildService(FangchenmiService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        assertTrue(countdown() > 500);
+    }
+
+    private Callable<Boolean> validTimesAre(final int times) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return new JSONObject(prefs().getString("KEY_FCM_SET_ALL_STR", "{}")).optInt("validTimes") == times;
+            }
+        };
+    }
+
+    @Test
     public void passwordSettingsRefuseAWrongOldPasswordAndTakeTheMasterOne() throws Exception {
         ActivityFangchenmiSet first = Robolectric.buildActivity(ActivityFangchenmiSet.class).setup().get();
         assertEquals(View.GONE, first.findViewById(R.id.br).getVisibility());
@@ -194,6 +234,15 @@ public class AntiAddictionTest extends AppTestBase {
         assertEquals("new1", new FangchenmiStore(set).readPassword());
         assertServiceRestarted();
         assertTrue(set.isFinishing());
+    }
+
+    @Test
+    public void aLongPasswordUnlocks() throws Exception {
+        ActivityFangchenmiWarn lock = Robolectric.buildActivity(ActivityFangchenmiWarn.class).setup().get();
+        new FangchenmiStore(lock).writePassword("password1234");
+        type(lock, R.id.bp, "password1234");
+        lock.findViewById(R.id.bo).performClick();
+        assertServiceRestarted();
     }
 
     @Test

@@ -40,8 +40,9 @@ public class FangchenmiStore {
             if(fis == null){
                 return "";
             }
-            // only the first 10 bytes are read
-            len = fis.read(content,0,10);
+            // the whole file is read
+            content = new byte[fis.available()];
+            len = fis.read(content);
         }catch(Exception e)
         {
             e.printStackTrace();

@@ -56,9 +56,15 @@ public class FangchenmiService extends Service {
                     long diff = DateTools.getDiffMinute( fcmSettings.lastTime, currentTime);
                     // A new allowance needs more than intervalMinuteTime minutes since lastTime
                     // and at least one validTimes left. Each grant uses one.
+                    // The stored count (2 here) is zeroed first so that loadTimeCount grants a
+                    // fresh allowance, and validTimes is kept from the reset loadTimeCount makes.
+                    // lastTime is cleared, so the next wait starts at the next expiry.
                     if(diff > fcmSettings.intervalMinuteTime) {
+                        int validTimes = fcmSettings.validTimes;
+                        resetTimeCount(context);
                         countdown = loadTimeCount();
-                        fcmSettings.validTimes--;
+                        fcmSettings.validTimes = validTimes - 1;
+                        fcmSettings.lastTime = null;
                     }
                 }
                 saveCount( countdown);
@@ -94,9 +100,6 @@ public class FangchenmiService extends Service {
 
     private void initState() {
         context = this;
-        timer = new Timer();
-        //启动定时任务，每1秒钟中执行一次
-        timer.schedule(tickTask, 0, 1000);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String json = prefs.getString( "KEY_FCM_SET_ALL_STR", null);
@@ -107,6 +110,9 @@ public class FangchenmiService extends Service {
             Gson gson = new Gson();
             fcmSettings = gson.fromJson( json, AddictionEntity.class);
         }
+        timer = new Timer();
+        //启动定时任务，每1秒钟中执行一次
+        timer.schedule(tickTask, 0, 1000);
     }
 
     /**
@@ -182,8 +188,8 @@ public class FangchenmiService extends Service {
     public int onStartCommand( Intent intent, int flags, int startId) {
         Log.d("FangchenmiService", "onStartCommand");
         // The default onStartCommand result is sticky, so the system may restart the service with
-        // a null intent. In that case the count is not reloaded.
-        if( intent != null) {
+        // a null intent. In that case the count is reloaded only when this process has none yet.
+        if( intent != null || countdown <= 0) {
             countdown = loadTimeCount();
         }
         return super.onStartCommand(intent, flags, startId);
