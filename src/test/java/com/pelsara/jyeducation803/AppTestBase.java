@@ -146,6 +146,19 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits for the threads running code of the given class to end, while the main looper waits. */
+    protected static void joinThreadsOf(Class<?> type) throws InterruptedException {
+        Thread.sleep(100); // a thread just started shows its code only once it runs
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(type.getName()) && thread.getKey() != Thread.currentThread()) {
+                    thread.getKey().join(10000);
+                    break;
+                }
+            }
+        }
+    }
+
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         field(type, name).set(null, value);
     }

@@ -25,6 +25,7 @@ import com.pelsara.jyeducation803.storage.StoragePaths;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +56,11 @@ public class OtherAppsTest extends AppTestBase {
         writeFile(new File(content, "apk/tuxiaobei.apk"), 3000);
         startServer();
 
-        OtherApplications apps = Robolectric.buildActivity(OtherApplications.class).setup().get();
+        ActivityController<OtherApplications> controller = Robolectric.buildActivity(OtherApplications.class).create();
+        // the grid gets the loaded apps only with the loader's message on the UI thread
+        joinThreadsOf(OtherApplications.class);
+        assertEquals(0, ((AdapterView<?>) controller.get().findViewById(R.id.c3)).getAdapter().getCount());
+        OtherApplications apps = controller.start().postCreate(null).resume().visible().get();
         AdapterView<?> grid = shownGrid(apps, 9);
         assertEquals(BUILT_IN, packagesOf(prefs().getString("ShowApplications_APP_LIST_STATUS", "")));
         // badges: installed none, apk ready "co", to download "ci"

@@ -27,6 +27,7 @@ import com.pelsara.jyeducation803.utility.DateTools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -66,8 +67,12 @@ public class ParentScreensTest extends AppTestBase {
         parent.findViewById(R.id.as).performClick();
         Intent intent = shadowOf(parent).getNextStartedActivity();
         assertEquals(UpdateRecordActivity.class.getName(), intent.getComponent().getClassName());
-        UpdateRecordActivity records = Robolectric.buildActivity(UpdateRecordActivity.class, intent).setup().get();
-        final ListView list = (ListView) records.findViewById(R.id.resource_list);
+        ActivityController<UpdateRecordActivity> controller = Robolectric.buildActivity(UpdateRecordActivity.class, intent).create();
+        final ListView list = (ListView) controller.get().findViewById(R.id.resource_list);
+        // the list gets the records only with the worker's message on the UI thread
+        joinThreadsOf(UpdateRecordActivity.class);
+        assertEquals(0, list.getAdapter().getCount());
+        UpdateRecordActivity records = controller.start().postCreate(null).resume().visible().get();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -103,8 +103,14 @@ AdapterView.OnItemClickListener{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// sent once the app list has been loaded
+			// sent once the app list has been loaded, with the new lists, which are swapped in here
+			// on the UI thread together with the notify
 			case 10:
+				Object[] lists=(Object[])msg.obj;
+				appList=(JSONArray)lists[0];
+				appNames=(List<String>)lists[1];
+				packageNames=(List<String>)lists[2];
+				installedMap=(Map<String, Boolean>)lists[3];
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -202,6 +208,10 @@ AdapterView.OnItemClickListener{
             // edited is read here, before loadAppList(false), so a list the user has edited is
             // never merged with the defaults.
             edited=prefs.getBoolean("ShowApplications_KEY_IS_EDITED", false);	
+            // The lists are built in these locals and handed to the UI thread in message 10.
+            JSONArray appList=OtherApplications.this.appList;
+            List<String> appNames=new ArrayList<String>(),packageNames=new ArrayList<String>();
+            Map<String, Boolean> installedMap=new HashMap<String, Boolean>();
             
 			try{
 				// "[]" counts as an empty list as well
@@ -213,9 +223,6 @@ AdapterView.OnItemClickListener{
 				}
 				if(appListStatus.length()>0){
 					appList=new JSONArray(appListStatus);
-					appNames.clear();
-					packageNames.clear();
-					installedMap.clear();
 					JSONObject appObj;
 					String packageName;
 					for(int i=0;i<appList.length();i++){
@@ -223,7 +230,7 @@ AdapterView.OnItemClickListener{
 						appNames.add(appObj.getString("appName"));
 						packageName=appObj.getString("packageName");
 						packageNames.add(packageName);
-						// Install state is captured only here. Later redraws reuse these flags.
+						// Install state is captured here. onResume reads it again after a tap.
 						if(CommonUtils.getInstalledPackageInfo(context, packageName)==null){
 							installedMap.put(packageName, false);
 						}
@@ -238,7 +245,7 @@ AdapterView.OnItemClickListener{
 			}
 			// Sent even after a parse failure, so the grid always redraws with whatever was
 			// loaded.
-			refreshHandler.sendEmptyMessage(10);
+			refreshHandler.obtainMessage(10, new Object[]{appList, appNames, packageNames, installedMap}).sendToTarget();
 		}		
 	}
 
@@ -443,9 +450,13 @@ AdapterView.OnItemClickListener{
 			// the download badge is shown.
 			if(!installed){
 				try{
-					// A package missing from fileNames gives a null child name, which makes the
-					// File constructor throw. The catch handles it.
-					if((new File(StoragePaths.apkDir,fileNames.get(packageName))).exists()){
+					// A package missing from fileNames has no apk to install or download, so it shows
+					// no badge.
+					if(fileNames.get(packageName)==null){
+						holder.installedBadge.setVisibility(View.GONE);
+						holder.downloadBadge.setVisibility(View.GONE);
+					}
+					else if((new File(StoragePaths.apkDir,fileNames.get(packageName))).exists()){
 						holder.installedBadge.setVisibility(View.VISIBLE);
 						holder.downloadBadge.setVisibility(View.GONE);	
 					}
@@ -509,6 +520,9 @@ AdapterView.OnItemClickListener{
 	protected void onResume() {	
 		super.onResume();
 		if(pendingRefresh){
+			for(String packageName:packageNames){
+				installedMap.put(packageName, CommonUtils.getInstalledPackageInfo(context, packageName)!=null);
+			}
 			adapter.notifyDataSetChanged();
 		}
 	}

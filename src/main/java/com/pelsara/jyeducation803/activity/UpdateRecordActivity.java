@@ -28,17 +28,18 @@ public class UpdateRecordActivity extends FrameActivity {
     private List<UpdateRecord> records = new ArrayList<UpdateRecord>();
 
     /**
-     * The DAO query runs on a worker thread. The list is replaced as a whole, and the adapter
-     * reads the field on every call, so the notify on the UI thread shows the new records.
+     * The DAO query runs on a worker thread. The list is replaced as a whole on the UI thread,
+     * together with the notify, and the adapter reads the field on every call.
      */
     private Runnable fetchTask = new Runnable() {
         @Override
         public void run() {
             UpdateRecordDao dao = new UpdateRecordDao(context);
-            records = dao.listRecent();
+            final List<UpdateRecord> recent = dao.listRecent();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    records = recent;
                     adapter.notifyDataSetChanged();
                 }
             });

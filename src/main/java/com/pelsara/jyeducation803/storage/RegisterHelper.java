@@ -48,8 +48,11 @@ public class RegisterHelper {
             File file = new File(StoragePaths.ageLevelFile);
             FileOutputStream fos = new FileOutputStream(file);
             byte[] bytes = String.valueOf(level).getBytes();
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
 
