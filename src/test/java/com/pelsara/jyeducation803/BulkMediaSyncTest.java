@@ -2,8 +2,10 @@ package com.pelsara.jyeducation803;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -204,6 +206,49 @@ public class BulkMediaSyncTest extends AppTestBase {
     }
 
     @Test
+    public void aNewRunDropsTheQueueAStoppedRunLeftAndItsStopEndsTheWifiChecks() throws Exception {
+        new InitDataBusiness(app).initDatabase();
+        files.insert(new StudyRecord(1, "a.mp4", 3000, 0, new Date(), 0, 1));
+        writeFile(new File(content, "video/qimengyingyu/a.mp4"), 3000);
+        startServer();
+        setWifi(true);
+        // what a run that Wi-Fi loss stopped left queued
+        DownloadDataEntity left = queued("a.mp4");
+        left.setId(files.findByPathAndName(1, "a.mp4").getId());
+        left.setServerFolderName("video/qimengyingyu");
+        left.setLocalPath(StoragePaths.rootDir + "video/qimengyingyu");
+        DownloadMFile2.pendingDownloads.add(left);
+
+        final ServiceController<DownloadMFile2> sync = Robolectric.buildService(DownloadMFile2.class).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(sync.get()).isStoppedBySelf() && files.count(" and status=1") == 1, 60000);
+        sync.destroy();
+        assertEquals(1, new DownloadLogDao(app).count(""));
+        assertFalse(((Handler) field(DownloadMFile2.class, "handler").get(sync.get())).hasMessages(43));
+    }
+
+    @Test
+    public void aChapterListOver100KbIsStoredWhole() throws Exception {
+        syncBigChapter(DownloadMFile2.class);
+    }
+
+    @Test
+    public void twinStoresAChapterListOver100KbWhole() throws Exception {
+        syncBigChapter(DownloadMFileService.class);
+    }
+
+    @Test
+    public void aRunWhoseListRequestsFailGoesOnInsteadOfIdling() throws Exception {
+        new InitDataBusiness(app).initDatabase();
+        setWifi(true);
+        // no server: every list request fails, and nothing is stored to download
+        final ServiceController<DownloadMFile2> sync = Robolectric.buildService(DownloadMFile2.class).create();
+        final ServiceController<DownloadMFileService> twin = Robolectric.buildService(DownloadMFileService.class).create();
+        waitFor(() -> shadowOf(sync.get()).isStoppedBySelf() && shadowOf(twin.get()).isStoppedBySelf(), 20000);
+        sync.destroy();
+        twin.destroy();
+    }
+
+    @Test
     public void progressScreenFollowsTheQueueAndTheBroadcasts() {
         DownloadMFile2.pendingDownloads.add(queued("a.mp4"));
         DownloadMFile2.pendingDownloads.add(queued("b.mp4"));
@@ -269,6 +314,21 @@ public class BulkMediaSyncTest extends AppTestBase {
             fill(new File(StoragePaths.rootDir + "audio/" + folder));
         }
         assertTrue(StorageChecker.isCacheValid(app));
+    }
+
+    /** A run over a chapter whose list reply is about 115 KB: 500 files with 200-letter names. */
+    private void syncBigChapter(Class<? extends Service> type) throws Exception {
+        new InitDataBusiness(app).initDatabase();
+        String name = new String(new char[200]).replace('\0', 'x');
+        for (int i = 0; i < 500; i++) {
+            writeFile(new File(content, "video/qimengyingyu/" + name + i + ".mp4"), 0);
+        }
+        startServer();
+        setWifi(true);
+        ServiceController<? extends Service> sync = Robolectric.buildService(type).create();
+        waitFor(() -> countBroadcasts("DownloadMFile2.action3") > 0, 60000);
+        assertEquals(500, files.count(""));
+        sync.destroy();
     }
 
     private static void fill(File folder) throws Exception {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +97,22 @@ public class DownloadsTest extends AppTestBase {
             StudyRecord record = new MediaFileDao(app).findByPathAndName(1, "a.mp4");
             return record != null && record.getRank() == 1;
         }, 10000);
+    }
+
+    @Test
+    public void serverFolderListReachesTheGridOnlyWithItsRedraw() throws Exception {
+        writeFile(new File(content, FOLDER + "/a.mp4"), 3000);
+        startServer();
+        setWifi(true);
+        DownloadMFileActivity activity = Robolectric.buildActivity(DownloadMFileActivity.class, folderIntent()).setup().get();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.ei);
+        Handler handler = (Handler) field(DownloadMFileActivity.class, "handler").get(activity);
+        for (int i = 0; i < 1000 && !handler.hasMessages(10); i++) {
+            Thread.sleep(20);
+        }
+        // the fetch is done and its message waits for the main thread
+        assertEquals(0, grid.getAdapter().getItemCount());
+        waitFor(() -> grid.getAdapter().getItemCount() == 1, 5000);
     }
 
     @Test

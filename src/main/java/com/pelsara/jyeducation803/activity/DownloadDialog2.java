@@ -258,6 +258,7 @@ public class DownloadDialog2 extends FrameActivity {
     @Override
     protected void onDestroy() {
 
+        downloadManager.b();
         super.onDestroy();
     }
 }

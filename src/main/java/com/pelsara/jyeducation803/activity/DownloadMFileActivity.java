@@ -71,12 +71,14 @@ public class DownloadMFileActivity extends FrameActivity {
     private Map<String, Long> fileSizes;
 
     /**
-     * Runs on the thread started in onCreate and adds entries straight into fileNames and
-     * fileSizes. The UI is refreshed only through message 10.
+     * Runs on the thread started in onCreate and builds the entries in lists of its own. Message 10
+     * adds them to fileNames and fileSizes on the UI thread and refreshes the grid.
      */
     private Runnable fetchListTask = new Runnable() {
         @Override
         public void run() {
+            List<String> names = new ArrayList<>();
+            Map<String, Long> sizes = new HashMap<>();
             try {
                 JSONObject json = new JSONObject();
                 json.put("remotePath", remotePath);
@@ -120,10 +122,12 @@ public class DownloadMFileActivity extends FrameActivity {
                                 continue;
                             }
 
-                            fileNames.add(name);
-                            fileSizes.put(name, size);
+                            names.add(name);
+                            sizes.put(name, size);
                         }
                     }
+                } else if (resp != null) {
+                    resp.close();
                 }
             } catch (Exception e) {
                 try {
@@ -133,7 +137,7 @@ public class DownloadMFileActivity extends FrameActivity {
                 }
             }
             // Also sent after an exception, so the loading status is always hidden.
-            handler.sendEmptyMessage(10);
+            handler.obtainMessage(10, new Object[]{names, sizes}).sendToTarget();
         }
     };
 
@@ -145,6 +149,9 @@ public class DownloadMFileActivity extends FrameActivity {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 10) {
+                Object[] lists = (Object[]) msg.obj;
+                fileNames.addAll((List<String>) lists[0]);
+                fileSizes.putAll((Map<String, Long>) lists[1]);
                 status.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
             }

@@ -47,7 +47,7 @@ public class MyApplication extends Application {
 		builder.addInterceptor(httpLoggingInterceptor)
 				.readTimeout(60000, TimeUnit.MILLISECONDS)
 				.writeTimeout(60000, TimeUnit.MILLISECONDS)
-				.connectTimeout(3600000, TimeUnit.MILLISECONDS)
+				.connectTimeout(60000, TimeUnit.MILLISECONDS)
 				.cookieJar(new CookieJarImpl(new b(MyApplication.this)));
 
 		// Failed requests are retried up to 5 times.

@@ -206,7 +206,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e("DownloadAdapter", "onError重新下载出错：" + progress.tag);
-                            Log.e("DownloadAdapter", e.getMessage());
+                            Log.e("DownloadAdapter", String.valueOf(e.getMessage()));
                         }
                     }
                 }
@@ -294,7 +294,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e("DownloadAdapter", "继续下载出错：" + progress.tag);
-                            Log.e("DownloadAdapter", e.getMessage());
+                            Log.e("DownloadAdapter", String.valueOf(e.getMessage()));
                         }
                     }
                     break;

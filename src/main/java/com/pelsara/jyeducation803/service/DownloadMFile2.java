@@ -39,6 +39,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -73,7 +74,7 @@ public class DownloadMFile2 extends Service {
 	private List<StudyRecord> pendingEntries = new ArrayList<StudyRecord>();
 	/**
 	 * Static and public, so the queue outlives the service instance. enqueueEntries only appends,
-	 * so a second load adds to whatever is still queued.
+	 * so a second load adds to whatever is still queued; initFields empties what a stopped run left.
 	 */
 	public static List<DownloadDataEntity> pendingDownloads = new ArrayList<DownloadDataEntity>();
 	private DownloadDataEntity currentEntity;
@@ -163,8 +164,9 @@ public class DownloadMFile2 extends Service {
 	}
 	
 	/**
-	 * Returns without posting MSG_LOAD_PENDING when not on Wi-Fi, when there are no chapters, or
-	 * when any request throws. The service then stays idle until the network check stops it.
+	 * Returns without posting MSG_LOAD_PENDING when not on Wi-Fi or when there are no chapters. The
+	 * service then stays idle until the network check stops it. A request that throws ends the sync,
+	 * and the pending files are loaded from what is stored.
 	 */
 	private void syncFileListFromServer() {
 		if(!CommonUtils.isWifiConnected(this)){
@@ -207,6 +209,7 @@ public class DownloadMFile2 extends Service {
 					inputStream = new BufferedInputStream(urlConn.getInputStream());
 					while((len = inputStream.read(buffer, totalLength, 1024)) != -1){
 						totalLength += len;
+						if(totalLength + 1024 > buffer.length) buffer = Arrays.copyOf(buffer, buffer.length * 2);
 					}
 					if(totalLength>0){
 						String result = new String(buffer, "UTF-8");
@@ -229,10 +232,14 @@ public class DownloadMFile2 extends Service {
 						}
 					}
 				}
+				if(inputStream != null) inputStream.close();
+				outputStream.close();
+				urlConn.disconnect();
 			}
 			handler.obtainMessage(MSG_LOAD_PENDING).sendToTarget();
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.obtainMessage(MSG_LOAD_PENDING).sendToTarget();
 		}finally{
 			try {
 				if (urlConn != null) urlConn.disconnect();
@@ -521,6 +528,7 @@ public class DownloadMFile2 extends Service {
 		stopForeground(true);
 		
 		running = false;
+		handler.removeCallbacksAndMessages(null);
 		downloadManager.a();
 		downloadManager.b();
 		// A partial .tmp file is removed only while a transfer is in progress. Completed files
@@ -541,6 +549,7 @@ public class DownloadMFile2 extends Service {
 		context = this;
 		
 		running = true;
+		pendingDownloads.clear();
 		
 		handler = new MessageHandler();
 		downloadUrl = getString(R.string.audio_download_by_name_url);

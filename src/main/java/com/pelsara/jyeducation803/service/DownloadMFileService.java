@@ -38,6 +38,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -63,7 +64,8 @@ public class DownloadMFileService extends Service {
     private String serverUrl;
     /**
      * These are static, so they outlive this instance and other classes can read them.
-     * pendingDownloads is filled by FileListThread and drained on the handler's thread.
+     * pendingDownloads is filled by FileListThread and drained on the handler's thread; initialize
+     * empties what a stopped run left.
      */
     public static List<DownloadDataEntity> pendingDownloads = new ArrayList<DownloadDataEntity>();
     /**
@@ -107,6 +109,7 @@ public class DownloadMFileService extends Service {
     private void initialize() {
         context = this;
         downloading = true;
+        pendingDownloads.clear();
 
         handler = new MessageHandler();
         serverUrl = context.getString(R.string.ec);
@@ -127,6 +130,7 @@ public class DownloadMFileService extends Service {
         stopForeground(true);
 
         downloading = false;
+        handler.removeCallbacksAndMessages(null);
         downloadManager.a();
         downloadManager.b();
 
@@ -601,6 +605,9 @@ public class DownloadMFileService extends Service {
                     int dataLength = 0;
                     while ((b = in.read(buffer, dataLength, 1024)) != -1) {
                         dataLength += b;
+                        if (dataLength + 1024 > buffer.length) {
+                            buffer = Arrays.copyOf(buffer, buffer.length * 2);
+                        }
                     }
                     if (dataLength > 0) {
                         String str = new String(buffer, "UTF-8");
@@ -628,13 +635,19 @@ public class DownloadMFileService extends Service {
                         }
                     }
                 }
+                if (in != null) {
+                    in.close();
+                }
+                out.close();
+                connection.disconnect();
             }
-            // Only reached when Wi-Fi was up, the chapter list was not null and nothing threw.
-            // Otherwise no list is ever loaded, and the service waits until MSG_CHECK_NETWORK sees
-            // Wi-Fi drop.
+            // Reached when Wi-Fi was up and the chapter list was not null, and posted from the catch
+            // when a request threw. Otherwise no list is ever loaded, and the service waits until
+            // MSG_CHECK_NETWORK sees Wi-Fi drop.
             handler.obtainMessage(MSG_LOAD_LIST).sendToTarget();
         } catch (Exception e) {
             e.printStackTrace();
+            handler.obtainMessage(MSG_LOAD_LIST).sendToTarget();
         } finally {
             try {
                 if (connection != null) {

@@ -122,10 +122,10 @@ public class StartDownloadMFileService extends IntentService {
      * is missing or differs from the recorded size.
      */
     private void queueDownloads( List<StudyRecord> fileList) {
+        pendingDownloads.clear();
         if( (fileList == null) || (fileList.size() <= 0)) {
             return ;
         }
-        pendingDownloads.clear();
         DownloadDataEntity record;
         for( StudyRecord sInfo : fileList) {
             record = new DownloadDataEntity();
@@ -330,6 +330,7 @@ public class StartDownloadMFileService extends IntentService {
                         .upJson( json)
                         .execute();
                 if( (response == null) || (HttpURLConnection.HTTP_OK != response.code())) {
+                    if( response != null) response.close();
                     continue;
                 }
                 ResponseBody responseBody = response.body();
