@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,18 +100,16 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void serverFolderListReachesTheGridOnlyWithItsRedraw() throws Exception {
-        writeFile(new File(content, FOLDER + "/a.mp4"), 3000);
         startServer();
         setWifi(true);
-        DownloadMFileActivity activity = Robolectric.buildActivity(DownloadMFileActivity.class, folderIntent()).setup().get();
+        DownloadMFileActivity activity = openFolder();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.ei);
-        Handler handler = (Handler) field(DownloadMFileActivity.class, "handler").get(activity);
-        for (int i = 0; i < 1000 && !handler.hasMessages(10); i++) {
-            Thread.sleep(20);
-        }
-        // the fetch is done and its message waits for the main thread
+        writeFile(new File(content, FOLDER + "/a.mp4"), 3000);
+        // the fetch as its thread runs it, while the main thread has not yet taken its message
+        ((Runnable) field(DownloadMFileActivity.class, "fetchListTask").get(activity)).run();
         assertEquals(0, grid.getAdapter().getItemCount());
-        waitFor(() -> grid.getAdapter().getItemCount() == 1, 5000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, grid.getAdapter().getItemCount());
     }
 
     @Test
