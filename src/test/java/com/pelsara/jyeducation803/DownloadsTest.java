@@ -99,6 +99,20 @@ public class DownloadsTest extends AppTestBase {
     }
 
     @Test
+    public void serverFolderListReachesTheGridOnlyWithItsRedraw() throws Exception {
+        startServer();
+        setWifi(true);
+        DownloadMFileActivity activity = openFolder();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.ei);
+        writeFile(new File(content, FOLDER + "/a.mp4"), 3000);
+        // the fetch as its thread runs it, while the main thread has not yet taken its message
+        ((Runnable) field(DownloadMFileActivity.class, "fetchListTask").get(activity)).run();
+        assertEquals(0, grid.getAdapter().getItemCount());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, grid.getAdapter().getItemCount());
+    }
+
+    @Test
     public void serverFolderWithoutNetworkOrServerStaysEmpty() throws Exception {
         goOffline();
         Intent intent = folderIntent();
