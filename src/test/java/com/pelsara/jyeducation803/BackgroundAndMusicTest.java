@@ -102,6 +102,17 @@ public class BackgroundAndMusicTest extends AppTestBase {
     }
 
     @Test
+    public void galleryAnswerThatNoProviderResolvesChangesNothing() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        int before = background(main.get());
+        Uri uri = Uri.fromFile(writePicture(new File(sdCard, "DCIM/child.png"), 77, 41));
+        shadowOf(main.get()).receiveResult(chooseFromDialog(main.get(), 1).intent, Activity.RESULT_OK,
+                new Intent().setData(uri));
+        assertEquals(before, background(main.get()));
+        assertFalse(main.get().isFinishing());
+    }
+
+    @Test
     public void hourlyChangeAdvancesOnTheAlarmBroadcast() throws Exception {
         ActivityController<MainActivity> main = startMain();
         chooseFromDialog(main.get(), 2);

@@ -127,6 +127,29 @@ public class MediaPlaybackTest extends AppTestBase {
     }
 
     @Test
+    public void listFollowsTheDownloadsOnOpenAndOnReturn() throws Exception {
+        downloadedTrack("a.mp3");
+        openMusic();
+        ListView list = (ListView) music.get().findViewById(R.id.dn);
+        assertEquals(1, list.getCount());
+
+        downloadedTrack("b.mp3");
+        music.pause().stop().restart().start().resume();
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void reopeningPlaysTheSavedTrack() throws Exception {
+        downloadedTrack("a.mp3");
+        String second = downloadedTrack("b.mp3");
+        app.getSharedPreferences("qinzigushi", 0).edit().putInt("position", 1).commit();
+        openMusic();
+
+        assertEquals(second, nextPlayerCommand().getStringExtra("MUSIC_PATH_NAME"));
+        assertEquals(1, currentIndex());
+    }
+
+    @Test
     public void playVideoPlaysTheFileAndAfterAnErrorDeletesItWithResult21() throws Exception {
         String path = writeFile(new File(StoragePaths.rootDir + "video/qimengyingyu/a.mp4"), 100).getPath();
         ActivityController<ActivityPlayVideo> video = playVideo(path);

@@ -81,6 +81,7 @@ import com.lzy.okserver.OkDownload;
 import com.tencent.stat.StatService;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -350,11 +351,14 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
 
     @Override
     public void onBeforePlay() {
-        int id = selectedIndex;
+        // As in updateSelection: with storage, selectedIndex 0 stands for the first menu item, at 1.
+        int position = selectedIndex;
+        if (storageReady && position == 0) position = 1;
+        int id = position;
         if (storageReady) id--;
         try {
             final Category menuEntry = menuItems.get(id);
-            View v = menuScroll.getViewAt(selectedIndex);
+            View v = menuScroll.getViewAt(position);
             TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
             NavigationDao dao = new NavigationDao(MainActivity.this);
             MediaFileDao dao2 = new MediaFileDao(MainActivity.this);
@@ -705,9 +709,10 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         List<Category> menuEntries = navDao.listAll();
         firstItemId = menuEntries.get(0).getId();
 
-        menuItems.clear();
-        this.menuEntries.clear();
-        menuViews.clear();
+        // Built apart from the lists on screen, and handed over on the UI thread before message 18.
+        final List<Category> items = new ArrayList<>();
+        final List<ImageEntry> entries = new ArrayList<>();
+        final List<View> views = new ArrayList<>();
         int w1 = (int) (itemWidth * 0.7116);
         int h1 = (int) (itemHeight * 0.1897);
         float w2 = itemWidth * 0.16438f;
@@ -726,13 +731,13 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             params.leftMargin = w1;
             params.topMargin = h1;
             unReadLabel.setLayoutParams(params);
-            menuViews.add(v);
+            views.add(v);
         }
 
         for (Category menuEntry : menuEntries) {
             View v;
             int countUnSeen = 0;
-            menuItems.add(menuEntry);
+            items.add(menuEntry);
             v = LayoutInflater.from(context).inflate(R.layout.aq, null);
             ImageView iconNew = (ImageView) v.findViewById(R.id.cn);
             iconNew.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -741,7 +746,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             String tmp = menuEntry.getCode();
             iconNew.setTag(tmp);
             ImageEntry entry = new ImageEntry(iconNew, tmp);
-            this.menuEntries.add(entry);
+            entries.add(entry);
 
             // 设置未读数量标识
             TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
@@ -761,9 +766,17 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             } else {
                 unReadLabel.setVisibility(View.GONE);
             }
-            menuViews.add(v);
+            views.add(v);
         }
         menuEntries.clear();
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                menuItems = items;
+                MainActivity.this.menuEntries = entries;
+                menuViews = views;
+            }
+        });
     }
 
     /**
@@ -1000,6 +1013,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                     long length = afd.getLength();
                     FileDescriptor fd2 = afd.getFileDescriptor();
                     bgMusicPlayer.setDataSource(fd2, offset, length);
+                    afd.close();
                     bgMusicPlayer.prepare();
                     bgMusicPlayer.setLooping(true);
                     Message msg = uiHandler.obtainMessage();
@@ -1408,10 +1422,13 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(uri,
                             filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    // No cursor, no row or no data column leaves the path null, and the picture unused.
+                    String picturePath = null;
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (cursor.moveToFirst() && columnIndex >= 0) picturePath = cursor.getString(columnIndex);
+                        cursor.close();
+                    }
                     Bitmap bitmap = null;
                     try {
                         File photoFile = new File(picturePath);
@@ -1549,9 +1566,12 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     inStream = new BufferedInputStream(conn.getInputStream());
                     byte readBuffer[] = new byte[1024];
-                    int readCount = inStream.read(readBuffer);
-                    if (readCount != -1) {
-                        String json = new String(readBuffer, "UTF-8");
+                    // The reply is read to its end, as it may be longer than the buffer or come in parts.
+                    ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                    int readCount;
+                    while ((readCount = inStream.read(readBuffer)) != -1) reply.write(readBuffer, 0, readCount);
+                    if (reply.size() > 0) {
+                        String json = reply.toString("UTF-8");
                         JSONObject remoteEntry = new JSONObject(json);
                         versionInfo = remoteEntry;
                         int vc = remoteEntry.getInt("versionCode");
@@ -2002,6 +2022,11 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 e.printStackTrace();
             }
             final Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (bitmap == null) {
                 return;
             }

@@ -271,6 +271,12 @@ public class PlayMusicActivity extends FrameActivity implements View.OnClickList
         bindListeners();
 
         registerPlaybackReceiver();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Runs once, after the first onStart has filled the list that the saved index points into.
         if (currentIndex >= 0) {
             playCurrent();
         }
@@ -328,6 +334,7 @@ public class PlayMusicActivity extends FrameActivity implements View.OnClickList
         for (StudyRecord record : musicEntries) {
             this.musicNames.add(record.getTitle());
         }
+        playlistAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -397,7 +404,10 @@ public class PlayMusicActivity extends FrameActivity implements View.OnClickList
                 // present.
                 if (currentPosition != -1 && duration != -1) {
                     seekBar.setMax(duration);
-                    seekBar.setProgress(currentPosition);
+                    // The thumb stays under the user's finger while the bar is dragged.
+                    if (!isSeeking) {
+                        seekBar.setProgress(currentPosition);
+                    }
 
                     currentTimeText.setText(CommonUtils.formatDuration(currentPosition));
 

@@ -31,7 +31,9 @@ public abstract class BaseDao {
         // The where text is appended after "where 1=1", so it must start with " and ..." or an
         // ORDER BY/limit clause. The result is the number of matching rows.
         Cursor cs = rawQuery2("select " + tableInfo[1] +" from " + tableInfo[0] + " where 1=1 " + where);
-        return cs.getCount();
+        int count = cs.getCount();
+        cs.close();
+        return count;
     }
 
     /**

@@ -16,7 +16,7 @@ public class PlayMusicService extends Service
         implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 {
     private MediaPlayer player;
-    private boolean running = false;
+    private volatile boolean running = false;
     private BroadcastReceiver commandReceiver;
     public final int statusInterval = 1000;     //播报状态间隔
 
@@ -168,10 +168,17 @@ public class PlayMusicService extends Service
 
                     boolean isPlaying = player.isPlaying();
                     sendPlayingStatus( isPlaying);
-
-                    sleep(statusInterval);
                 }
                 catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+                try
+                {
+                    // Also after a failed pass, so a player in its error state does not make the loop spin.
+                    sleep(statusInterval);
+                }
+                catch (InterruptedException e)
                 {
                     e.printStackTrace();
                 }

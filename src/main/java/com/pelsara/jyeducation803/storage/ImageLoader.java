@@ -48,13 +48,14 @@ public class ImageLoader {
      */
     public Bitmap loadBitmapFromFile(String filePath, int width, int height) {
         Bitmap bitmap = null;
+        RandomAccessFile raf = null;
         try {
             File file = new File(filePath);
             if (!file.exists()) {
                 return null;
             }
             // at offset 8 the file holds the image's offset and length
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
+            raf = new RandomAccessFile(file, "r");
             raf.seek(8);
             byte[] buffer = new byte[4];
             raf.read(buffer, 0, 4);
@@ -74,6 +75,11 @@ public class ImageLoader {
             raf.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (raf != null) raf.close();
+            } catch (Exception closeError) {
+                closeError.printStackTrace();
+            }
         }
         return bitmap;
     }
