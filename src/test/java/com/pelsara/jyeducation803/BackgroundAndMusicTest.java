@@ -17,7 +17,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.pelsara.jyeducation803.activity.MainActivity;
 import com.pelsara.jyeducation803.activity.SetBackgroundActivity;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -41,6 +44,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +166,23 @@ public class BackgroundAndMusicTest extends AppTestBase {
                 new Intent().setData(uri));
         assertEquals(MainActivity.backgroundResIds[5], background(main.get()));
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("KEY_SAVE_BACKGROUND", null));
+    }
+
+    @Test
+    public void recycledThumbnailKeepsThePictureOfItsNewPosition() throws Exception {
+        final SetBackgroundActivity chooser = Robolectric.buildActivity(SetBackgroundActivity.class).setup().get();
+        GridView grid = (GridView) chooser.findViewById(R.id.c2);
+        int last = MainActivity.backgroundResIds.length - 1;
+        final ImageView shown = new ImageView(chooser);
+        chooser.loadThumbnail(shown, last);
+        waitFor(() -> shown.getDrawable() != null, 10000);
+
+        // a row starts loading one picture, then is reused for the picture already loaded
+        View row = grid.getAdapter().getView(last - 1, null, grid);
+        grid.getAdapter().getView(last, row, grid);
+        waitFor(() -> ((Map<?, ?>) field(SetBackgroundActivity.class, "loadingTasks").get(chooser)).isEmpty(), 10000);
+        assertSame(((BitmapDrawable) shown.getDrawable()).getBitmap(),
+                ((BitmapDrawable) ((ImageView) row.findViewById(R.id.cg)).getDrawable()).getBitmap());
     }
 
     @Test

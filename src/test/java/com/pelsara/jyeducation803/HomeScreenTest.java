@@ -5,20 +5,24 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.support.v7.widget.RecyclerView;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelsara.jyeducation803.activity.ActivityPlayVideo;
 import com.pelsara.jyeducation803.activity.MainActivity;
 import com.pelsara.jyeducation803.activity.PlayMusicActivity;
+import com.pelsara.jyeducation803.adapter.FileListAdapter;
 import com.pelsara.jyeducation803.business.InitDataBusiness;
 import com.pelsara.jyeducation803.database.DbHelper;
 import com.pelsara.jyeducation803.service.AutoRegIntentService;
 import com.pelsara.jyeducation803.service.FangchenmiService;
 import com.pelsara.jyeducation803.service.RestoreRegisterService;
 import com.pelsara.jyeducation803.storage.StoragePaths;
+import com.pelsara.jyeducation803.view.MyHorizontalScrollView;
 import com.pelsara.snailbarlib.SnailBar;
 
 import org.junit.Before;
@@ -33,8 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -178,6 +184,40 @@ public class HomeScreenTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(View.INVISIBLE, activity.arrowLeft.getVisibility());
         assertEquals(View.VISIBLE, activity.arrowRight.getVisibility());
+    }
+
+    @Test
+    public void shownMenuKeepsItsModeWhenAnotherMenuIsBuilt() throws Exception {
+        startHome();
+        // the first category's games, then another menu's adapter, for a media folder
+        RecyclerView menu = menu();
+        RecyclerView.Adapter shown = menu.getAdapter();
+        new FileListAdapter(new ArrayList<>(), null, 100, 100, "", 3, 100, 0, null, app, null, null, null);
+
+        RecyclerView.ViewHolder holder = shown.onCreateViewHolder(menu, 0);
+        shown.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.gk).getVisibility());
+    }
+
+    @Test
+    public void pictureScrollerDragsWithoutAdapterAndSnapsBackFromAShortPull() throws Exception {
+        MyHorizontalScrollView scroller = new MyHorizontalScrollView(app, null);
+        LinearLayout row = new LinearLayout(app);
+        row.addView(new View(app), new LinearLayout.LayoutParams(2000, 10));
+        scroller.addView(row);
+        // as inflated from a layout
+        Method inflated = MyHorizontalScrollView.class.getDeclaredMethod("onFinishInflate");
+        inflated.setAccessible(true);
+        inflated.invoke(scroller);
+        scroller.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        scroller.layout(0, 0, 500, 10);
+
+        scroller.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 5, 0));
+        row.scrollTo(5, 0);
+        scroller.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 5, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, row.getScrollX());
     }
 
     /**

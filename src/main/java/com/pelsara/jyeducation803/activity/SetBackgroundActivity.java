@@ -123,6 +123,8 @@ public class SetBackgroundActivity extends FrameActivity implements
 	 *            背景图片的索引
 	 */
 	public void loadThumbnail(ImageView imageView, Integer resourceId) {
+		// The view is tagged with the index it shows, so an older task for a recycled view leaves it.
+		imageView.setTag(resourceId);
 		// 从缓存中获取Bitmap
 		Bitmap bitmap = bitmapCache.get(resourceId);
 		// 若图片已经加载无需再开启任务
@@ -235,7 +237,9 @@ public class SetBackgroundActivity extends FrameActivity implements
 			if (bitmap != null) {
 				// Only successful decodes are cached. A null result leaves the placeholder shown.
 				bitmapCache.put(index, bitmap);
-				target.setImageBitmap(bitmap);
+				if (Integer.valueOf(index).equals(target.getTag())) {
+					target.setImageBitmap(bitmap);
+				}
 			}
 		}
 	}

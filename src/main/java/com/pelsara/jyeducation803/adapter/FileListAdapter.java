@@ -41,15 +41,14 @@ public class FileListAdapter extends RecyclerView.Adapter {
     private int cardHeight = 300;
     private String remotePath;
     private OnItemClickListener listener;
-    private static int thumbWidth;
-    private static int thumbSpacing;
+    private int thumbWidth;
+    private int thumbSpacing;
     private List<StudyRecord> pathEntries;
     private Context context;
     /**
-     * displayMode, thumbWidth and thumbSpacing are static. Constructing another adapter changes
-     * them for every existing instance and for the holders it creates afterwards.
+     * Each adapter keeps its own mode; its holders are created and bound in that mode.
      */
-    private static int displayMode;
+    private int displayMode;
     private List<ChapterInfo> progressList;
     private List<MediaItem> mediaList;
     private List<ScoreSummary> recordList;
@@ -61,9 +60,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
         this.cardWidth = cardWidth;
         this.cardHeight = cardHeight;
         this.remotePath = remotePath;
-        FileListAdapter.displayMode = displayMode;
-        FileListAdapter.thumbWidth = thumbWidth;
-        FileListAdapter.thumbSpacing = thumbSpacing;
+        this.displayMode = displayMode;
+        this.thumbWidth = thumbWidth;
+        this.thumbSpacing = thumbSpacing;
         this.pathEntries = pathEntries;
         this.context = context;
         this.progressList = progressList;
@@ -321,7 +320,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * viewType is ignored; the layout follows the static displayMode.
+     * viewType is ignored; the layout follows the adapter's displayMode.
      */
     public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View view;

@@ -37,9 +37,9 @@ public class ThumbnailAdapter {
         ImageEntry entry;
         ViewHolder holder;
         View row;
-        // a recycled row loads the default icon with a 0 x 0 size
-        int w = 0;
-        int h = 0;
+        // a recycled row loads the default icon at the default size
+        int w = defaultWidth;
+        int h = defaultHeight;
         if (convertView != null) {
             holder = (ViewHolder) convertView.getTag();
             row = convertView;

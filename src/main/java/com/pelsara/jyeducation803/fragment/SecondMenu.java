@@ -167,7 +167,7 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
 
     /**
      * Rebuilds the item lists for the current media folder id and sets a new adapter, since
-     * FileListAdapter keeps its mode in a static field.
+     * a FileListAdapter keeps the mode it was constructed with.
      */
     private void loadItems() {
         Activity activity = getActivity();

@@ -28,6 +28,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
     private float lastTouchX;
     private int currentPosition = 0;
     private int scrollState = SCROLL_LEFT;
+    private ObjectAnimator autoScrollAnimator;
 
     public interface OnItemClickListener {
 
@@ -214,6 +215,21 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The animation stopped on detach runs again once the view is back.
+        if (autoScrollAnimator != null && !autoScrollAnimator.isStarted())
+            autoScrollAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (autoScrollAnimator != null)
+            autoScrollAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -274,14 +290,17 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 
     public void setAutoScrollAnimation(float value) {
         if (contentView != null) {
-            // Moves the content's x from 0 to value and back, 3 s each way, without end. Every
-            // call starts another animator.
+            // Moves the content's x from 0 to value and back, 3 s each way, without end. A new call
+            // replaces the running animator.
+            if (autoScrollAnimator != null)
+                autoScrollAnimator.cancel();
             ObjectAnimator animator = ObjectAnimator.ofFloat(contentView, "x",
                     0, value);
             animator.setDuration(3000);
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setRepeatMode(ValueAnimator.REVERSE);
             animator.start();
+            autoScrollAnimator = animator;
         }
     }
 

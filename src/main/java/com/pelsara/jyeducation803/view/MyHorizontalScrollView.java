@@ -101,6 +101,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements
                     // Offset 95 gives step 9, so the offset goes 86, 77, …, 5, then -4 is clamped
                     // to 0, taking 11 moves of 10 ms each.
                     scrollStep = (int) (scrollPosition / (float) 10);
+                    // An offset under 10 either way returns in one move.
+                    if (scrollStep == 0) scrollStep = scrollPosition;
                     autoScrollHandler.sendEmptyMessage(1);
                 }
                 break;
@@ -123,10 +125,11 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements
     }
 
     protected void loadPreviousItem() {
-        // Nothing loads when no forward load is counted or the computed index is negative.
+        // Nothing loads when no forward load is counted or the computed index is negative. The
+        // loaded views end at currentIndex, so the one before the first is a child count back.
         if (itemCount == 0)
             return;
-        int previousIndex = currentIndex - firstIndex;
+        int previousIndex = currentIndex - contentLayout.getChildCount();
         if (previousIndex < 0)
             return;
         int lastIndex = contentLayout.getChildCount() - 1;
@@ -198,6 +201,9 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Read on every measure pass. The first child must be a LinearLayout.
         contentLayout = (LinearLayout) getChildAt(0);
+        // One loaded view's width: a drag this far loads the next item.
+        if (contentLayout != null && contentLayout.getChildCount() > 0)
+            loadThreshold = contentLayout.getChildAt(0).getMeasuredWidth();
     }
 
     @Override
@@ -205,8 +211,9 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements
         if (contentView != null)
             handleTouch(event);
         // During a drag, reaching loadThreshold loads the next item and reaching 0 loads the
-        // previous one, both before the base class handles the move.
-        if (event.getAction() == MotionEvent.ACTION_MOVE) {
+        // previous one, both before the base class handles the move. Nothing loads without an
+        // adapter.
+        if (adapter != null && event.getAction() == MotionEvent.ACTION_MOVE) {
             int scrollX = this.getScrollX();
             if (scrollX >= loadThreshold)
                 loadNextItem();
