@@ -215,21 +215,6 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        // The animation stopped on detach runs again once the view is back.
-        if (autoScrollAnimator != null && !autoScrollAnimator.isStarted())
-            autoScrollAnimator.start();
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        if (autoScrollAnimator != null)
-            autoScrollAnimator.cancel();
-        super.onDetachedFromWindow();
-    }
-
-    @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
