@@ -37,7 +37,6 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements
     private int loadThreshold;
     private int currentIndex;
     private int itemCount;
-    private int firstIndex;
     private Map<View, Integer> viewIndexMap = new HashMap<View, Integer>();
 
     public MyHorizontalScrollView(Context context, AttributeSet attrs) {
