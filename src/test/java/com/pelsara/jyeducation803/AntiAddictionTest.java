@@ -78,7 +78,7 @@ public class AntiAddictionTest extends AppTestBase {
 
         // the service restarts with 15 minutes, then (time passed) runs out and shows the lock screen
         startService(shadowOf(app).getNextStartedService());
-        assertEquals(15 * 60, countdown());
+        assertCountFrom(15 * 60);
         setStatic(FangchenmiService.class, "countdown", 2);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -121,14 +121,14 @@ public class AntiAddictionTest extends AppTestBase {
         assertFalse(MyApplication.isForeground);
         assertEquals(0, prefs().getInt("KEY_FCM_TIME_COUNT", -1));
         startService(shadowOf(app).getNextStartedService());
-        assertEquals(15 * 60, countdown());
+        assertCountFrom(15 * 60);
     }
 
     @Test
     public void countIsKeptForTheDayAndTheLockWaitsWhileTheGateIsInFront() throws Exception {
         // the default setting (17) has no limit
         startService(new Intent(app, FangchenmiService.class));
-        assertEquals(Integer.MAX_VALUE, countdown());
+        assertCountFrom(Integer.MAX_VALUE);
 
         // an expired count is saved as 30 on destroy and kept by the next start on the same day
         setStatic(FangchenmiService.class, "countdown", -5);
@@ -136,7 +136,7 @@ public class AntiAddictionTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(30, prefs().getInt("KEY_FCM_TIME_COUNT", -1));
         startService(new Intent(app, FangchenmiService.class));
-        assertEquals(30, countdown());
+        assertCountFrom(30);
 
         // at zero while the gate or lock is in front no second lock opens; the count goes to 2
         MyApplication.isForeground = true;
@@ -155,7 +155,7 @@ public class AntiAddictionTest extends AppTestBase {
         saved.put("saveTime", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
         prefs().edit().putString("KEY_FCM_SET_ALL_STR", saved.toString()).putInt("KEY_FCM_SET", 0).commit();
         startService(new Intent(app, FangchenmiService.class));
-        assertEquals(10 * 60, countdown());
+        assertCountFrom(10 * 60);
         // a restart by the system (no intent) keeps the running count
         setStatic(FangchenmiService.class, "countdown", 100);
         service.get().onStartCommand(null, 0, 2);
@@ -289,6 +289,12 @@ public class AntiAddictionTest extends AppTestBase {
     private void startService(Intent intent) {
         assertEquals(FangchenmiService.class.getName(), intent.getComponent().getClassName());
         service = Robolectric.buildService(FangchenmiService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** The timer's first tick runs at once on its own thread, maybe after the start set the count. */
+    private static void assertCountFrom(int expected) throws Exception {
+        int count = countdown();
+        assertTrue(expected + " but was " + count, count == expected || count == expected - 1);
     }
 
     private static int countdown() throws Exception {
