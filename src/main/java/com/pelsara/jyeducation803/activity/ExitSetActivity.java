@@ -73,14 +73,14 @@ public class ExitSetActivity extends FrameActivity implements CompoundButton.OnC
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.b5:
-                editor.putBoolean("ExitSetActivity_EXIT_SET", b);
+                editor.putBoolean("ExitSetActivity_EXIT_SET", isChecked);
                 break;
 
             case R.id.b4:
-                editor.putBoolean("CHECK_PM", b);
+                editor.putBoolean("CHECK_PM", isChecked);
 
                 break;
 
