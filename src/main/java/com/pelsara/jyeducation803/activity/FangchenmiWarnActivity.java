@@ -223,17 +223,16 @@ public class FangchenmiWarnActivity extends FrameActivity implements
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		int currentScreenWidth = screenHeight;
 		// 参考高度为802
-		float referenceWidth = 802f;
+		float referenceHeight = 802f;
 		// Example: height 802 gives a 166 x 155 px button. Height 401 gives 83 x 77 px.
-		float xRatio = screenHeight / referenceWidth;
+		float yRatio = screenHeight / referenceHeight;
 
 		// 解锁按钮
 		RelativeLayout.LayoutParams unlockButtonLayoutParams = (RelativeLayout.LayoutParams) unlockButton
 				.getLayoutParams();
-		unlockButtonLayoutParams.width = (int) (xRatio * 166.0f);
-		unlockButtonLayoutParams.height = (int) (xRatio * 155.0f);
+		unlockButtonLayoutParams.width = (int) (yRatio * 166.0f);
+		unlockButtonLayoutParams.height = (int) (yRatio * 155.0f);
 		unlockButton.setLayoutParams(unlockButtonLayoutParams);
 	}
 
