@@ -223,11 +223,11 @@ public class FangchenmiSetActivity extends FrameActivity implements
 		super.onWindowFocusChanged(hasFocus);
 		// Container keeps a 1141:809 aspect ratio based on height. Example: height 720 gives width
 		// 1015.
-		int currentScreenWidth = (int) (screenHeight * 1141.0f / 809.0f);
+		int containerWidth = (int) (screenHeight * 1141.0f / 809.0f);
 		// 设置页面容器尺寸
 		FrameLayout.LayoutParams rootLayoutParams = (android.widget.FrameLayout.LayoutParams) rootLayout
 				.getLayoutParams();
-		rootLayoutParams.width = currentScreenWidth;
+		rootLayoutParams.width = containerWidth;
 		rootLayoutParams.height = screenHeight;
 		rootLayout.setLayoutParams(rootLayoutParams);
 		// 参考高度为809
@@ -238,7 +238,7 @@ public class FangchenmiSetActivity extends FrameActivity implements
 		RelativeLayout.LayoutParams closeLayoutParams = (RelativeLayout.LayoutParams) closeImage
 				.getLayoutParams();
 		closeLayoutParams.topMargin = (int) (screenHeight * 0.147f);
-		closeLayoutParams.leftMargin = (int) (currentScreenWidth * 0.855f);
+		closeLayoutParams.leftMargin = (int) (containerWidth * 0.855f);
 		closeLayoutParams.width = (int) (yRatio * 130.0f);
 		closeLayoutParams.height = (int) (yRatio * 72.0f);
 		closeImage.setLayoutParams(closeLayoutParams);
@@ -252,7 +252,7 @@ public class FangchenmiSetActivity extends FrameActivity implements
 		// 设置条滑块
 		RelativeLayout.LayoutParams seekbarLayoutParams = (android.widget.RelativeLayout.LayoutParams) levelSeekBar
 				.getLayoutParams();
-		seekbarLayoutParams.width = (int) (currentScreenWidth * 0.8f);
+		seekbarLayoutParams.width = (int) (containerWidth * 0.8f);
 		seekbarLayoutParams.topMargin = (int) (screenHeight * 0.555f);
 		levelSeekBar.setLayoutParams(seekbarLayoutParams);
 		// 幅度文字
