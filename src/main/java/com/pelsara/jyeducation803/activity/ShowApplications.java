@@ -139,13 +139,13 @@ public class ShowApplications extends FrameActivity implements View.OnClickListe
 	 */
 	class LabelComparator implements Comparator {
 		public int compareLabels(ResolveInfo ri1, ResolveInfo ri2) {
-			String gn1 = packageManager
+			String label1 = packageManager
 				.getApplicationLabel(ri1.activityInfo.applicationInfo)
 				.toString();
-			String gn2 = packageManager
+			String label2 = packageManager
 				.getApplicationLabel(ri2.activityInfo.applicationInfo)
 				.toString();
-			return gn1.compareTo(gn2);
+			return label1.compareTo(label2);
 		}
 
 		public int compare(Object object1, Object object2) {
@@ -214,7 +214,6 @@ public class ShowApplications extends FrameActivity implements View.OnClickListe
 	 * 添加内置的第三方应用程序
 	 */
 	private void addDefaultApps() {
-		boolean storedEdited = isStoredEdited;
 		// 给APP添加描述
 		String[] labels = new String[]{"\u6d4f\u89c8\u5668", "\u9177\u6211K\u6b4c", "\u804a\u5929\u673a\u5668\u4eba", "\u7231\u5947\u827a\u52a8\u753b\u5c4b", "\u5c0f\u4f34\u9f99", "\u5c0f\u4f34\u9f99\u513f\u6b4c", "\u5154\u5c0f\u8d1d", "\u5154\u5c0f\u8d1d\u513f\u6b4c", "\u8d1d\u74e6\u513f\u6b4c"};
 		String[] packageNames = new String[]{"com.android.browser", "cn.kuwo.sing.tv", "com.yunjie.liaotian.activity", "com.qiyi.video.child", "com.xiaobanlong.main", "com.youban.xblerge", "com.yixun.org", "com.yxeee.tuxiaobei", "com.slanissue.apps.mobile.erge"};
