@@ -250,10 +250,10 @@ AdapterView.OnItemClickListener{
 	}
 
 	/**
-	 * With default_only, only fileNames is rebuilt. Otherwise, default apps missing from appList
+	 * With fileNamesOnly, only fileNames is rebuilt. Otherwise, default apps missing from appList
 	 * are appended and the list is saved. Does nothing once the list has been edited.
 	 */
-	private void loadAppList(boolean default_only) {
+	private void loadAppList(boolean fileNamesOnly) {
 		
 		if(edited){
 			return;
@@ -308,7 +308,7 @@ AdapterView.OnItemClickListener{
 		List<String> appNames=new ArrayList<String>();
 		List<String> apkNames=new ArrayList<String>();
 			
-		if(default_only){	
+		if(fileNamesOnly){	
 			fileNames.clear();
 			for(int i=0;i<defaultPackageNames.length;i++){
 				fileNames.put(defaultPackageNames[i], apkFileNames[i]);
