@@ -26,14 +26,12 @@ public class QrCodeWriter implements Writer {
         }
         int inputWidth = input.getWidth();
         int inputHeight = input.getHeight();
-        int qrWidth = inputWidth;
-        int qrHeight = inputHeight;
         // A request smaller than the code, including 0, is raised to the code size, so multiple is
         // at least 1.
-        int outputWidth = Math.max(width, qrWidth);
-        int outputHeight = Math.max(height, qrHeight);
+        int outputWidth = Math.max(width, inputWidth);
+        int outputHeight = Math.max(height, inputHeight);
 
-        int multiple = Math.min(outputWidth / qrWidth, outputHeight / qrHeight);
+        int multiple = Math.min(outputWidth / inputWidth, outputHeight / inputHeight);
 
         // quietZone is ignored; the output gets a fixed 3-pixel border on every side
         BitMatrix output = new BitMatrix(inputWidth * multiple + 6, inputHeight * multiple + 6);
