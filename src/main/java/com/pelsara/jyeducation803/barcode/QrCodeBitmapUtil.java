@@ -26,28 +26,28 @@ public class QrCodeBitmapUtil {
     }
 
     /**
-     * Returns bitmap1 unchanged if either bitmap is null, and null if drawing fails.
+     * Returns qrBitmap unchanged if either bitmap is null, and null if drawing fails.
      */
-    private static Bitmap overlayBitmap(Bitmap bitmap1, Bitmap bitmap2){
-        if(bitmap1==null || bitmap2==null){
-            return bitmap1;
+    private static Bitmap overlayBitmap(Bitmap qrBitmap, Bitmap logoBitmap){
+        if(qrBitmap==null || logoBitmap==null){
+            return qrBitmap;
         }
-        int bitmap1Width = bitmap1.getWidth();
-        int bitmap1Height = bitmap1.getHeight();
-        int bitmap2Width = bitmap2.getWidth();
-        int bitmap2Height = bitmap2.getHeight();
+        int qrWidth = qrBitmap.getWidth();
+        int qrHeight = qrBitmap.getHeight();
+        int logoWidth = logoBitmap.getWidth();
+        int logoHeight = logoBitmap.getHeight();
 
         // The logo is scaled to one fifth of the code's width. A 500-pixel code and a 200-pixel
         // logo give 0.5, drawing the logo 100 pixels wide.
-        float scaleSize=bitmap1Width*1.0f/5/bitmap2Width;
-        Bitmap overlayBitmap = Bitmap.createBitmap(bitmap1Width, bitmap1Height, Bitmap.Config.ARGB_8888);
+        float scaleSize=qrWidth*1.0f/5/logoWidth;
+        Bitmap overlayBitmap = Bitmap.createBitmap(qrWidth, qrHeight, Bitmap.Config.ARGB_8888);
         try {
             Canvas canvas = new Canvas(overlayBitmap);
-            canvas.drawBitmap(bitmap1, 0, 0, null);
+            canvas.drawBitmap(qrBitmap, 0, 0, null);
             // Scaling pivots on the centre, so the logo, placed centred in unscaled coordinates,
             // stays centred.
-            canvas.scale(scaleSize,scaleSize,bitmap1Width/2,bitmap1Height/2);
-            canvas.drawBitmap(bitmap2, (bitmap1Width - bitmap2Width) / 2, (bitmap1Height - bitmap2Height) / 2, null);
+            canvas.scale(scaleSize,scaleSize,qrWidth/2,qrHeight/2);
+            canvas.drawBitmap(logoBitmap, (qrWidth - logoWidth) / 2, (qrHeight - logoHeight) / 2, null);
 
             canvas.save();
             canvas.restore();
@@ -67,10 +67,10 @@ public class QrCodeBitmapUtil {
 
     /**
      * Returns null on any failure, including empty content, so callers must check the result.
-     * color1 fills set cells and color2 the rest.
+     * foregroundColor fills set cells and backgroundColor the rest.
      */
     public static Bitmap createQrCodeWithLogo(String content, int imageSize,
-                                              int color1, int color2, Bitmap logo) {
+                                              int foregroundColor, int backgroundColor, Bitmap logo) {
         try {
             MultiFormatBarcodeWriter writer = new MultiFormatBarcodeWriter();
             BitMatrix bitMatrix = writer.encode(content,
@@ -81,9 +81,9 @@ public class QrCodeBitmapUtil {
             for (int y = 0; y < pixelCount; y++) {
                 for (int x = 0; x < pixelCount; x++) {
                     if (bitMatrix.get(x, y)) {
-                        pixels[y * pixelCount + x] = color1;
+                        pixels[y * pixelCount + x] = foregroundColor;
                     } else {
-                        pixels[y * pixelCount + x] = color2;
+                        pixels[y * pixelCount + x] = backgroundColor;
                     }
                 }
             }
