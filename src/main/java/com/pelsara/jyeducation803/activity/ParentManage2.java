@@ -38,7 +38,7 @@ public class ParentManage2 extends FrameActivity implements View.OnClickListener
     private ImageView applicationsButton;//应用管理
     private ImageView exitButton;//退出设置
     private ImageView appSettingsButton;//应用设置
-    private ImageView avatarImage;//二维码图片
+    private ImageView qrCodeImage;//二维码图片
     private ImageView closeButton;//关闭按钮
     private TextView macText;//mac地址
     public String logTag = "ParentManage";
@@ -91,7 +91,7 @@ public class ParentManage2 extends FrameActivity implements View.OnClickListener
         appSettingsButton = (ImageView) findViewById(R.id.at);
         closeButton = (ImageView) findViewById(R.id.d6);
         macText = (TextView) findViewById(R.id.gg);
-        avatarImage = (ImageView) findViewById(R.id.cj);
+        qrCodeImage = (ImageView) findViewById(R.id.cj);
     }
 
     @Override
@@ -231,14 +231,14 @@ public class ParentManage2 extends FrameActivity implements View.OnClickListener
         @Override
         public void run() {
             //生成二维码图片
-            int w = (int) (screenHeight * 0.272f);
+            int qrSize = (int) (screenHeight * 0.272f);
             // The QR side is 27.2% of the screen height, so a 1080 px high screen gives 293 px.
-            final Bitmap bitmap = QrCodeBitmapUtil.createQrCode(context.getString(R.string.ei), w);
+            final Bitmap bitmap = QrCodeBitmapUtil.createQrCode(context.getString(R.string.ei), qrSize);
             // The bitmap is made on the worker thread, but it may only be set on the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    avatarImage.setImageBitmap(bitmap);
+                    qrCodeImage.setImageBitmap(bitmap);
                 }
             });
         }
