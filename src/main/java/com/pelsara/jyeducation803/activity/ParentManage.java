@@ -32,7 +32,7 @@ public class ParentManage extends FrameActivity implements View.OnClickListener 
 	private ImageView downloadAllButton, fangchenmiButton, settingsButton,
 			updateRecordButton, downloadSetupButton, appsButton, exitButton,
 			appSettingsButton;
-	private ImageView logoView;
+	private ImageView qrCodeView;
 	private SoundPool soundPool;
 	private int soundId;
 	private int screenWidth, screenHeight;
@@ -84,23 +84,23 @@ public class ParentManage extends FrameActivity implements View.OnClickListener 
 		}
 	});
 
-	private Runnable logoRunnable = new Runnable() {
+	private Runnable qrCodeRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 
-			Bitmap logoBitmap;
+			Bitmap qrCodeBitmap;
 			// The QR code side is 27.2% of the screen height. A height of 720 gives 195 px. It is
 			// built off the UI thread and posted back with runOnUiThread.
-			int logoSize = (int) (screenHeight * 0.272f);
-			logoBitmap = QrCodeBitmapUtil.createQrCode(
-					context.getString(R.string.ei), logoSize);
+			int qrCodeSize = (int) (screenHeight * 0.272f);
+			qrCodeBitmap = QrCodeBitmapUtil.createQrCode(
+					context.getString(R.string.ei), qrCodeSize);
 
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					logoView.setImageBitmap(logoBitmap);
+					qrCodeView.setImageBitmap(qrCodeBitmap);
 				}
 			});
 		}
@@ -116,8 +116,8 @@ public class ParentManage extends FrameActivity implements View.OnClickListener 
 		Thread macThread = new Thread(macRunnable);
 		macThread.start();
 		Log.e(TAG, "main thread:" + Thread.currentThread().getId());
-		Thread logothread = new Thread(logoRunnable);
-		logothread.start();
+		Thread qrCodeThread = new Thread(qrCodeRunnable);
+		qrCodeThread.start();
 	}
 
 	private void initScreenAndSound() {
@@ -156,7 +156,7 @@ public class ParentManage extends FrameActivity implements View.OnClickListener 
 		appSettingsButton = (ImageView) findViewById(R.id.at);
 		backButton = (ImageView) findViewById(R.id.d6);
 		macText = (TextView) findViewById(R.id.gg);
-		logoView = (ImageView) findViewById(R.id.cj);
+		qrCodeView = (ImageView) findViewById(R.id.cj);
 	}
 
 	@Override
