@@ -131,11 +131,11 @@ public class FangchenmiService extends Service {
         if( val <= 0) {
             // Example: KEY_FCM_SET = 2 gives (2*5+10)*60 = 1200 ticks, or 20 minutes. 17, which is
             // also the default, gives Integer.MAX_VALUE.
-            int set = prefs.getInt("KEY_FCM_SET", 17);
-            if (set == 17) {
+            int level = prefs.getInt("KEY_FCM_SET", 17);
+            if (level == 17) {
                 val = Integer.MAX_VALUE;
             } else {
-                val = (set * 5 + 10) * 60;
+                val = (level * 5 + 10) * 60;
             }
             // Starting an allowance uses one of timesOfDay, leaving timesOfDay - 1 later grants,
             // or none if timesOfDay is 0 or less.
@@ -178,8 +178,8 @@ public class FangchenmiService extends Service {
         // ShutdownReceiver sets isDebugMode so that a system shutdown ends it.
         if( (!MyApplication.isDebugMode)
                 && (!RegisterHelper.isLauncherMissing(context))) {
-            Intent localIntent = new Intent(this, FangchenmiService.class);
-            this.startService(localIntent);
+            Intent restartIntent = new Intent(this, FangchenmiService.class);
+            this.startService(restartIntent);
         }
         super.onDestroy();
     }
