@@ -67,7 +67,7 @@ public class FangchenmiStore {
         return contentStr;
     }
 
-    public void writePassword(String str)
+    public void writePassword(String password)
     {
         FileOutputStream fs = null;
         try{
@@ -80,7 +80,7 @@ public class FangchenmiStore {
             try{
                 // Encoded with the platform default charset, the same one readPassword uses to
                 // decode.
-                fs.write(str.getBytes());
+                fs.write(password.getBytes());
             }catch(IOException e)
             {
                 e.printStackTrace();
@@ -140,9 +140,9 @@ public class FangchenmiStore {
 
 
     /**
-     * str is written unchanged and later parsed by readTimeSet as an integer.
+     * timeSet is written unchanged and later parsed by readTimeSet as an integer.
      */
-    public void writeTimeSet(String str)
+    public void writeTimeSet(String timeSet)
     {
         FileOutputStream fs = null;
         try{
@@ -150,7 +150,7 @@ public class FangchenmiStore {
             // must already exist or the open fails.
             fs = new FileOutputStream(timeSetFileName);
             try{
-                fs.write(str.getBytes());
+                fs.write(timeSet.getBytes());
             }catch(IOException e)
             {
                 e.printStackTrace();
