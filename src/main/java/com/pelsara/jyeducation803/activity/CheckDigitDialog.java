@@ -353,10 +353,10 @@ public class CheckDigitDialog extends FrameActivity implements View.OnClickListe
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);           
             imageView.setImageResource(digitDrawables[digits[i]]);
 
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(digitSize, digitSize);
-            params1.rightMargin = 5;
+            LinearLayout.LayoutParams codeDigitParams = new LinearLayout.LayoutParams(digitSize, digitSize);
+            codeDigitParams.rightMargin = 5;
 
-            imageView.setLayoutParams(params1);
+            imageView.setLayoutParams(codeDigitParams);
 
             digitContainer.addView(imageView);
         }
