@@ -1,6 +1,6 @@
 // Stand-in for com.lzy.okgo.model.Progress of the OkGo 3.x library (not served here): the state of
 // one download task. It is saved whole (Java serialization) in the download table of
-// com.lzy.okgo.d.g, so extra1 must be Serializable.
+// com.lzy.okgo.db.DownloadManager, so extra1 must be Serializable.
 
 package com.lzy.okgo.model;
 

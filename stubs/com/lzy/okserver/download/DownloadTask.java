@@ -1,8 +1,8 @@
 // Stand-in for com.lzy.okserver.download.DownloadTask of the OkServer library (not served here):
 // one file fetched with an okhttp3 GET into progress.folder under the last segment of its URL. A
 // task started again resumes from the bytes already on disk with a Range request. Its state is in
-// progress and, once save() has been called, in OkGo's download table (com.lzy.okgo.d.g). The
-// listeners are called on the main thread.
+// progress and, once save() has been called, in OkGo's download table
+// (com.lzy.okgo.db.DownloadManager). The listeners are called on the main thread.
 
 package com.lzy.okserver.download;
 
@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.d.g;
+import com.lzy.okgo.db.DownloadManager;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okgo.request.GetRequest;
 import com.lzy.okserver.OkDownload;
@@ -98,7 +98,7 @@ public class DownloadTask {
     }
 
     public DownloadTask save() {
-        g.d().replace(progress);
+        DownloadManager.d().replace(progress);
         return this;
     }
 
@@ -140,7 +140,7 @@ public class DownloadTask {
             w = new Worker(progress.priority);
             worker = w;
         }
-        g.d().update(progress);
+        DownloadManager.d().update(progress);
         post(ON_START);
         OkDownload.getInstance().getThreadPool().execute(w);
     }
@@ -162,7 +162,7 @@ public class DownloadTask {
         if (w != null) {
             OkDownload.getInstance().getThreadPool().remove(w);
         }
-        g.d().update(progress);
+        DownloadManager.d().update(progress);
         post(ON_PROGRESS);
     }
 
@@ -172,7 +172,7 @@ public class DownloadTask {
         if (deleteFile && progress.filePath != null) {
             new File(progress.filePath).delete();
         }
-        g.d().delete(progress.tag);
+        DownloadManager.d().delete(progress.tag);
         OkDownload.getInstance().getTaskMap().remove(progress.tag, this);
         post(ON_REMOVE);
     }
@@ -190,7 +190,7 @@ public class DownloadTask {
             progress.fraction = 0;
             progress.speed = 0;
         }
-        g.d().update(progress);
+        DownloadManager.d().update(progress);
         start();
     }
 
@@ -281,7 +281,7 @@ public class DownloadTask {
                                 ? (float) progress.currentSize / progress.totalSize : 0;
                         lastTime = now;
                         lastSize = progress.currentSize;
-                        g.d().update(progress);
+                        DownloadManager.d().update(progress);
                         post(ON_PROGRESS);
                     }
                 }
@@ -313,7 +313,7 @@ public class DownloadTask {
                 progress.totalSize = progress.currentSize;
             }
         }
-        g.d().update(progress);
+        DownloadManager.d().update(progress);
         post(ON_FINISH);
     }
 
@@ -327,7 +327,7 @@ public class DownloadTask {
             progress.speed = 0;
             progress.exception = e;
         }
-        g.d().update(progress);
+        DownloadManager.d().update(progress);
         post(ON_ERROR);
     }
 

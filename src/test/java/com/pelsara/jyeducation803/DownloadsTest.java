@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.d.g;
+import com.lzy.okgo.db.DownloadManager;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okserver.OkDownload;
 import com.lzy.okserver.download.DownloadTask;
@@ -180,7 +180,7 @@ public class DownloadsTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(OkDownload.getInstance().getTaskMap().isEmpty());
-        assertTrue(g.d().e().isEmpty());
+        assertTrue(DownloadManager.d().e().isEmpty());
         assertFalse(new File(video.progress.filePath).exists());
         assertEquals(0, list.getAdapter().getItemCount());
     }
@@ -298,7 +298,7 @@ public class DownloadsTest extends AppTestBase {
 
     private DownloadAllActivity openManager() throws Exception {
         final DownloadAllActivity activity = Robolectric.buildActivity(DownloadAllActivity.class).setup().get();
-        final int count = g.d().g().size();
+        final int count = DownloadManager.d().g().size();
         waitFor(() -> ((RecyclerView) activity.findViewById(R.id.ei)).getAdapter().getItemCount() == count, 5000);
         return activity;
     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.pelsara.jyeducation803.R;
 import com.pelsara.jyeducation803.adapter.DownloadAdapter;
 import com.pelsara.jyeducation803.dialogFragment.RemoveAllDialog;
-import com.lzy.okgo.d.g;
+import com.lzy.okgo.db.DownloadManager;
 import com.lzy.okgo.f.d;
 import com.lzy.okserver.OkDownload;
 import com.lzy.okserver.download.DownloadTask;
@@ -163,7 +163,7 @@ public class DownloadAllActivity extends Activity implements DownloadAdapter.OnT
         @Override
         public void run() {
 
-            List<DownloadTask> taskList = OkDownload.restore(g.d()
+            List<DownloadTask> taskList = OkDownload.restore(DownloadManager.d()
                     .g());
 
             if (taskList.size() == 0) {

@@ -11,7 +11,7 @@ import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.cookie.CookieJarImpl;
 import com.lzy.okgo.cookie.a.b;
-import com.lzy.okgo.d.g;
+import com.lzy.okgo.db.DownloadManager;
 import com.lzy.okgo.interceptor.HttpLoggingInterceptor;
 import com.lzy.okserver.OkDownload;
 import com.lzy.okserver.download.DownloadTask;
@@ -63,7 +63,7 @@ public class MyApplication extends Application {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<DownloadTask> taskList = OkDownload.restore(g.d()
+				List<DownloadTask> taskList = OkDownload.restore(DownloadManager.d()
 						.g());
 				for (DownloadTask task : taskList) {
 					// 设置监听,有监听才可以控制进度

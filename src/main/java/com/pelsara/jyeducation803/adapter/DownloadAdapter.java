@@ -22,7 +22,7 @@ import com.pelsara.jyeducation803.model.ApkModel;
 import com.pelsara.jyeducation803.utility.ApkUtils;
 import com.pelsara.jyeducation803.utility.CommonUtils;
 import com.pelsara.jyeducation803.view.NumberProgressBar;
-import com.lzy.okgo.d.g;
+import com.lzy.okgo.db.DownloadManager;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okserver.OkDownload;
 import com.lzy.okserver.download.DownloadListener;
@@ -107,13 +107,13 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         // Only statuses 0, 1 and 2 load a list, each restoring tasks from a different source.
         this.filterStatus = status;
         if (status == 0) {
-            tasks = OkDownload.restore(g.d().e());
+            tasks = OkDownload.restore(DownloadManager.d().e());
         }
         if (status == 1) {
-            tasks = OkDownload.restore(g.d().f());
+            tasks = OkDownload.restore(DownloadManager.d().f());
         }
         if (status == 2) {
-            tasks = OkDownload.restore(g.d().g());
+            tasks = OkDownload.restore(DownloadManager.d().g());
         }
 
         // Higher priority sorts first.

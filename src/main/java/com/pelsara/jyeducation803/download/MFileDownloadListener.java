@@ -18,7 +18,7 @@ import com.pelsara.jyeducation803.model.ApkModel;
 import com.pelsara.jyeducation803.service.StartDownloadMFileService;
 import com.pelsara.jyeducation803.utility.CommonUtils;
 import com.pelsara.jyeducation803.utility.DateTools;
-import com.lzy.okgo.d.g;
+import com.lzy.okgo.db.DownloadManager;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okserver.OkDownload;
 import com.lzy.okserver.download.DownloadListener;
@@ -36,7 +36,7 @@ public class MFileDownloadListener extends DownloadListener {
     private Runnable pendingTaskChecker = new Runnable() {
         @Override
         public void run() {
-            List<DownloadTask> taskList = OkDownload.restore(g.d().g());
+            List<DownloadTask> taskList = OkDownload.restore(DownloadManager.d().g());
             List<DownloadTask> pendingTasks = new ArrayList<>();
             for (DownloadTask task : taskList) {
                 if (!task.progress.tag.endsWith(".apk")) {

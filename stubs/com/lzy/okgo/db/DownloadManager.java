@@ -1,10 +1,9 @@
-// Stand-in for the download table of the OkGo 3.x library (com.lzy.okgo.db.DownloadManager, named
-// d.g in the build the app was written against; not served here). d() is the instance; e(), f()
-// and g() return the saved Progress of all, finished and unfinished tasks. The rows live in the
-// SQLite database "okgo.db" of the Context given to OkGo.getInstance().init(app), so they outlast
-// a restart of the app.
+// Stand-in for the download table of the OkGo 3.x library (com.lzy.okgo.db.DownloadManager; not
+// served here). d() is the instance; e(), f() and g() return the saved Progress of all, finished
+// and unfinished tasks. The rows live in the SQLite database "okgo.db" of the Context given to
+// OkGo.getInstance().init(app), so they outlast a restart of the app.
 
-package com.lzy.okgo.d;
+package com.lzy.okgo.db;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -24,17 +23,17 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class g {
+public class DownloadManager {
 
     private static final String TAG = "OkGo";
     private static final String TABLE = "download";
 
-    private static g instance;
+    private static DownloadManager instance;
 
     private final Context context;
     private final SQLiteOpenHelper helper;
 
-    private g(Context context) {
+    private DownloadManager(Context context) {
         this.context = context;
         helper = new SQLiteOpenHelper(context, "okgo.db", null, 1) {
             @Override
@@ -49,7 +48,7 @@ public class g {
         };
     }
 
-    public static synchronized g d() {
+    public static synchronized DownloadManager d() {
         Context context = OkGo.getInstance().getContext();
         if (context == null) {
             throw new IllegalStateException("call OkGo.getInstance().init(app) first");
@@ -58,7 +57,7 @@ public class g {
             if (instance != null) {
                 instance.helper.close();
             }
-            instance = new g(context);
+            instance = new DownloadManager(context);
         }
         return instance;
     }
