@@ -19,7 +19,7 @@ import com.pelsara.jyeducation803.R;
 import com.pelsara.jyeducation803.adapter.DownloadAdapter;
 import com.pelsara.jyeducation803.dialogFragment.RemoveAllDialog;
 import com.lzy.okgo.db.DownloadManager;
-import com.lzy.okgo.f.d;
+import com.lzy.okgo.utils.OkLogger;
 import com.lzy.okserver.OkDownload;
 import com.lzy.okserver.download.DownloadTask;
 import com.lzy.okserver.task.XExecutor;
@@ -124,7 +124,7 @@ public class DownloadAllActivity extends Activity implements DownloadAdapter.OnT
 
             if (task == null) {
 
-                d.a("can't find task with tag = " + entry.getKey());
+                OkLogger.a("can't find task with tag = " + entry.getKey());
 
             } else if (task.progress.status == 5) {
 
@@ -141,7 +141,7 @@ public class DownloadAllActivity extends Activity implements DownloadAdapter.OnT
 
             if (task == null) {
 
-                d.a("can't find task with tag = " + entry.getKey());
+                OkLogger.a("can't find task with tag = " + entry.getKey());
 
             } else if (task.progress.status != 5) {
 
