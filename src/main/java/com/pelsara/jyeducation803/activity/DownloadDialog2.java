@@ -16,7 +16,7 @@ import com.pelsara.jyeducation803.utility.CommonUtils;
 import com.thin.downloadmanager.DownloadRequest;
 import com.thin.downloadmanager.d;
 import com.thin.downloadmanager.e;
-import com.thin.downloadmanager.f;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
 
@@ -88,7 +88,7 @@ public class DownloadDialog2 extends FrameActivity {
 
     private DownloadRequest request;
 
-    private f downloadManager;
+    private ThinDownloadManager downloadManager;
 
     private int downloadId;
 
@@ -143,7 +143,7 @@ public class DownloadDialog2 extends FrameActivity {
     private void initRequest() {
 
         context = this;
-        downloadManager = new f(4);
+        downloadManager = new ThinDownloadManager(4);
         retryPolicy = new com.thin.downloadmanager.a(10000,
                 3, 2);
         listener = new DownloadListener2();

@@ -29,7 +29,7 @@ import com.pelsara.jyeducation803.entity.StudyRecord;
 import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.pelsara.jyeducation803.utility.CommonUtils;
 import com.thin.downloadmanager.DownloadRequest;
-import com.thin.downloadmanager.f;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -83,7 +83,7 @@ public class DownloadMFile2 extends Service {
 	private boolean isDownloading = false;
 	
 	private Context context;
-	private f downloadManager;
+	private ThinDownloadManager downloadManager;
 	private Uri downloadUri;
 	private Uri destinationUri;
 	private DownloadRequest downloadRequest;
@@ -553,7 +553,7 @@ public class DownloadMFile2 extends Service {
 		
 		handler = new MessageHandler();
 		downloadUrl = getString(R.string.audio_download_by_name_url);
-		downloadManager = new f(4);
+		downloadManager = new ThinDownloadManager(4);
 		retryPolicy = new com.thin.downloadmanager.a(
 				10 * 1000, 30,
 				2f);

@@ -29,7 +29,7 @@ import com.pelsara.jyeducation803.entity.StudyRecord;
 import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.pelsara.jyeducation803.utility.CommonUtils;
 import com.thin.downloadmanager.DownloadRequest;
-import com.thin.downloadmanager.f;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -54,7 +54,7 @@ public class DownloadMFileService extends Service {
     private final String logTag = "DownloadMFile2";
     private DownloadRequest request;
     private int downloadId;
-    private f downloadManager;
+    private ThinDownloadManager downloadManager;
     private com.thin.downloadmanager.e retryPolicy;
     private Uri sourceUri;
     private Uri destinationUri;
@@ -113,7 +113,7 @@ public class DownloadMFileService extends Service {
 
         handler = new MessageHandler();
         serverUrl = context.getString(R.string.ec);
-        downloadManager = new f(4);
+        downloadManager = new ThinDownloadManager(4);
         retryPolicy = new com.thin.downloadmanager.a(10000, 30, 2f);
         listener = new DownloadListener2();
     }

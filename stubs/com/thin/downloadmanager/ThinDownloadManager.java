@@ -1,9 +1,9 @@
-// Stand-in for the manager of ThinDownloadManager (ThinDownloadManager, named f in the build the
-// app was written against; not served here). Each request is fetched with okhttp3 (GET, or a POST
-// of its form fields) and its bytes written to the destination path; the listener hears of it on
-// the main thread. Error codes: 1001 file error, 1002 unhandled HTTP code, 1004 HTTP data error,
-// 1005 too many redirects, 1007 malformed URI, 1008 cancelled, 1009 timed out after the retries,
-// and the HTTP codes 416, 500 and 503 themselves.
+// Stand-in for ThinDownloadManager, the manager of the ThinDownloadManager library (not served
+// here). Each request is fetched with okhttp3 (GET, or a POST of its form fields) and its bytes
+// written to the destination path; the listener hears of it on the main thread. Error codes: 1001
+// file error, 1002 unhandled HTTP code, 1004 HTTP data error, 1005 too many redirects, 1007
+// malformed URI, 1008 cancelled, 1009 timed out after the retries, and the HTTP codes 416, 500 and
+// 503 themselves.
 
 package com.thin.downloadmanager;
 
@@ -35,7 +35,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public class f {
+public class ThinDownloadManager {
 
     private static final String TAG = "ThinDownloadManager";
     private static final int ERROR_FILE_ERROR = 1001;
@@ -52,7 +52,7 @@ public class f {
     private final Map<Integer, Job> jobs = new ConcurrentHashMap<Integer, Job>();
     private volatile boolean released;
 
-    public f(int threadPoolSize) {
+    public ThinDownloadManager(int threadPoolSize) {
         executor = new ThreadPoolExecutor(threadPoolSize, threadPoolSize, 0, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>());
     }
