@@ -19,7 +19,7 @@ public class DownloadRequest {
     private final Uri uri;
     private Uri destinationUri;
     private Priority priority = Priority.NORMAL;
-    private e retryPolicy;
+    private RetryPolicy retryPolicy;
     private d listener;
     private boolean post;
     private Map<String, String> postParams = new HashMap<String, String>();
@@ -45,7 +45,7 @@ public class DownloadRequest {
         return this;
     }
 
-    public DownloadRequest a(e retryPolicy) {
+    public DownloadRequest a(RetryPolicy retryPolicy) {
         this.retryPolicy = retryPolicy;
         return this;
     }
@@ -77,7 +77,7 @@ public class DownloadRequest {
         return destinationUri;
     }
 
-    e getRetryPolicy() {
+    RetryPolicy getRetryPolicy() {
         return retryPolicy;
     }
 

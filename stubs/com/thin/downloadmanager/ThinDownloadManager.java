@@ -135,7 +135,7 @@ public class ThinDownloadManager {
                     fail(ERROR_FILE_ERROR, "No destination for " + request.getUri());
                     return;
                 }
-                e policy = request.getRetryPolicy();
+                RetryPolicy policy = request.getRetryPolicy();
                 long timeout = policy != null ? policy.getInitialTimeout() : 10000;
                 int maxRetries = policy != null ? policy.getMaxRetries() : 0;
                 float backoff = policy != null ? policy.getBackoffMultiplier() : 1f;

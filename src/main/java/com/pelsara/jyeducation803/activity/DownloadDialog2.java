@@ -13,9 +13,10 @@ import com.pelsara.jyeducation803.activity.base.FrameActivity;
 import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.pelsara.jyeducation803.service.DownloadMFile2;
 import com.pelsara.jyeducation803.utility.CommonUtils;
+import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
 import com.thin.downloadmanager.d;
-import com.thin.downloadmanager.e;
+import com.thin.downloadmanager.RetryPolicy;
 import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class DownloadDialog2 extends FrameActivity {
 
     private Context context;
 
-    private e retryPolicy;
+    private RetryPolicy retryPolicy;
 
     private DownloadListener2 listener;
 
@@ -144,7 +145,7 @@ public class DownloadDialog2 extends FrameActivity {
 
         context = this;
         downloadManager = new ThinDownloadManager(4);
-        retryPolicy = new com.thin.downloadmanager.a(10000,
+        retryPolicy = new DefaultRetryPolicy(10000,
                 3, 2);
         listener = new DownloadListener2();
 

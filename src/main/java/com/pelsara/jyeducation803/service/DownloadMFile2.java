@@ -28,7 +28,9 @@ import com.pelsara.jyeducation803.entity.DailyRecord;
 import com.pelsara.jyeducation803.entity.StudyRecord;
 import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.pelsara.jyeducation803.utility.CommonUtils;
+import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.RetryPolicy;
 import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.BufferedInputStream;
@@ -87,7 +89,7 @@ public class DownloadMFile2 extends Service {
 	private Uri downloadUri;
 	private Uri destinationUri;
 	private DownloadRequest downloadRequest;
-	private com.thin.downloadmanager.e retryPolicy;
+	private RetryPolicy retryPolicy;
 	private String downloadUrl;
 	private DownloadListener downloadListener;
 	
@@ -554,7 +556,7 @@ public class DownloadMFile2 extends Service {
 		handler = new MessageHandler();
 		downloadUrl = getString(R.string.audio_download_by_name_url);
 		downloadManager = new ThinDownloadManager(4);
-		retryPolicy = new com.thin.downloadmanager.a(
+		retryPolicy = new DefaultRetryPolicy(
 				10 * 1000, 30,
 				2f);
 		downloadListener = new DownloadListener();

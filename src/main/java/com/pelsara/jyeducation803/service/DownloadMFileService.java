@@ -28,7 +28,9 @@ import com.pelsara.jyeducation803.entity.DownloadDataEntity;
 import com.pelsara.jyeducation803.entity.StudyRecord;
 import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.pelsara.jyeducation803.utility.CommonUtils;
+import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.RetryPolicy;
 import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.BufferedInputStream;
@@ -55,7 +57,7 @@ public class DownloadMFileService extends Service {
     private DownloadRequest request;
     private int downloadId;
     private ThinDownloadManager downloadManager;
-    private com.thin.downloadmanager.e retryPolicy;
+    private RetryPolicy retryPolicy;
     private Uri sourceUri;
     private Uri destinationUri;
     private List<StudyRecord> pendingFiles;
@@ -114,7 +116,7 @@ public class DownloadMFileService extends Service {
         handler = new MessageHandler();
         serverUrl = context.getString(R.string.ec);
         downloadManager = new ThinDownloadManager(4);
-        retryPolicy = new com.thin.downloadmanager.a(10000, 30, 2f);
+        retryPolicy = new DefaultRetryPolicy(10000, 30, 2f);
         listener = new DownloadListener2();
     }
 

@@ -1,15 +1,15 @@
-// Stand-in for the default retry policy of ThinDownloadManager (DefaultRetryPolicy, named a in the
-// build the app was written against; not served here).
+// Stand-in for the default retry policy of ThinDownloadManager (DefaultRetryPolicy; not served
+// here).
 
 package com.thin.downloadmanager;
 
-public class a implements e {
+public class DefaultRetryPolicy implements RetryPolicy {
 
     private final int initialTimeoutMs;
     private final int maxRetries;
     private final float backoffMultiplier;
 
-    public a(int initialTimeoutMs, int maxRetries, float backoffMultiplier) {
+    public DefaultRetryPolicy(int initialTimeoutMs, int maxRetries, float backoffMultiplier) {
         this.initialTimeoutMs = initialTimeoutMs;
         this.maxRetries = maxRetries;
         this.backoffMultiplier = backoffMultiplier;
