@@ -20,7 +20,7 @@ public class DownloadRequest {
     private Uri destinationUri;
     private Priority priority = Priority.NORMAL;
     private RetryPolicy retryPolicy;
-    private d listener;
+    private DownloadStatusListener listener;
     private boolean post;
     private Map<String, String> postParams = new HashMap<String, String>();
 
@@ -50,7 +50,7 @@ public class DownloadRequest {
         return this;
     }
 
-    public DownloadRequest a(d listener) {
+    public DownloadRequest a(DownloadStatusListener listener) {
         this.listener = listener;
         return this;
     }
@@ -81,7 +81,7 @@ public class DownloadRequest {
         return retryPolicy;
     }
 
-    d getListener() {
+    DownloadStatusListener getListener() {
         return listener;
     }
 

@@ -15,7 +15,7 @@ import com.pelsara.jyeducation803.service.DownloadMFile2;
 import com.pelsara.jyeducation803.utility.CommonUtils;
 import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
-import com.thin.downloadmanager.d;
+import com.thin.downloadmanager.DownloadStatusListener;
 import com.thin.downloadmanager.RetryPolicy;
 import com.thin.downloadmanager.ThinDownloadManager;
 
@@ -24,7 +24,7 @@ import java.io.File;
 // 下载文件并安装的对话框
 public class DownloadDialog2 extends FrameActivity {
 
-    private class DownloadListener2 implements d {
+    private class DownloadListener2 implements DownloadStatusListener {
 
         @Override
         public void a(int id) {

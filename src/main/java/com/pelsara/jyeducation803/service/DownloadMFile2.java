@@ -30,6 +30,7 @@ import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.pelsara.jyeducation803.utility.CommonUtils;
 import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListener;
 import com.thin.downloadmanager.RetryPolicy;
 import com.thin.downloadmanager.ThinDownloadManager;
 
@@ -305,7 +306,7 @@ public class DownloadMFile2 extends Service {
 	 * One instance serves every request, so the timing and byte counters carry over from one file
 	 * to the next.
 	 */
-	private class DownloadListener implements com.thin.downloadmanager.d {
+	private class DownloadListener implements DownloadStatusListener {
 		long startTimeMillis = System.currentTimeMillis();
 		long totalDiff = 0;
 		long lastTotalBytes = 0;

@@ -30,6 +30,7 @@ import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.pelsara.jyeducation803.utility.CommonUtils;
 import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListener;
 import com.thin.downloadmanager.RetryPolicy;
 import com.thin.downloadmanager.ThinDownloadManager;
 
@@ -210,7 +211,7 @@ public class DownloadMFileService extends Service {
         return result;
     }
 
-    private class DownloadListener2 implements com.thin.downloadmanager.d {
+    private class DownloadListener2 implements DownloadStatusListener {
 
         long startTime = System.currentTimeMillis();
         long byteDif = 0;

@@ -1,11 +1,11 @@
-// Stand-in for the status listener of ThinDownloadManager (DownloadStatusListener, named d in the
-// build the app was written against; not served here). All three are called on the main thread:
+// Stand-in for the status listener of ThinDownloadManager (DownloadStatusListener; not served
+// here). All three are called on the main thread:
 // a(id) when the file is complete, a(id, errorCode, errorMessage) when it failed, and
 // a(id, totalBytes, downloadedBytes, progress) as the bytes arrive (progress in percent).
 
 package com.thin.downloadmanager;
 
-public interface d {
+public interface DownloadStatusListener {
 
     void a(int id);
 
