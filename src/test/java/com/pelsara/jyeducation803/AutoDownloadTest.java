@@ -91,7 +91,7 @@ public class AutoDownloadTest extends AppTestBase {
         assertEquals(1, files.findByPathAndName(1, "a.mp4").getRank());
         assertEquals(0, files.findByPathAndName(2, "b.mp4").getRank());
         DailyRecord log = new DownloadLogDao(app).findLatest();
-        assertEquals(files.findByPathAndName(1, "a.mp4").getId(), log.getCount());
+        assertEquals(files.findByPathAndName(1, "a.mp4").getId(), log.getMediaId());
         UpdateRecord record = new UpdateRecordDao(app).listRecent().get(0);
         assertEquals("video/qimengyingyu", record.getPath());
         assertEquals("/a.mp4", record.getName());
@@ -125,8 +125,8 @@ public class AutoDownloadTest extends AppTestBase {
         StudyRecord old = new StudyRecord(16, "old.mp3", 10, 1, new Date(), 0, 1);
         files.insert(old);
         DailyRecord today = new DailyRecord();
-        today.setCount(old.getId());
-        today.setTotal(2);
+        today.setMediaId(old.getId());
+        today.setStatus(2);
         today.setDate(new Date());
         new DownloadLogDao(app).insert(today);
         prefs.edit().putInt("KEY_DMFS_NETWORK_TYPE", 0).putBoolean("first_download", false).commit();
@@ -135,8 +135,8 @@ public class AutoDownloadTest extends AppTestBase {
 
         // the latest log is now from yesterday: due again
         DailyRecord yesterday = new DailyRecord();
-        yesterday.setCount(old.getId());
-        yesterday.setTotal(2);
+        yesterday.setMediaId(old.getId());
+        yesterday.setStatus(2);
         yesterday.setDate(new Date(System.currentTimeMillis() - 24L * 60 * 60 * 1000));
         new DownloadLogDao(app).insert(yesterday);
         runService(service, 4);

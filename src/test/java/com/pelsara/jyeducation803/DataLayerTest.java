@@ -106,7 +106,7 @@ public class DataLayerTest extends AppTestBase {
         logDao.insert(log(7, "2024-01-31"));
         logDao.insert(log(9, "2024-02-01"));
         DailyRecord latest = logDao.findLatest();
-        assertEquals(9, latest.getCount());
+        assertEquals(9, latest.getMediaId());
         assertEquals("2024-02-01", DateTools.getFormatDate(latest.getDate()));
 
         UpdateRecordDao recordDao = new UpdateRecordDao(app);
@@ -188,8 +188,8 @@ public class DataLayerTest extends AppTestBase {
 
     private static DailyRecord log(int mediaId, String date) {
         DailyRecord record = new DailyRecord();
-        record.setCount(mediaId);
-        record.setTotal(1);
+        record.setMediaId(mediaId);
+        record.setStatus(1);
         record.setDate(DateTools.getDate(date, "yyyy-MM-dd"));
         return record;
     }

@@ -55,8 +55,8 @@ public class DownloadLogDao extends BaseDao {
     public ContentValues toContentValues(DailyRecord download)
     {
         ContentValues cv =new ContentValues();
-        cv.put("media_id", download.getCount());
-        cv.put("status",download.getTotal());
+        cv.put("media_id", download.getMediaId());
+        cv.put("status",download.getStatus());
         // Only the date part is stored, so any time of day in getDate() is not kept.
         cv.put("download_date",DateTools.getFormatDateTime(download.getDate(),"yyyy-MM-dd"));
         return cv;
@@ -67,8 +67,8 @@ public class DownloadLogDao extends BaseDao {
     {
         DailyRecord dl = new DailyRecord();
         dl.setSequence(cs.getInt(cs.getColumnIndex("id")));
-        dl.setCount(cs.getInt(cs.getColumnIndex("media_id")));
-        dl.setTotal(cs.getInt(cs.getColumnIndex("status")));
+        dl.setMediaId(cs.getInt(cs.getColumnIndex("media_id")));
+        dl.setStatus(cs.getInt(cs.getColumnIndex("status")));
         // download_date must be in yyyy-MM-dd form, the same pattern used when writing.
         dl.setDate(DateTools.getDate(cs.getString(cs.getColumnIndex("download_date")),"yyyy-MM-dd"));
         return dl;

@@ -178,8 +178,8 @@ public class MFileDownloadListener extends DownloadListener {
                 mediaFileDao.updateFileById(id, file);
 
                 DailyRecord exerciseLog = new DailyRecord();
-                exerciseLog.setCount(id);
-                exerciseLog.setTotal(2);
+                exerciseLog.setMediaId(id);
+                exerciseLog.setStatus(2);
                 exerciseLog.setDate(new Date());
                 DownloadLogDao downloadLogDao = new DownloadLogDao(context);
                 downloadLogDao.insert(exerciseLog);

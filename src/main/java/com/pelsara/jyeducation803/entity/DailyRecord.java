@@ -3,33 +3,33 @@ package com.pelsara.jyeducation803.entity;
 import java.util.Date;
 
 /**
- * A tb_download_log row: sequence is id, count media_id (the downloaded file's id), total status
- * and date download_date.
+ * A tb_download_log row: sequence is column id, mediaId is media_id (the downloaded file's id), and
+ * status and date are status and download_date.
  */
 public class DailyRecord {
     private int sequence;
-    private int count;
-    private int total;
+    private int mediaId;
+    private int status;
     private Date date;
 
     public void setSequence(int sequence) {
         this.sequence = sequence;
     }
 
-    public int getCount() {
-        return count;
+    public int getMediaId() {
+        return mediaId;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setMediaId(int mediaId) {
+        this.mediaId = mediaId;
     }
 
-    public int getTotal() {
-        return total;
+    public int getStatus() {
+        return status;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public Date getDate() {

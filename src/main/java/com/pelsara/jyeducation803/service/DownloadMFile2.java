@@ -412,8 +412,8 @@ public class DownloadMFile2 extends Service {
 		}
 		
 		DailyRecord downloadLog = new DailyRecord();
-		downloadLog.setCount(id);
-		downloadLog.setTotal(2);
+		downloadLog.setMediaId(id);
+		downloadLog.setStatus(2);
 		downloadLog.setDate(new Date());
 		new DownloadLogDao(this).insert(downloadLog);
 	}
@@ -587,7 +587,7 @@ public class DownloadMFile2 extends Service {
 		if(downloadLogDao.count("")>0){
 			// continue with the chapters after the most recently downloaded file
 			DailyRecord downloadLog = downloadLogDao.findLatest();
-			StudyRecord entity = mediaFileDao.findById(downloadLog.getCount());
+			StudyRecord entity = mediaFileDao.findById(downloadLog.getMediaId());
 			List<ChapterInfo> topByFileCount = mediaDirDao.findAfterId(entity.getCourseId());
 			int countAfter = mediaDirDao.countAfterId(entity.getCourseId());
 			if(countAfter < totalNum){

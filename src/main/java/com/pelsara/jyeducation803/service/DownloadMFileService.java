@@ -336,10 +336,9 @@ public class DownloadMFileService extends Service {
         }
 
         DailyRecord dailyRecord = new DailyRecord();
-        // count holds the file id, not a count. buildPendingList reads the latest record's count
-        // back as a file id to find where to resume.
-        dailyRecord.setCount(entityId);
-        dailyRecord.setTotal(2);
+        // buildPendingList reads the latest record's media id back to find where to resume.
+        dailyRecord.setMediaId(entityId);
+        dailyRecord.setStatus(2);
         dailyRecord.setDate(new Date());
         DownloadLogDao downloadLogDao = new DownloadLogDao(this);
         downloadLogDao.insert(dailyRecord);
@@ -458,7 +457,7 @@ public class DownloadMFileService extends Service {
         // 4 more, and at most 10 files are taken.
         if (downloadLogDao.count("") > 0) {
             DailyRecord dailyRecord = downloadLogDao.findLatest();
-            StudyRecord studyRecord = fileDao.findById(dailyRecord.getCount());
+            StudyRecord studyRecord = fileDao.findById(dailyRecord.getMediaId());
             chapterList = mediaDirDao.findAfterId(studyRecord.getCourseId());
             int countAfter = mediaDirDao.countAfterId(studyRecord.getCourseId());
             if (countAfter < chapterCount) {

@@ -220,7 +220,7 @@ public class StartDownloadMFileService extends IntentService {
     }
 
     private StudyRecord findPrevDownloadedFile( MediaFileDao pFileDao, DownloadLogDao pLogDao) {
-        StudyRecord prevFile = pFileDao.findById( pLogDao.findLatest().getCount());
+        StudyRecord prevFile = pFileDao.findById( pLogDao.findLatest().getMediaId());
         return prevFile;
     }
 
