@@ -19,6 +19,7 @@ import com.pelsara.jyeducation803.R;
 import com.pelsara.jyeducation803.adapter.DownloadAdapter;
 import com.pelsara.jyeducation803.dialogFragment.RemoveAllDialog;
 import com.lzy.okgo.db.DownloadManager;
+import com.lzy.okgo.model.Progress;
 import com.lzy.okgo.utils.OkLogger;
 import com.lzy.okserver.OkDownload;
 import com.lzy.okserver.download.DownloadTask;
@@ -126,7 +127,7 @@ public class DownloadAllActivity extends Activity implements DownloadAdapter.OnT
 
                 OkLogger.a("can't find task with tag = " + entry.getKey());
 
-            } else if (task.progress.status == 5) {
+            } else if (task.progress.status == Progress.FINISH) {
 
                 // 已经完成的任务，不删除文件
                 task.remove(false);
@@ -143,7 +144,7 @@ public class DownloadAllActivity extends Activity implements DownloadAdapter.OnT
 
                 OkLogger.a("can't find task with tag = " + entry.getKey());
 
-            } else if (task.progress.status != 5) {
+            } else if (task.progress.status != Progress.FINISH) {
 
                 // 没有完成的任务，要删除文件
                 task.remove(true);
