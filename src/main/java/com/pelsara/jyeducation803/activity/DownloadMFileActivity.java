@@ -179,7 +179,7 @@ public class DownloadMFileActivity extends FrameActivity {
         this.itemHeight = this.itemWidth;
 
         GridLayoutManager mng = new GridLayoutManager(this, 6);
-        mng.setOrientation(1);
+        mng.setOrientation(GridLayoutManager.VERTICAL);
 
         this.mRecyclerView.setLayoutManager(mng);
 
