@@ -56,39 +56,39 @@ public class DownloadMFileSetupActivity extends FrameActivity {
     private void initViews() {
 
         // 标题
-        TextView dowTitle = findViewById(R.id.gh);
-        dowTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+        TextView titleText = findViewById(R.id.gh);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
 
-        TextView ste = findViewById(R.id.gb);
-        ste.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+        TextView mainSwitchLabel = findViewById(R.id.gb);
+        mainSwitchLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
 
-        TextView rs = findViewById(R.id.ge);
-        rs.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+        TextView maxSizeLabel = findViewById(R.id.ge);
+        maxSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
 
-        TextView df =  findViewById(R.id.gj);
-        df.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+        TextView freeSizeLabel =  findViewById(R.id.gj);
+        freeSizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
 
-        TextView cfg = findViewById(R.id.gu);
-        cfg.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+        TextView networkTypeLabel = findViewById(R.id.gu);
+        networkTypeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
 
-        TextView dsc = findViewById(R.id.gv);
-        dsc.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
+        TextView descriptionText = findViewById(R.id.gv);
+        descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
 
-        TextView st = findViewById(R.id.gw);
+        TextView storageText = findViewById(R.id.gw);
 
         // Bytes are turned into GB by dividing by 1024 three times and rounding to 2 places:
         // 5,368,709,120 bytes shows as 5.0.
         float totalSize = CommonUtils.roundFloat(CommonUtils.getTotalSpace(Environment.getExternalStorageDirectory().getAbsolutePath()) / 1024f / 1024f / 1024f, 2);
         float cacheSize = CommonUtils.roundFloat(StorageChecker.getCacheSize(this) / 1024f / 1024f / 1024f, 2);
-        float fk = CommonUtils.roundFloat(CommonUtils.getExternalAvailableSpace() / 1024f / 1024f / 1024f, 2);
+        float availableSize = CommonUtils.roundFloat(CommonUtils.getExternalAvailableSpace() / 1024f / 1024f / 1024f, 2);
 
-        st.setText("本机总容量" + totalSize + "GB," + "已下载" + cacheSize + "GB," + "可用空间还有" + fk + "GB.");
+        storageText.setText("本机总容量" + totalSize + "GB," + "已下载" + cacheSize + "GB," + "可用空间还有" + availableSize + "GB.");
 
         mainSwitch = findViewById(R.id.dt);
 
-        Spinner freeSiSp = findViewById(R.id.bi);
-        Spinner freeSiFp = findViewById(R.id.c0);
-        Spinner wifiSiSp = findViewById(R.id.dz);
+        Spinner downloadMaxSizeSpinner = findViewById(R.id.bi);
+        Spinner downloadFreeSizeSpinner = findViewById(R.id.c0);
+        Spinner downloadNetworkTypeSpinner = findViewById(R.id.dz);
 
         boolean checked = prefs.getBoolean("KEY_DMFS_MAIN_SWITCH", false);
         mainSwitch.setChecked(checked);
@@ -98,15 +98,15 @@ public class DownloadMFileSetupActivity extends FrameActivity {
         TableRow spTable = findViewById(R.id.es);
 
         // These are spinner positions, not sizes. The default 0 selects the first item.
-        int dmfSize = prefs.getInt("KEY_DMFS_DOWNLOAD_MAX_SIZE", 0);
-        int freeSize = prefs.getInt("KEY_DMFS_FREE_SPACE_SIZE", 0);
-        int defaultNetType = prefs.getInt("KEY_DMFS_NETWORK_TYPE", 0);
+        int downloadMaxSize = prefs.getInt("KEY_DMFS_DOWNLOAD_MAX_SIZE", 0);
+        int downloadFreeSize = prefs.getInt("KEY_DMFS_FREE_SPACE_SIZE", 0);
+        int downloadNetworkType = prefs.getInt("KEY_DMFS_NETWORK_TYPE", 0);
 
         // The stored selection is restored before the listeners are attached. Any callback for
         // that position writes back the same index.
-        freeSiSp.setSelection(dmfSize);
-        freeSiFp.setSelection(freeSize);
-        wifiSiSp.setSelection(defaultNetType);
+        downloadMaxSizeSpinner.setSelection(downloadMaxSize);
+        downloadFreeSizeSpinner.setSelection(downloadFreeSize);
+        downloadNetworkTypeSpinner.setSelection(downloadNetworkType);
 
         // Turning the switch on stores the flag and starts StartDownloadMFileService. Turning it
         // off only stores the flag.
@@ -124,10 +124,10 @@ public class DownloadMFileSetupActivity extends FrameActivity {
             }
         });
 
-        freeSiSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        downloadMaxSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                prefs.edit().putInt("KEY_DMFS_DOWNLOAD_MAX_SIZE", i).apply();
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                prefs.edit().putInt("KEY_DMFS_DOWNLOAD_MAX_SIZE", position).apply();
             }
 
             @Override
@@ -136,10 +136,10 @@ public class DownloadMFileSetupActivity extends FrameActivity {
             }
         });
 
-        freeSiFp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        downloadFreeSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                prefs.edit().putInt("KEY_DMFS_FREE_SPACE_SIZE", i).apply();
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                prefs.edit().putInt("KEY_DMFS_FREE_SPACE_SIZE", position).apply();
             }
 
             @Override
@@ -148,10 +148,10 @@ public class DownloadMFileSetupActivity extends FrameActivity {
             }
         });
 
-        wifiSiSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        downloadNetworkTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                prefs.edit().putInt("KEY_DMFS_NETWORK_TYPE", i).apply();
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                prefs.edit().putInt("KEY_DMFS_NETWORK_TYPE", position).apply();
             }
 
             @Override
@@ -193,10 +193,10 @@ public class DownloadMFileSetupActivity extends FrameActivity {
         params.height = params.width * 79 / 484;
         iconView.setLayoutParams(params);
 
-        TableRow.LayoutParams mainSP = (TableRow.LayoutParams) mainSwitch.getLayoutParams();
+        TableRow.LayoutParams switchParams = (TableRow.LayoutParams) mainSwitch.getLayoutParams();
         // The switch is 15% of the screen width: 1280 gives 192 px.
-        mainSP.width = (int) (this.screenWidth * 0.15f);
-        mainSwitch.setLayoutParams(mainSP);
+        switchParams.width = (int) (this.screenWidth * 0.15f);
+        mainSwitch.setLayoutParams(switchParams);
 
     }
 }
