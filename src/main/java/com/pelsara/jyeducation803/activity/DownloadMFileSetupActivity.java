@@ -93,10 +93,6 @@ public class DownloadMFileSetupActivity extends FrameActivity {
         boolean checked = prefs.getBoolean("KEY_DMFS_MAIN_SWITCH", false);
         mainSwitch.setChecked(checked);
 
-        TableRow wifiTable = findViewById(R.id.er);
-        TableRow siTable = findViewById(R.id.eq);
-        TableRow spTable = findViewById(R.id.es);
-
         // These are spinner positions, not sizes. The default 0 selects the first item.
         int downloadMaxSize = prefs.getInt("KEY_DMFS_DOWNLOAD_MAX_SIZE", 0);
         int downloadFreeSize = prefs.getInt("KEY_DMFS_FREE_SPACE_SIZE", 0);
