@@ -91,8 +91,8 @@ public class MFileDownloadListener extends DownloadListener {
     }
 
 	@Override
-    public void onFinish(File t, Progress progress) {
-        handleFinished((File)t, progress);
+    public void onFinish(File file, Progress progress) {
+        handleFinished(file, progress);
     }
 
 	@Override
