@@ -105,16 +105,16 @@ public class MFileDownloadListener extends DownloadListener {
 	    new Thread(new Runnable() {
             @Override
             public void run() {
-                int pathId = apkModel.getId();
+                int fileId = apkModel.getId();
                 int lastIndex = apkModel.name.lastIndexOf(File.separator);
-                String nameLogFolder = apkModel.folder;
-                String nameLogPath = apkModel.name;
+                String folder = apkModel.folder;
+                String name = apkModel.name;
                 if(lastIndex>0) {
-                    nameLogFolder = apkModel.name.substring(0, lastIndex);
-                    nameLogPath = apkModel.name.substring(lastIndex);//得到的文件名前面带斜线
+                    folder = apkModel.name.substring(0, lastIndex);
+                    name = apkModel.name.substring(lastIndex);//得到的文件名前面带斜线
                 }
-                updateDownloadState(pathId, apkModel.pathId, nameLogPath);
-                saveUpdateRecord(pathId, nameLogFolder, nameLogPath);
+                updateDownloadState(fileId, apkModel.pathId, name);
+                saveUpdateRecord(fileId, folder, name);
             }
         }).start();
         if (progress.status == Progress.FINISH) {
@@ -177,24 +177,24 @@ public class MFileDownloadListener extends DownloadListener {
                 file.setLevel(0);
                 mediaFileDao.updateFileById(id, file);
 
-                DailyRecord exerciseLog = new DailyRecord();
-                exerciseLog.setMediaId(id);
-                exerciseLog.setStatus(2);
-                exerciseLog.setDate(new Date());
+                DailyRecord downloadLog = new DailyRecord();
+                downloadLog.setMediaId(id);
+                downloadLog.setStatus(2);
+                downloadLog.setDate(new Date());
                 DownloadLogDao downloadLogDao = new DownloadLogDao(context);
-                downloadLogDao.insert(exerciseLog);
+                downloadLogDao.insert(downloadLog);
             }
 
 
         }
     }
 
-    private void saveUpdateRecord(int id, String pathId, String nameLogPath) {
+    private void saveUpdateRecord(int id, String folder, String name) {
         if(id < 0) return;
         UpdateRecordDao updateRecordDao = new UpdateRecordDao(context);
         UpdateRecord updateRecord = new UpdateRecord();
-        updateRecord.setPath(pathId);
-        updateRecord.setName(nameLogPath);
+        updateRecord.setPath(folder);
+        updateRecord.setName(name);
 
         updateRecord.setDatetime(DateTools.getCurrentDateTime());
         boolean ok = updateRecordDao.insert(updateRecord);
