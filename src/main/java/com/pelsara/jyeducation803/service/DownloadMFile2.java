@@ -222,14 +222,14 @@ public class DownloadMFile2 extends Service {
 						for (int i=0; i<array.length(); i++) {
 							JSONObject fileInfo = (JSONObject) array.get(i);
 							String name = fileInfo.getString("name");
-							long ctime = fileInfo.getLong("size");
+							long size = fileInfo.getLong("size");
 							// Only files not already recorded for the chapter are inserted.
 							// Existing records keep their state.
 							StudyRecord mediaFile = mediaFileDao.findByPathAndName(entity.getChapterId(), name);
 							if(mediaFile == null){
 								// The server's "size" is cast to int for the StudyRecord
 								// constructor.
-								mediaFile = new StudyRecord(entity.getChapterId(), name, (int) ctime, 0, new Date(), 0, 1);
+								mediaFile = new StudyRecord(entity.getChapterId(), name, (int) size, 0, new Date(), 0, 1);
 								mediaFileDao.insert(mediaFile);
 							}
 						}
@@ -594,21 +594,21 @@ public class DownloadMFile2 extends Service {
 				List<ChapterInfo> topByFileCountFree = mediaDirDao.findTopByFileCount(totalNum-countAfter);
 				Iterator<ChapterInfo> iterator = topByFileCountFree.iterator();
 				while(iterator.hasNext()){
-					ChapterInfo nextFile = iterator.next();
-					topByFileCount.add(nextFile);
+					ChapterInfo chapterInfo = iterator.next();
+					topByFileCount.add(chapterInfo);
 				}
 			}
 			Iterator<ChapterInfo> iterator = topByFileCount.iterator();
 			int index = 0;
 			while(iterator.hasNext()){
-				ChapterInfo id3Info = iterator.next();
+				ChapterInfo chapterInfo = iterator.next();
 				// Keeps the list at no more than totalNum files.
 				if(index == totalNum){
 					break;
 				}
-				List<StudyRecord> firstPendingDownloadFiles = mediaFileDao.findFirstPending(id3Info.getChapterId());
+				List<StudyRecord> firstPendingDownloadFiles = mediaFileDao.findFirstPending(chapterInfo.getChapterId());
 				if(firstPendingDownloadFiles == null || firstPendingDownloadFiles.size() == 0){
-					firstPendingDownloadFiles = mediaFileDao.findFailed(id3Info.getChapterId());
+					firstPendingDownloadFiles = mediaFileDao.findFailed(chapterInfo.getChapterId());
 				}
 				if(firstPendingDownloadFiles != null && firstPendingDownloadFiles.size()>0){
 					mediaFileEntity = firstPendingDownloadFiles.get(0);
@@ -620,10 +620,10 @@ public class DownloadMFile2 extends Service {
 			List<ChapterInfo> topByFileCount = mediaDirDao.findTopByFileCount(dirCount);
 			Iterator<ChapterInfo> iterator = topByFileCount.iterator();
 			while(iterator.hasNext()){
-				ChapterInfo id3Info = iterator.next();
-				List<StudyRecord> firstPendingDownloadFiles = mediaFileDao.findFirstPending(id3Info.getChapterId());
+				ChapterInfo chapterInfo = iterator.next();
+				List<StudyRecord> firstPendingDownloadFiles = mediaFileDao.findFirstPending(chapterInfo.getChapterId());
 				if(firstPendingDownloadFiles == null || firstPendingDownloadFiles.size() == 0){
-					firstPendingDownloadFiles = mediaFileDao.findFailed(id3Info.getChapterId());
+					firstPendingDownloadFiles = mediaFileDao.findFailed(chapterInfo.getChapterId());
 				}
 				if(firstPendingDownloadFiles != null && firstPendingDownloadFiles.size()>0){
 					mediaFileEntity = firstPendingDownloadFiles.get(0);
