@@ -709,9 +709,9 @@ public class DownloadMFile2 extends Service {
 		// Writes to name+".tmp". The listener renames it to the final name only on completion.
 		destinationUri = Uri.parse(absolutePath
 				+ File.separator + fileName+".tmp");
-		Map<String, String> headVaues = new HashMap<String, String>();
-		headVaues.put("fileName", fileName);
-		headVaues.put("serverFolderName", serverFolderName);
+		Map<String, String> postParams = new HashMap<String, String>();
+		postParams.put("fileName", fileName);
+		postParams.put("serverFolderName", serverFolderName);
 		downloadRequest = new DownloadRequest(downloadUri)
 		.a(destinationUri)
 		.a(DownloadRequest.Priority.NORMAL)
@@ -719,7 +719,7 @@ public class DownloadMFile2 extends Service {
 		.a(downloadListener);
 		try {
 			downloadRequest.b();
-			downloadRequest.a(headVaues);
+			downloadRequest.a(postParams);
 			Log.d(TAG, "getPostPassParams: " + downloadRequest.a());
 		} catch (Exception e1) {
 			e1.printStackTrace();

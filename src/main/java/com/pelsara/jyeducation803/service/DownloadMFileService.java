@@ -772,16 +772,16 @@ public class DownloadMFileService extends Service {
         // fileName and serverFolderName POST parameters.
         destinationUri = Uri.parse(localPath + File.separator + fileName + ".tmp");
 
-        HashMap<String, String> map = new HashMap<String, String>();
-        map.put("fileName", fileName);
-        map.put("serverFolderName", serverFolderName);
+        HashMap<String, String> postParams = new HashMap<String, String>();
+        postParams.put("fileName", fileName);
+        postParams.put("serverFolderName", serverFolderName);
 
         request = new DownloadRequest(sourceUri).a(destinationUri).a(DownloadRequest.Priority.NORMAL)
                 .a(retryPolicy).a(listener);
 
         try {
             request.b();
-            request.a(map);//设置POST参数
+            request.a(postParams);//设置POST参数
             Log.d(logTag, "getPostPassParams: " + request.a());
         } catch (Exception e) {
             e.printStackTrace();
