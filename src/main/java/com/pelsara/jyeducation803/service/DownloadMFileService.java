@@ -328,8 +328,7 @@ public class DownloadMFileService extends Service {
         // way.
         studyRecord.setRank(1);
         studyRecord.setLevel(0);
-        boolean b = fileDao.updateFileById(entityId, studyRecord);
-        if (b) {
+        if (fileDao.updateFileById(entityId, studyRecord)) {
             Intent intent = new Intent("DownloadMFile2.action4");
             intent.putExtra("key_MediaFileEntity_id", entityId);
             context.sendBroadcast(intent);
@@ -603,10 +602,10 @@ public class DownloadMFileService extends Service {
                     in = new BufferedInputStream(connection.getInputStream());
 
                     byte[] buffer = new byte[1024 * 100];
-                    int b = 0;
+                    int len = 0;
                     int dataLength = 0;
-                    while ((b = in.read(buffer, dataLength, 1024)) != -1) {
-                        dataLength += b;
+                    while ((len = in.read(buffer, dataLength, 1024)) != -1) {
+                        dataLength += len;
                         if (dataLength + 1024 > buffer.length) {
                             buffer = Arrays.copyOf(buffer, buffer.length * 2);
                         }
