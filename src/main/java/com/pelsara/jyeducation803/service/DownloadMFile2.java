@@ -362,9 +362,6 @@ public class DownloadMFile2 extends Service {
 		@Override
 		public void a(final int id, final long totalBytes, final long downloadedBytes, final int progress) {
 			if (id == currentDownloadId) {
-				if(progress>0){
-					int diff = progress%20;
-				}
 				long now = System.currentTimeMillis();
 				long diffTime = now - startTimeMillis;
 				// At most one progress broadcast every 2 seconds.

@@ -245,9 +245,6 @@ public class DownloadMFileService extends Service {
         public void a(int id, long totalBytes, long downloadedBytes, int progress) {
 
             if (id == downloadId) {
-                if (progress > 0) {
-                    int i = progress % 20;
-                }
 
                 long interval = System.currentTimeMillis() - startTime;
                 // Progress broadcasts are throttled to one per 2000 ms or more.
