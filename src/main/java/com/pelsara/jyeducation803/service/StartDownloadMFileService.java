@@ -168,12 +168,12 @@ public class StartDownloadMFileService extends IntentService {
 
         long freeSize = CommonUtils.getExternalAvailableSpace();
         settingVal = prefs.getInt( "KEY_DMFS_FREE_SPACE_SIZE", 0);
-        long mix = (settingVal + 1L) * 1024L * 1024L * 1024L;
-        if( freeSize > mix)
+        long minFreeSize = (settingVal + 1L) * 1024L * 1024L * 1024L;
+        if( freeSize > minFreeSize)
             return true;
 
         Log.e("StartDownloadMFile", "freeSize=" + freeSize / 1024 / 1024 + "MB");
-        Log.e("StartDownloadMFile", "mix=" + mix / 1024 / 1024 + "MB");
+        Log.e("StartDownloadMFile", "mix=" + minFreeSize / 1024 / 1024 + "MB");
         return false;
     }
 
