@@ -106,8 +106,7 @@ public class StartDownloadMFileService extends IntentService {
     private void startDownload( ApkModel model) {
         GetRequest request = OkGo.get(model.url);
         if( model.folder != null) {
-            String folder = model.folder;
-            OkDownload.getInstance().setFolder( folder);
+            OkDownload.getInstance().setFolder( model.folder);
         }
         OkDownload.request(model.url, request)
                 .priority( model.priority)
@@ -220,8 +219,7 @@ public class StartDownloadMFileService extends IntentService {
     }
 
     private StudyRecord findPrevDownloadedFile( MediaFileDao pFileDao, DownloadLogDao pLogDao) {
-        StudyRecord prevFile = pFileDao.findById( pLogDao.findLatest().getMediaId());
-        return prevFile;
+        return pFileDao.findById( pLogDao.findLatest().getMediaId());
     }
 
     // 删除一个媒体文件，目录中没有文件记录时返回0
