@@ -70,22 +70,21 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.ai, viewGroup, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        DownloadTask task = tasks.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        DownloadTask task = tasks.get(position);
         String taskKey = buildTaskKey(task);
         // The listener and the holder receive the same string object. onProgress relies on that
         // object identity.
         task.register(new TaskListener(taskKey, viewHolder));
         viewHolder.setTaskKey(taskKey);
         viewHolder.setTask(task);
-        viewHolder.bindTitle(i);
+        viewHolder.bindTitle(position);
         viewHolder.updateProgress(task.progress);
     }
 
@@ -326,11 +325,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
          * Needs setTask to have run first. Entries without an ApkModel in extra1 show the file
          * name instead.
          */
-        public void bindTitle(int i) {
+        public void bindTitle(int position) {
             Progress progress = task.progress;
             ApkModel apkModel = ((ApkModel) progress.extra1);
             if (apkModel != null) {
-                name.setText(String.valueOf(i + 1) + ". " + apkModel.name);
+                name.setText(String.valueOf(position + 1) + ". " + apkModel.name);
                 priority.setText(String.format("优先级：%s", progress.priority));
             } else {
                 name.setText(progress.fileName);
