@@ -75,12 +75,12 @@ public class ApkDownloadListener extends DownloadListener {
             return;
         }
         if (progress.status == Progress.FINISH) {
-            DownloadTask firstDownloadTask = OkDownload.getInstance().getTask(progress.tag);
-            if(firstDownloadTask != null) {
+            DownloadTask downloadTask = OkDownload.getInstance().getTask(progress.tag);
+            if(downloadTask != null) {
                 try
                 {
                     // 只移除任务，保留已下载的文件
-                    firstDownloadTask.remove(false);
+                    downloadTask.remove(false);
                 } catch(Exception ex){
                     ex.printStackTrace();
                     Log.e(logTag, "onFinish删除出错：" + progress.tag);

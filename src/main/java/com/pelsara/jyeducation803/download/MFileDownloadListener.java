@@ -118,11 +118,11 @@ public class MFileDownloadListener extends DownloadListener {
             }
         }).start();
         if (progress.status == Progress.FINISH) {
-            DownloadTask firstDownloadTask = OkDownload.getInstance().getTask(progress.tag);
-            if(firstDownloadTask != null) {
+            DownloadTask downloadTask = OkDownload.getInstance().getTask(progress.tag);
+            if(downloadTask != null) {
                 try
                 {
-                    firstDownloadTask.remove(false);
+                    downloadTask.remove(false);
                 } catch(Exception ex){
                     ex.printStackTrace();
                     Log.e(logTag, "onFinish删除出错：" + progress.tag);
