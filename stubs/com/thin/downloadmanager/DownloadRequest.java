@@ -19,8 +19,8 @@ public class DownloadRequest {
     private final Uri uri;
     private Uri destinationUri;
     private Priority priority = Priority.NORMAL;
-    private e retryPolicy;
-    private d listener;
+    private RetryPolicy retryPolicy;
+    private DownloadStatusListener listener;
     private boolean post;
     private Map<String, String> postParams = new HashMap<String, String>();
 
@@ -45,12 +45,12 @@ public class DownloadRequest {
         return this;
     }
 
-    public DownloadRequest a(e retryPolicy) {
+    public DownloadRequest a(RetryPolicy retryPolicy) {
         this.retryPolicy = retryPolicy;
         return this;
     }
 
-    public DownloadRequest a(d listener) {
+    public DownloadRequest a(DownloadStatusListener listener) {
         this.listener = listener;
         return this;
     }
@@ -77,11 +77,11 @@ public class DownloadRequest {
         return destinationUri;
     }
 
-    e getRetryPolicy() {
+    RetryPolicy getRetryPolicy() {
         return retryPolicy;
     }
 
-    d getListener() {
+    DownloadStatusListener getListener() {
         return listener;
     }
 

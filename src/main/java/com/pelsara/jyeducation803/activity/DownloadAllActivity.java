@@ -18,8 +18,9 @@ import android.widget.TextView;
 import com.pelsara.jyeducation803.R;
 import com.pelsara.jyeducation803.adapter.DownloadAdapter;
 import com.pelsara.jyeducation803.dialogFragment.RemoveAllDialog;
-import com.lzy.okgo.d.g;
-import com.lzy.okgo.f.d;
+import com.lzy.okgo.db.DownloadManager;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.utils.OkLogger;
 import com.lzy.okserver.OkDownload;
 import com.lzy.okserver.download.DownloadTask;
 import com.lzy.okserver.task.XExecutor;
@@ -124,9 +125,9 @@ public class DownloadAllActivity extends Activity implements DownloadAdapter.OnT
 
             if (task == null) {
 
-                d.a("can't find task with tag = " + entry.getKey());
+                OkLogger.a("can't find task with tag = " + entry.getKey());
 
-            } else if (task.progress.status == 5) {
+            } else if (task.progress.status == Progress.FINISH) {
 
                 // 已经完成的任务，不删除文件
                 task.remove(false);
@@ -141,9 +142,9 @@ public class DownloadAllActivity extends Activity implements DownloadAdapter.OnT
 
             if (task == null) {
 
-                d.a("can't find task with tag = " + entry.getKey());
+                OkLogger.a("can't find task with tag = " + entry.getKey());
 
-            } else if (task.progress.status != 5) {
+            } else if (task.progress.status != Progress.FINISH) {
 
                 // 没有完成的任务，要删除文件
                 task.remove(true);
@@ -163,7 +164,7 @@ public class DownloadAllActivity extends Activity implements DownloadAdapter.OnT
         @Override
         public void run() {
 
-            List<DownloadTask> taskList = OkDownload.restore(g.d()
+            List<DownloadTask> taskList = OkDownload.restore(DownloadManager.d()
                     .g());
 
             if (taskList.size() == 0) {

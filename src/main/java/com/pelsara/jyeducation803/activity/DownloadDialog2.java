@@ -13,17 +13,18 @@ import com.pelsara.jyeducation803.activity.base.FrameActivity;
 import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.pelsara.jyeducation803.service.DownloadMFile2;
 import com.pelsara.jyeducation803.utility.CommonUtils;
+import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
-import com.thin.downloadmanager.d;
-import com.thin.downloadmanager.e;
-import com.thin.downloadmanager.f;
+import com.thin.downloadmanager.DownloadStatusListener;
+import com.thin.downloadmanager.RetryPolicy;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
 
 // 下载文件并安装的对话框
 public class DownloadDialog2 extends FrameActivity {
 
-    private class DownloadListener2 implements d {
+    private class DownloadListener2 implements DownloadStatusListener {
 
         @Override
         public void a(int id) {
@@ -88,13 +89,13 @@ public class DownloadDialog2 extends FrameActivity {
 
     private DownloadRequest request;
 
-    private f downloadManager;
+    private ThinDownloadManager downloadManager;
 
     private int downloadId;
 
     private Context context;
 
-    private e retryPolicy;
+    private RetryPolicy retryPolicy;
 
     private DownloadListener2 listener;
 
@@ -143,8 +144,8 @@ public class DownloadDialog2 extends FrameActivity {
     private void initRequest() {
 
         context = this;
-        downloadManager = new f(4);
-        retryPolicy = new com.thin.downloadmanager.a(10000,
+        downloadManager = new ThinDownloadManager(4);
+        retryPolicy = new DefaultRetryPolicy(10000,
                 3, 2);
         listener = new DownloadListener2();
 

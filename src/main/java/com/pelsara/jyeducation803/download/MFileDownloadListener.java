@@ -18,7 +18,7 @@ import com.pelsara.jyeducation803.model.ApkModel;
 import com.pelsara.jyeducation803.service.StartDownloadMFileService;
 import com.pelsara.jyeducation803.utility.CommonUtils;
 import com.pelsara.jyeducation803.utility.DateTools;
-import com.lzy.okgo.d.g;
+import com.lzy.okgo.db.DownloadManager;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okserver.OkDownload;
 import com.lzy.okserver.download.DownloadListener;
@@ -36,7 +36,7 @@ public class MFileDownloadListener extends DownloadListener {
     private Runnable pendingTaskChecker = new Runnable() {
         @Override
         public void run() {
-            List<DownloadTask> taskList = OkDownload.restore(g.d().g());
+            List<DownloadTask> taskList = OkDownload.restore(DownloadManager.d().g());
             List<DownloadTask> pendingTasks = new ArrayList<>();
             for (DownloadTask task : taskList) {
                 if (!task.progress.tag.endsWith(".apk")) {
@@ -91,8 +91,8 @@ public class MFileDownloadListener extends DownloadListener {
     }
 
 	@Override
-    public void onFinish(File t, Progress progress) {
-        handleFinished((File)t, progress);
+    public void onFinish(File file, Progress progress) {
+        handleFinished(file, progress);
     }
 
 	@Override
@@ -105,24 +105,24 @@ public class MFileDownloadListener extends DownloadListener {
 	    new Thread(new Runnable() {
             @Override
             public void run() {
-                int pathId = apkModel.getId();
+                int fileId = apkModel.getId();
                 int lastIndex = apkModel.name.lastIndexOf(File.separator);
-                String nameLogFolder = apkModel.folder;
-                String nameLogPath = apkModel.name;
+                String folder = apkModel.folder;
+                String name = apkModel.name;
                 if(lastIndex>0) {
-                    nameLogFolder = apkModel.name.substring(0, lastIndex);
-                    nameLogPath = apkModel.name.substring(lastIndex);//得到的文件名前面带斜线
+                    folder = apkModel.name.substring(0, lastIndex);
+                    name = apkModel.name.substring(lastIndex);//得到的文件名前面带斜线
                 }
-                updateDownloadState(pathId, apkModel.pathId, nameLogPath);
-                saveUpdateRecord(pathId, nameLogFolder, nameLogPath);
+                updateDownloadState(fileId, apkModel.pathId, name);
+                saveUpdateRecord(fileId, folder, name);
             }
         }).start();
         if (progress.status == Progress.FINISH) {
-            DownloadTask firstDownloadTask = OkDownload.getInstance().getTask(progress.tag);
-            if(firstDownloadTask != null) {
+            DownloadTask downloadTask = OkDownload.getInstance().getTask(progress.tag);
+            if(downloadTask != null) {
                 try
                 {
-                    firstDownloadTask.remove(false);
+                    downloadTask.remove(false);
                 } catch(Exception ex){
                     ex.printStackTrace();
                     Log.e(logTag, "onFinish删除出错：" + progress.tag);
@@ -177,24 +177,24 @@ public class MFileDownloadListener extends DownloadListener {
                 file.setLevel(0);
                 mediaFileDao.updateFileById(id, file);
 
-                DailyRecord exerciseLog = new DailyRecord();
-                exerciseLog.setCount(id);
-                exerciseLog.setTotal(2);
-                exerciseLog.setDate(new Date());
+                DailyRecord downloadLog = new DailyRecord();
+                downloadLog.setMediaId(id);
+                downloadLog.setStatus(2);
+                downloadLog.setDate(new Date());
                 DownloadLogDao downloadLogDao = new DownloadLogDao(context);
-                downloadLogDao.insert(exerciseLog);
+                downloadLogDao.insert(downloadLog);
             }
 
 
         }
     }
 
-    private void saveUpdateRecord(int id, String pathId, String nameLogPath) {
+    private void saveUpdateRecord(int id, String folder, String name) {
         if(id < 0) return;
         UpdateRecordDao updateRecordDao = new UpdateRecordDao(context);
         UpdateRecord updateRecord = new UpdateRecord();
-        updateRecord.setPath(pathId);
-        updateRecord.setName(nameLogPath);
+        updateRecord.setPath(folder);
+        updateRecord.setName(name);
 
         updateRecord.setDatetime(DateTools.getCurrentDateTime());
         boolean ok = updateRecordDao.insert(updateRecord);

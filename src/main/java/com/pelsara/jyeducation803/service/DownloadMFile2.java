@@ -28,8 +28,11 @@ import com.pelsara.jyeducation803.entity.DailyRecord;
 import com.pelsara.jyeducation803.entity.StudyRecord;
 import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.pelsara.jyeducation803.utility.CommonUtils;
+import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
-import com.thin.downloadmanager.f;
+import com.thin.downloadmanager.DownloadStatusListener;
+import com.thin.downloadmanager.RetryPolicy;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -83,11 +86,11 @@ public class DownloadMFile2 extends Service {
 	private boolean isDownloading = false;
 	
 	private Context context;
-	private f downloadManager;
+	private ThinDownloadManager downloadManager;
 	private Uri downloadUri;
 	private Uri destinationUri;
 	private DownloadRequest downloadRequest;
-	private com.thin.downloadmanager.e retryPolicy;
+	private RetryPolicy retryPolicy;
 	private String downloadUrl;
 	private DownloadListener downloadListener;
 	
@@ -219,14 +222,14 @@ public class DownloadMFile2 extends Service {
 						for (int i=0; i<array.length(); i++) {
 							JSONObject fileInfo = (JSONObject) array.get(i);
 							String name = fileInfo.getString("name");
-							long ctime = fileInfo.getLong("size");
+							long size = fileInfo.getLong("size");
 							// Only files not already recorded for the chapter are inserted.
 							// Existing records keep their state.
 							StudyRecord mediaFile = mediaFileDao.findByPathAndName(entity.getChapterId(), name);
 							if(mediaFile == null){
 								// The server's "size" is cast to int for the StudyRecord
 								// constructor.
-								mediaFile = new StudyRecord(entity.getChapterId(), name, (int) ctime, 0, new Date(), 0, 1);
+								mediaFile = new StudyRecord(entity.getChapterId(), name, (int) size, 0, new Date(), 0, 1);
 								mediaFileDao.insert(mediaFile);
 							}
 						}
@@ -303,7 +306,7 @@ public class DownloadMFile2 extends Service {
 	 * One instance serves every request, so the timing and byte counters carry over from one file
 	 * to the next.
 	 */
-	private class DownloadListener implements com.thin.downloadmanager.d {
+	private class DownloadListener implements DownloadStatusListener {
 		long startTimeMillis = System.currentTimeMillis();
 		long totalDiff = 0;
 		long lastTotalBytes = 0;
@@ -359,9 +362,6 @@ public class DownloadMFile2 extends Service {
 		@Override
 		public void a(final int id, final long totalBytes, final long downloadedBytes, final int progress) {
 			if (id == currentDownloadId) {
-				if(progress>0){
-					int diff = progress%20;
-				}
 				long now = System.currentTimeMillis();
 				long diffTime = now - startTimeMillis;
 				// At most one progress broadcast every 2 seconds.
@@ -409,8 +409,8 @@ public class DownloadMFile2 extends Service {
 		}
 		
 		DailyRecord downloadLog = new DailyRecord();
-		downloadLog.setCount(id);
-		downloadLog.setTotal(2);
+		downloadLog.setMediaId(id);
+		downloadLog.setStatus(2);
 		downloadLog.setDate(new Date());
 		new DownloadLogDao(this).insert(downloadLog);
 	}
@@ -553,8 +553,8 @@ public class DownloadMFile2 extends Service {
 		
 		handler = new MessageHandler();
 		downloadUrl = getString(R.string.audio_download_by_name_url);
-		downloadManager = new f(4);
-		retryPolicy = new com.thin.downloadmanager.a(
+		downloadManager = new ThinDownloadManager(4);
+		retryPolicy = new DefaultRetryPolicy(
 				10 * 1000, 30,
 				2f);
 		downloadListener = new DownloadListener();
@@ -584,28 +584,28 @@ public class DownloadMFile2 extends Service {
 		if(downloadLogDao.count("")>0){
 			// continue with the chapters after the most recently downloaded file
 			DailyRecord downloadLog = downloadLogDao.findLatest();
-			StudyRecord entity = mediaFileDao.findById(downloadLog.getCount());
+			StudyRecord entity = mediaFileDao.findById(downloadLog.getMediaId());
 			List<ChapterInfo> topByFileCount = mediaDirDao.findAfterId(entity.getCourseId());
 			int countAfter = mediaDirDao.countAfterId(entity.getCourseId());
 			if(countAfter < totalNum){
 				List<ChapterInfo> topByFileCountFree = mediaDirDao.findTopByFileCount(totalNum-countAfter);
 				Iterator<ChapterInfo> iterator = topByFileCountFree.iterator();
 				while(iterator.hasNext()){
-					ChapterInfo nextFile = iterator.next();
-					topByFileCount.add(nextFile);
+					ChapterInfo chapterInfo = iterator.next();
+					topByFileCount.add(chapterInfo);
 				}
 			}
 			Iterator<ChapterInfo> iterator = topByFileCount.iterator();
 			int index = 0;
 			while(iterator.hasNext()){
-				ChapterInfo id3Info = iterator.next();
+				ChapterInfo chapterInfo = iterator.next();
 				// Keeps the list at no more than totalNum files.
 				if(index == totalNum){
 					break;
 				}
-				List<StudyRecord> firstPendingDownloadFiles = mediaFileDao.findFirstPending(id3Info.getChapterId());
+				List<StudyRecord> firstPendingDownloadFiles = mediaFileDao.findFirstPending(chapterInfo.getChapterId());
 				if(firstPendingDownloadFiles == null || firstPendingDownloadFiles.size() == 0){
-					firstPendingDownloadFiles = mediaFileDao.findFailed(id3Info.getChapterId());
+					firstPendingDownloadFiles = mediaFileDao.findFailed(chapterInfo.getChapterId());
 				}
 				if(firstPendingDownloadFiles != null && firstPendingDownloadFiles.size()>0){
 					mediaFileEntity = firstPendingDownloadFiles.get(0);
@@ -617,10 +617,10 @@ public class DownloadMFile2 extends Service {
 			List<ChapterInfo> topByFileCount = mediaDirDao.findTopByFileCount(dirCount);
 			Iterator<ChapterInfo> iterator = topByFileCount.iterator();
 			while(iterator.hasNext()){
-				ChapterInfo id3Info = iterator.next();
-				List<StudyRecord> firstPendingDownloadFiles = mediaFileDao.findFirstPending(id3Info.getChapterId());
+				ChapterInfo chapterInfo = iterator.next();
+				List<StudyRecord> firstPendingDownloadFiles = mediaFileDao.findFirstPending(chapterInfo.getChapterId());
 				if(firstPendingDownloadFiles == null || firstPendingDownloadFiles.size() == 0){
-					firstPendingDownloadFiles = mediaFileDao.findFailed(id3Info.getChapterId());
+					firstPendingDownloadFiles = mediaFileDao.findFailed(chapterInfo.getChapterId());
 				}
 				if(firstPendingDownloadFiles != null && firstPendingDownloadFiles.size()>0){
 					mediaFileEntity = firstPendingDownloadFiles.get(0);
@@ -706,9 +706,9 @@ public class DownloadMFile2 extends Service {
 		// Writes to name+".tmp". The listener renames it to the final name only on completion.
 		destinationUri = Uri.parse(absolutePath
 				+ File.separator + fileName+".tmp");
-		Map<String, String> headVaues = new HashMap<String, String>();
-		headVaues.put("fileName", fileName);
-		headVaues.put("serverFolderName", serverFolderName);
+		Map<String, String> postParams = new HashMap<String, String>();
+		postParams.put("fileName", fileName);
+		postParams.put("serverFolderName", serverFolderName);
 		downloadRequest = new DownloadRequest(downloadUri)
 		.a(destinationUri)
 		.a(DownloadRequest.Priority.NORMAL)
@@ -716,7 +716,7 @@ public class DownloadMFile2 extends Service {
 		.a(downloadListener);
 		try {
 			downloadRequest.b();
-			downloadRequest.a(headVaues);
+			downloadRequest.a(postParams);
 			Log.d(TAG, "getPostPassParams: " + downloadRequest.a());
 		} catch (Exception e1) {
 			e1.printStackTrace();

@@ -28,8 +28,11 @@ import com.pelsara.jyeducation803.entity.DownloadDataEntity;
 import com.pelsara.jyeducation803.entity.StudyRecord;
 import com.pelsara.jyeducation803.storage.StoragePaths;
 import com.pelsara.jyeducation803.utility.CommonUtils;
+import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
-import com.thin.downloadmanager.f;
+import com.thin.downloadmanager.DownloadStatusListener;
+import com.thin.downloadmanager.RetryPolicy;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -54,8 +57,8 @@ public class DownloadMFileService extends Service {
     private final String logTag = "DownloadMFile2";
     private DownloadRequest request;
     private int downloadId;
-    private f downloadManager;
-    private com.thin.downloadmanager.e retryPolicy;
+    private ThinDownloadManager downloadManager;
+    private RetryPolicy retryPolicy;
     private Uri sourceUri;
     private Uri destinationUri;
     private List<StudyRecord> pendingFiles;
@@ -113,8 +116,8 @@ public class DownloadMFileService extends Service {
 
         handler = new MessageHandler();
         serverUrl = context.getString(R.string.ec);
-        downloadManager = new f(4);
-        retryPolicy = new com.thin.downloadmanager.a(10000, 30, 2f);
+        downloadManager = new ThinDownloadManager(4);
+        retryPolicy = new DefaultRetryPolicy(10000, 30, 2f);
         listener = new DownloadListener2();
     }
 
@@ -208,7 +211,7 @@ public class DownloadMFileService extends Service {
         return result;
     }
 
-    private class DownloadListener2 implements com.thin.downloadmanager.d {
+    private class DownloadListener2 implements DownloadStatusListener {
 
         long startTime = System.currentTimeMillis();
         long byteDif = 0;
@@ -242,9 +245,6 @@ public class DownloadMFileService extends Service {
         public void a(int id, long totalBytes, long downloadedBytes, int progress) {
 
             if (id == downloadId) {
-                if (progress > 0) {
-                    int i = progress % 20;
-                }
 
                 long interval = System.currentTimeMillis() - startTime;
                 // Progress broadcasts are throttled to one per 2000 ms or more.
@@ -325,18 +325,16 @@ public class DownloadMFileService extends Service {
         // way.
         studyRecord.setRank(1);
         studyRecord.setLevel(0);
-        boolean b = fileDao.updateFileById(entityId, studyRecord);
-        if (b) {
+        if (fileDao.updateFileById(entityId, studyRecord)) {
             Intent intent = new Intent("DownloadMFile2.action4");
             intent.putExtra("key_MediaFileEntity_id", entityId);
             context.sendBroadcast(intent);
         }
 
         DailyRecord dailyRecord = new DailyRecord();
-        // count holds the file id, not a count. buildPendingList reads the latest record's count
-        // back as a file id to find where to resume.
-        dailyRecord.setCount(entityId);
-        dailyRecord.setTotal(2);
+        // buildPendingList reads the latest record's media id back to find where to resume.
+        dailyRecord.setMediaId(entityId);
+        dailyRecord.setStatus(2);
         dailyRecord.setDate(new Date());
         DownloadLogDao downloadLogDao = new DownloadLogDao(this);
         downloadLogDao.insert(dailyRecord);
@@ -455,7 +453,7 @@ public class DownloadMFileService extends Service {
         // 4 more, and at most 10 files are taken.
         if (downloadLogDao.count("") > 0) {
             DailyRecord dailyRecord = downloadLogDao.findLatest();
-            StudyRecord studyRecord = fileDao.findById(dailyRecord.getCount());
+            StudyRecord studyRecord = fileDao.findById(dailyRecord.getMediaId());
             chapterList = mediaDirDao.findAfterId(studyRecord.getCourseId());
             int countAfter = mediaDirDao.countAfterId(studyRecord.getCourseId());
             if (countAfter < chapterCount) {
@@ -601,10 +599,10 @@ public class DownloadMFileService extends Service {
                     in = new BufferedInputStream(connection.getInputStream());
 
                     byte[] buffer = new byte[1024 * 100];
-                    int b = 0;
+                    int len = 0;
                     int dataLength = 0;
-                    while ((b = in.read(buffer, dataLength, 1024)) != -1) {
-                        dataLength += b;
+                    while ((len = in.read(buffer, dataLength, 1024)) != -1) {
+                        dataLength += len;
                         if (dataLength + 1024 > buffer.length) {
                             buffer = Arrays.copyOf(buffer, buffer.length * 2);
                         }
@@ -770,16 +768,16 @@ public class DownloadMFileService extends Service {
         // fileName and serverFolderName POST parameters.
         destinationUri = Uri.parse(localPath + File.separator + fileName + ".tmp");
 
-        HashMap<String, String> map = new HashMap<String, String>();
-        map.put("fileName", fileName);
-        map.put("serverFolderName", serverFolderName);
+        HashMap<String, String> postParams = new HashMap<String, String>();
+        postParams.put("fileName", fileName);
+        postParams.put("serverFolderName", serverFolderName);
 
         request = new DownloadRequest(sourceUri).a(destinationUri).a(DownloadRequest.Priority.NORMAL)
                 .a(retryPolicy).a(listener);
 
         try {
             request.b();
-            request.a(map);//设置POST参数
+            request.a(postParams);//设置POST参数
             Log.d(logTag, "getPostPassParams: " + request.a());
         } catch (Exception e) {
             e.printStackTrace();

@@ -106,8 +106,7 @@ public class StartDownloadMFileService extends IntentService {
     private void startDownload( ApkModel model) {
         GetRequest request = OkGo.get(model.url);
         if( model.folder != null) {
-            String folder = model.folder;
-            OkDownload.getInstance().setFolder( folder);
+            OkDownload.getInstance().setFolder( model.folder);
         }
         OkDownload.request(model.url, request)
                 .priority( model.priority)
@@ -168,12 +167,12 @@ public class StartDownloadMFileService extends IntentService {
 
         long freeSize = CommonUtils.getExternalAvailableSpace();
         settingVal = prefs.getInt( "KEY_DMFS_FREE_SPACE_SIZE", 0);
-        long mix = (settingVal + 1L) * 1024L * 1024L * 1024L;
-        if( freeSize > mix)
+        long minFreeSize = (settingVal + 1L) * 1024L * 1024L * 1024L;
+        if( freeSize > minFreeSize)
             return true;
 
         Log.e("StartDownloadMFile", "freeSize=" + freeSize / 1024 / 1024 + "MB");
-        Log.e("StartDownloadMFile", "mix=" + mix / 1024 / 1024 + "MB");
+        Log.e("StartDownloadMFile", "mix=" + minFreeSize / 1024 / 1024 + "MB");
         return false;
     }
 
@@ -220,8 +219,7 @@ public class StartDownloadMFileService extends IntentService {
     }
 
     private StudyRecord findPrevDownloadedFile( MediaFileDao pFileDao, DownloadLogDao pLogDao) {
-        StudyRecord prevFile = pFileDao.findById( pLogDao.findLatest().getCount());
-        return prevFile;
+        return pFileDao.findById( pLogDao.findLatest().getMediaId());
     }
 
     // 删除一个媒体文件，目录中没有文件记录时返回0
