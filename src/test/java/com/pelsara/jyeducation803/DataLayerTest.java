@@ -45,7 +45,7 @@ public class DataLayerTest extends AppTestBase {
 
         DbHelper.getInstance(app).getWritableDatabase().execSQL("update tb_version set version=13 where id=1");
         assertTrue(init.initDatabase());
-        assertEquals(14, new VersionDao(app).findById(1).getCurrentVersion());
+        assertEquals(14, new VersionDao(app).findById(1).getVersion());
         assertFalse(init.initDatabase());
 
         DbHelper.getInstance(app).getWritableDatabase().execSQL("delete from tb_navigation where id=21");

@@ -79,7 +79,7 @@ public class InitDataBusiness extends BaseBusiness {
 			VersionInfo versionInfo = versionDao.findById(1);
 			// A stored version below 14 forces a recopy whatever the navigation row count is. A
 			// missing version row falls through to the check below.
-			if (null != versionInfo && versionInfo.getCurrentVersion() < 14) {
+			if (null != versionInfo && versionInfo.getVersion() < 14) {
 				return bReturn;
 			}
 			

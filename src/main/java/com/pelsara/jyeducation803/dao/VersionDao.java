@@ -25,8 +25,8 @@ public class VersionDao extends BaseDao {
 	@Override
     protected Object cursorToEntity(Cursor cursor) {
 		VersionInfo entity = new VersionInfo();
-		entity.setLatestVersion(cursor.getInt(cursor.getColumnIndex("id")));
-		entity.setCurrentVersion(cursor.getInt(cursor.getColumnIndex("version")));
+		entity.setId(cursor.getInt(cursor.getColumnIndex("id")));
+		entity.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
 		return entity;
 	}
 

@@ -1,21 +1,21 @@
 package com.pelsara.jyeducation803.entity;
 
 /**
- * A tb_version row: latestVersion is id, currentVersion the database content version.
+ * A tb_version row: version is the database content version.
  */
 public class VersionInfo {
-    private int latestVersion;
-    private int currentVersion;
+    private int id;
+    private int version;
 
-    public void setLatestVersion(int latestVersion) {
-        this.latestVersion = latestVersion;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int getCurrentVersion() {
-        return currentVersion;
+    public int getVersion() {
+        return version;
     }
 
-    public void setCurrentVersion(int currentVersion) {
-        this.currentVersion = currentVersion;
+    public void setVersion(int version) {
+        this.version = version;
     }
 }
