@@ -84,14 +84,14 @@ public class FileListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Rank 0 shows the label in mode 1. Raising it on click keeps the label hidden once the item
-     * has been opened.
+     * Play count 0 shows the label in mode 1. Raising it on click keeps the label hidden once the
+     * item has been opened.
      */
     private void recordMediaAccess(ItemViewHolder holder, int position) {
         ScoreSummary item = recordList.get(position);
         holder.label.setVisibility(View.GONE);
-        int rank = 1 + item.getRank();
-        item.setRank(rank);
+        int playCount = 1 + item.getPlayCount();
+        item.setPlayCount(playCount);
         new AppListDao(context).updateById(item);
     }
 
@@ -159,7 +159,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 // same folder ImageLoader.showAppIcon reads.
                 Picasso.with(context).load("file:///android_asset/app_icon/" + entries.get(position).getLabel()).placeholder(R.drawable.b4).error(R.drawable.b4).resize(iconWidth, iconHeight).config(Bitmap.Config.RGB_565).centerInside().onlyScaleDown().into(holder.thumbnail);
 
-                if (recordList.get(position).getRank() == 0) {
+                if (recordList.get(position).getPlayCount() == 0) {
                     RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) holder.label.getLayoutParams();
                     // 11 is RelativeLayout.ALIGN_PARENT_RIGHT. With w 300 and a label width of 40,
                     // the left margin is 255.
@@ -173,12 +173,12 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 MediaItem mediaItem = mediaList.get(position);
                 // A null result means the app is not installed. A downloaded, valid APK shows
                 // coverIcon; otherwise overlayIcon is shown. An installed app hides both.
-                if (CommonUtils.getInstalledPackageInfo(context, mediaItem.getCoverUrl()) == null) {
-                    File file = new File(StoragePaths.apkDir, mediaItem.getLocalPath());
+                if (CommonUtils.getInstalledPackageInfo(context, mediaItem.getPackageName()) == null) {
+                    File file = new File(StoragePaths.apkDir, mediaItem.getFileName());
                     // The icon side is 137/373 of the cell width: w 373 gives 137, and w 200 gives
                     // 73.
                     int size = (int) (((float) w) / 373.0f * 137.0f);
-                    if (file.exists() && CommonUtils.isApkFileValid(context, StoragePaths.apkDir + mediaItem.getLocalPath())) {
+                    if (file.exists() && CommonUtils.isApkFileValid(context, StoragePaths.apkDir + mediaItem.getFileName())) {
                         RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) holder.coverIcon.getLayoutParams();
                         layoutParams3.leftMargin = (int) (((float) w) * 0.36f);
                         layoutParams3.topMargin = (int) (((float) h) * 0.50f);
@@ -309,7 +309,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     if (displayMode == 1) {
                         MediaItem mediaItem =mediaList.get(position);
                         // In mode 1, access is recorded only for apps that are already installed.
-                        if (CommonUtils.getInstalledPackageInfo(context, mediaItem.getCoverUrl()) != null) {
+                        if (CommonUtils.getInstalledPackageInfo(context, mediaItem.getPackageName()) != null) {
                             recordMediaAccess(holder, position);
                         }
                     }

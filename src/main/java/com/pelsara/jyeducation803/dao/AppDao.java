@@ -37,18 +37,18 @@ public class AppDao extends BaseDao {
     @Override
     protected Object cursorToEntity(Cursor cs) {
         MediaItem mf = new MediaItem();
-        mf.setIndex(cs.getInt(cs.getColumnIndex("id")));
-        mf.setStatus(cs.getInt(cs.getColumnIndex("study_app_id")));
-        mf.setTitle(cs.getString(cs.getColumnIndex("name")));
-        mf.setCoverUrl(cs.getString(cs.getColumnIndex("package_name")));
-        mf.setAuthor(cs.getString(cs.getColumnIndex("class_name")));
-        mf.setDescription(cs.getString(cs.getColumnIndex("icon_name")));
-        mf.setUrl(cs.getString(cs.getColumnIndex("action")));
-        mf.setFileName(cs.getString(cs.getColumnIndex("category")));
-        mf.setDuration(cs.getInt(cs.getColumnIndex("type")));
-        mf.setLocalPath(cs.getString(cs.getColumnIndex("file_name")));
-        mf.setPriority(cs.getInt(cs.getColumnIndex("call_times")));
-        mf.setSize(cs.getInt(cs.getColumnIndex("media_id")));
+        mf.setId(cs.getInt(cs.getColumnIndex("id")));
+        mf.setStudyAppId(cs.getInt(cs.getColumnIndex("study_app_id")));
+        mf.setName(cs.getString(cs.getColumnIndex("name")));
+        mf.setPackageName(cs.getString(cs.getColumnIndex("package_name")));
+        mf.setClassName(cs.getString(cs.getColumnIndex("class_name")));
+        mf.setIconName(cs.getString(cs.getColumnIndex("icon_name")));
+        mf.setAction(cs.getString(cs.getColumnIndex("action")));
+        mf.setCategory(cs.getString(cs.getColumnIndex("category")));
+        mf.setType(cs.getInt(cs.getColumnIndex("type")));
+        mf.setFileName(cs.getString(cs.getColumnIndex("file_name")));
+        mf.setCallTimes(cs.getInt(cs.getColumnIndex("call_times")));
+        mf.setMediaId(cs.getInt(cs.getColumnIndex("media_id")));
         return mf;
     }
 }

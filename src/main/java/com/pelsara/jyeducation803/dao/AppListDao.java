@@ -23,9 +23,7 @@ public class AppListDao extends BaseDao {
 
     public boolean updateById(ScoreSummary mf)
     {
-        // The row id travels in correctCount, matching cursorToEntity, which stores the id column
-        // there.
-        return updateByWhere(" id=" + mf.getCorrectCount(),mf);
+        return updateByWhere(" id=" + mf.getId(),mf);
     }
 
     public List<ScoreSummary> listByNavigation(int navigationId)
@@ -59,17 +57,16 @@ public class AppListDao extends BaseDao {
     }
 
     /**
-     * This mapping mirrors cursorToEntity: wrongCount is navigation_id, totalCount app_id, score
-     * level, maxScore position, rank play_count. id is never written.
+     * This mapping mirrors cursorToEntity. id is never written.
      */
     public ContentValues toContentValues(ScoreSummary mediaFile)
     {
         ContentValues cv =new ContentValues();
-        cv.put("navigation_id", mediaFile.getWrongCount());
-        cv.put("app_id",mediaFile.getTotalCount());
-        cv.put("level",mediaFile.getScore());
-        cv.put("position",mediaFile.getMaxScore());
-        cv.put("play_count",mediaFile.getRank());
+        cv.put("navigation_id", mediaFile.getNavigationId());
+        cv.put("app_id",mediaFile.getAppId());
+        cv.put("level",mediaFile.getLevel());
+        cv.put("position",mediaFile.getPosition());
+        cv.put("play_count",mediaFile.getPlayCount());
         return cv;
     }
 
@@ -77,12 +74,12 @@ public class AppListDao extends BaseDao {
     protected Object cursorToEntity(Cursor cs)
     {
         ScoreSummary sl = new ScoreSummary();
-        sl.setCorrectCount(cs.getInt(cs.getColumnIndex("id")));
-        sl.setWrongCount(cs.getInt(cs.getColumnIndex("navigation_id")));
-        sl.setTotalCount(cs.getInt(cs.getColumnIndex("app_id")));
-        sl.setScore(cs.getInt(cs.getColumnIndex("level")));
-        sl.setMaxScore(cs.getInt(cs.getColumnIndex("position")));
-        sl.setRank(cs.getInt(cs.getColumnIndex("play_count")));
+        sl.setId(cs.getInt(cs.getColumnIndex("id")));
+        sl.setNavigationId(cs.getInt(cs.getColumnIndex("navigation_id")));
+        sl.setAppId(cs.getInt(cs.getColumnIndex("app_id")));
+        sl.setLevel(cs.getInt(cs.getColumnIndex("level")));
+        sl.setPosition(cs.getInt(cs.getColumnIndex("position")));
+        sl.setPlayCount(cs.getInt(cs.getColumnIndex("play_count")));
         return sl;
     }
 }

@@ -1,85 +1,83 @@
 package com.pelsara.jyeducation803.entity;
 
 /**
- * A tb_app row: index is id, status study_app_id, title name, coverUrl package_name, author
- * class_name, description icon_name, url action, fileName category, duration type, localPath
- * file_name (the apk under /simu/apk/), priority call_times and size media_id.
+ * A tb_app row; fileName is the apk under /simu/apk/.
  */
 public class MediaItem {
-    private int index;
-    private int status;
-    private String title;
-    private String coverUrl;
-    private String author;
-    private String description;
-    private String url;
+    private int id;
+    private int studyAppId;
+    private String name;
+    private String packageName;
+    private String className;
+    private String iconName;
+    private String action;
+    private String category;
+    private int type;
     private String fileName;
-    private int duration;
-    private String localPath;
-    private int priority;
-    private int size;
+    private int callTimes;
+    private int mediaId;
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setStudyAppId(int studyAppId) {
+        this.studyAppId = studyAppId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getCoverUrl() {
-        return coverUrl;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getClassName() {
+        return className;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setClassName(String className) {
+        this.className = className;
     }
 
-    public String getDescription() {
-        return description;
+    public String getIconName() {
+        return iconName;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setIconName(String iconName) {
+        this.iconName = iconName;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getFileName() {
+        return fileName;
     }
 
     public void setFileName(String fileName) {
         this.fileName = fileName;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setCallTimes(int callTimes) {
+        this.callTimes = callTimes;
     }
 
-    public String getLocalPath() {
-        return localPath;
-    }
-
-    public void setLocalPath(String localPath) {
-        this.localPath = localPath;
-    }
-
-    public void setPriority(int priority) {
-        this.priority = priority;
-    }
-
-    public void setSize(int size) {
-        this.size = size;
+    public void setMediaId(int mediaId) {
+        this.mediaId = mediaId;
     }
 }

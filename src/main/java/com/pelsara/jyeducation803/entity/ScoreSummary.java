@@ -1,62 +1,61 @@
 package com.pelsara.jyeducation803.entity;
 
 /**
- * A tb_app_list row: correctCount is id, wrongCount navigation_id, totalCount app_id, score
- * level, maxScore position and rank play_count.
+ * A tb_app_list row.
  */
 public class ScoreSummary {
-    private int correctCount;
-    private int wrongCount;
-    private int totalCount;
-    private int score;
-    private int maxScore;
-    private int rank;
+    private int id;
+    private int navigationId;
+    private int appId;
+    private int level;
+    private int position;
+    private int playCount;
 
-    public int getCorrectCount() {
-        return correctCount;
+    public int getId() {
+        return id;
     }
 
-    public void setCorrectCount(int correctCount) {
-        this.correctCount = correctCount;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int getWrongCount() {
-        return wrongCount;
+    public int getNavigationId() {
+        return navigationId;
     }
 
-    public void setWrongCount(int wrongCount) {
-        this.wrongCount = wrongCount;
+    public void setNavigationId(int navigationId) {
+        this.navigationId = navigationId;
     }
 
-    public int getTotalCount() {
-        return totalCount;
+    public int getAppId() {
+        return appId;
     }
 
-    public void setTotalCount(int totalCount) {
-        this.totalCount = totalCount;
+    public void setAppId(int appId) {
+        this.appId = appId;
     }
 
-    public int getScore() {
-        return score;
+    public int getLevel() {
+        return level;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
-    public int getMaxScore() {
-        return maxScore;
+    public int getPosition() {
+        return position;
     }
 
-    public void setMaxScore(int maxScore) {
-        this.maxScore = maxScore;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
-    public int getRank() {
-        return rank;
+    public int getPlayCount() {
+        return playCount;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setPlayCount(int playCount) {
+        this.playCount = playCount;
     }
 }

@@ -196,11 +196,11 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
             mode = 1;
             AppDao appDao = new AppDao(activity);
             for (ScoreSummary record : new AppListDao(activity).listByNavigation(categoryId)) {
-                MediaItem app = appDao.findById(record.getTotalCount());
+                MediaItem app = appDao.findById(record.getAppId());
                 if (app != null) {
                     recordList.add(record);
                     mediaList.add(app);
-                    entries.add(new ImageEntry(null, app.getDescription()));
+                    entries.add(new ImageEntry(null, app.getIconName()));
                 }
             }
         } else {
@@ -263,12 +263,12 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
      */
     private void openApp(MediaItem app) {
         Activity activity = getActivity();
-        String apkFileName = app.getLocalPath();
+        String apkFileName = app.getFileName();
         try {
-            if (CommonUtils.getInstalledPackageInfo(activity, app.getCoverUrl()) != null) {
+            if (CommonUtils.getInstalledPackageInfo(activity, app.getPackageName()) != null) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setComponent(new ComponentName(app.getCoverUrl(), app.getAuthor()));
+                intent.setComponent(new ComponentName(app.getPackageName(), app.getClassName()));
                 activity.startActivity(intent);
             } else if (new File(StoragePaths.apkDir, apkFileName).exists()
                     && CommonUtils.isApkFileValid(activity, StoragePaths.apkDir + apkFileName)) {
