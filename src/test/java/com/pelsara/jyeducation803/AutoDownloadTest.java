@@ -88,8 +88,8 @@ public class AutoDownloadTest extends AppTestBase {
         }, 60000);
         assertEquals(3000, new File(StoragePaths.rootDir + "video/qimengyingyu/a.mp4").length());
         assertFalse(new File(StoragePaths.rootDir + "video/qimengshuxue/b.mp4").exists());
-        assertEquals(1, files.findByPathAndName(1, "a.mp4").getRank());
-        assertEquals(0, files.findByPathAndName(2, "b.mp4").getRank());
+        assertEquals(1, files.findByPathAndName(1, "a.mp4").getStatus());
+        assertEquals(0, files.findByPathAndName(2, "b.mp4").getStatus());
         DailyRecord log = new DownloadLogDao(app).findLatest();
         assertEquals(files.findByPathAndName(1, "a.mp4").getId(), log.getCount());
         UpdateRecord record = new UpdateRecordDao(app).listRecent().get(0);
@@ -144,7 +144,7 @@ public class AutoDownloadTest extends AppTestBase {
             @Override
             public Boolean call() {
                 StudyRecord a = files.findByPathAndName(1, "a.mp4");
-                return a != null && a.getRank() == 1;
+                return a != null && a.getStatus() == 1;
             }
         }, 60000);
         assertEquals(3000, new File(StoragePaths.rootDir + "video/qimengyingyu/a.mp4").length());
@@ -170,8 +170,8 @@ public class AutoDownloadTest extends AppTestBase {
         assertFalse(fresh.exists());
         assertFalse(played.exists());
         assertTrue(video.exists());
-        assertEquals(2, files.findByPathAndName(16, "fresh.mp3").getRank());
-        assertEquals(2, files.findByPathAndName(16, "played.mp3").getRank());
+        assertEquals(2, files.findByPathAndName(16, "fresh.mp3").getStatus());
+        assertEquals(2, files.findByPathAndName(16, "played.mp3").getStatus());
         assertEquals(0, dirs.findById(16).getFinishedCount());
         assertEquals(null, files.findByPathAndName(2, "b.mp4"));
         assertTrue(OkDownload.getInstance().getTaskMap().isEmpty());

@@ -108,7 +108,7 @@ public class BulkMediaSyncTest extends AppTestBase {
                 return files.count(" and status=1") == 3 && new DownloadLogDao(app).count(" and status=2") == 3;
             }
         }, 10000);
-        assertEquals(1000, files.findByPathAndName(11, "c.mp3").getScore());
+        assertEquals(1000, files.findByPathAndName(11, "c.mp3").getFileSize());
         assertEquals(3, countBroadcasts("DownloadMFile2.action4"));
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.eb)).getProgress());
         assertEquals(app.getString(R.string.bz), ((TextView) progress.findViewById(R.id.g_)).getText().toString());
@@ -164,7 +164,7 @@ public class BulkMediaSyncTest extends AppTestBase {
                 failed.getStringExtra("key_failed_message"));
         assertEquals(2000, new File(StoragePaths.rootDir + "video/qimengshuxue/b.mp4").length());
         assertFalse(new File(StoragePaths.rootDir + "video/qimengyingyu/gone.mp4.tmp").exists());
-        assertEquals(0, files.findByPathAndName(1, "gone.mp4").getRank());
+        assertEquals(0, files.findByPathAndName(1, "gone.mp4").getStatus());
 
         setWifi(false);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);

@@ -72,9 +72,9 @@ public class DataLayerTest extends AppTestBase {
         assertEquals("[new.mp4, it's new.mp4, played.mp4]", titles(dao.findPlayable(1)));
         List<StudyRecord> pending = dao.findFirstPending(1);
         assertEquals("[pending1.mp4]", titles(pending));
-        assertNull(pending.get(0).getCreateTime());
+        assertNull(pending.get(0).getLastPlayTime());
 
-        assertEquals(1, dao.findByPathAndName(1, "it's new.mp4").getCourseId());
+        assertEquals(1, dao.findByPathAndName(1, "it's new.mp4").getPathId());
         assertNull(dao.findByPathAndName(2, "it's new.mp4"));
         assertNull(dao.findByPathAndName(1, "x' or '1'='1"));
     }
@@ -197,7 +197,7 @@ public class DataLayerTest extends AppTestBase {
     private static String titles(List<StudyRecord> records) {
         List<String> titles = new ArrayList<>();
         for (StudyRecord record : records) {
-            titles.add(record.getTitle());
+            titles.add(record.getFileName());
         }
         return titles.toString();
     }

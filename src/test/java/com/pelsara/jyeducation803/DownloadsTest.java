@@ -94,7 +94,7 @@ public class DownloadsTest extends AppTestBase {
         waitFor(() -> file.length() == 3000 && OkDownload.getInstance().getTaskMap().isEmpty(), 20000);
         waitFor(() -> {
             StudyRecord record = new MediaFileDao(app).findByPathAndName(1, "a.mp4");
-            return record != null && record.getRank() == 1;
+            return record != null && record.getStatus() == 1;
         }, 10000);
     }
 

@@ -69,8 +69,8 @@ public class MediaPlaybackTest extends AppTestBase {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(DataSource.toDataSource(first), shadowOf(player).getDataSource());
         StudyRecord played = new MediaFileDao(app).findByPathAndName(13, "a.mp3");
-        assertEquals(1, played.getLevel());
-        assertTrue(System.currentTimeMillis() - played.getCreateTime().getTime() < 60000);
+        assertEquals(1, played.getPlayCount());
+        assertTrue(System.currentTimeMillis() - played.getLastPlayTime().getTime() < 60000);
 
         music.get().findViewById(R.id.ak).performClick();
         command(nextPlayerCommand());
@@ -123,7 +123,7 @@ public class MediaPlaybackTest extends AppTestBase {
         new File(first).delete();
         ((ListView) music.get().findViewById(R.id.dn)).performItemClick(null, 0, 0);
         assertNull(nextPlayerCommand());
-        assertEquals(0, new MediaFileDao(app).findByPathAndName(13, "a.mp3").getLevel());
+        assertEquals(0, new MediaFileDao(app).findByPathAndName(13, "a.mp3").getPlayCount());
     }
 
     @Test

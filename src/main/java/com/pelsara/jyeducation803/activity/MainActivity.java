@@ -538,15 +538,15 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             StudyRecord fileEntry = studyRecords.get(0);
 
             File fp = null;
-            if (sdPath2 != null && fileEntry.getProgress() == 2) {
-                fp = new File(sdPath2, fileEntry.getTitle());
-            } else fp = new File(testPath, fileEntry.getTitle());
+            if (sdPath2 != null && fileEntry.getStorageType() == 2) {
+                fp = new File(sdPath2, fileEntry.getFileName());
+            } else fp = new File(testPath, fileEntry.getFileName());
 
             if (fp.exists()) {
                 fp.delete();
                 Log.d("MainActivity", "删除媒体文件：" + fp.toString());
             }
-            fileEntry.setRank(2);
+            fileEntry.setStatus(2);
             fileDao.updateById(fileEntry);
 
             ChapterInfo chapterInfo = dirDao.findById(dirEntry.getChapterId());
@@ -578,9 +578,9 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             // 检查数据库中的记录，如果对应的文件没有了，则把记录的状态标识为“无法播放”
             List<StudyRecord> studyRecords = fileDao.findDownloaded(chapterInfo.getChapterId());
             for (StudyRecord studyRecord : studyRecords) {
-                fp = new File(testPath, studyRecord.getTitle());
+                fp = new File(testPath, studyRecord.getFileName());
                 if (!fp.exists()) {
-                    studyRecord.setRank(2);
+                    studyRecord.setStatus(2);
                     fileDao.updateById(studyRecord);
                 }
             }
@@ -596,21 +596,21 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 if (mediaFiles != null) {
                     for (String file : mediaFiles) {
                         StudyRecord studyRecord = new StudyRecord();
-                        studyRecord.setCourseId(chapterInfo.getChapterId());
-                        studyRecord.setTitle(file);
+                        studyRecord.setPathId(chapterInfo.getChapterId());
+                        studyRecord.setFileName(file);
                         int size = (int) new File(testPath + File.separator + file).length();
-                        studyRecord.setScore(size);
-                        studyRecord.setRank(1);
-                        studyRecord.setCreateTime(new Date());
-                        studyRecord.setLevel(0);
-                        studyRecord.setProgress(1);
-                        StudyRecord tmp = fileDao.findByPathAndName(studyRecord.getCourseId(), studyRecord.getTitle());
+                        studyRecord.setFileSize(size);
+                        studyRecord.setStatus(1);
+                        studyRecord.setLastPlayTime(new Date());
+                        studyRecord.setPlayCount(0);
+                        studyRecord.setStorageType(1);
+                        StudyRecord tmp = fileDao.findByPathAndName(studyRecord.getPathId(), studyRecord.getFileName());
                         if (tmp == null) {
                             fileDao.insert(studyRecord);
                         } else {
-                            if (size == tmp.getScore()) {
-                                if (tmp.getRank() != 1) {
-                                    tmp.setRank(1);
+                            if (size == tmp.getFileSize()) {
+                                if (tmp.getStatus() != 1) {
+                                    tmp.setStatus(1);
                                     fileDao.updateById(tmp);
                                 }
                             }
@@ -1847,7 +1847,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                                 showSecondMenu(selectedEntry.getId());
                             }
                             if (mediaFileEntry != null) {
-                                if (menuEntry.getTotal() == mediaFileEntry.getCourseId()) {
+                                if (menuEntry.getTotal() == mediaFileEntry.getPathId()) {
                                     int pos = index;
                                     if (storageReady) pos++;
                                     View v = menuScroll.getViewAt(pos);

@@ -132,8 +132,8 @@ public class PlayMusicActivity extends FrameActivity implements View.OnClickList
         if (musicNames.size() > currentIndex) {
             StudyRecord studyRecord = musicEntries.get(currentIndex);
             String musicPathName = musicDirPath + musicNames.get(currentIndex);
-            // A progress of 2 means the file lives under externalMusicDir instead of musicDirPath.
-            if (studyRecord.getProgress() == 2) {
+            // A storage type of 2 means the file lives under externalMusicDir instead of musicDirPath.
+            if (studyRecord.getStorageType() == 2) {
                 musicPathName = externalMusicDir + musicNames.get(currentIndex);
             }
             // If the file is missing, nothing is sent and the record is not updated.
@@ -146,10 +146,10 @@ public class PlayMusicActivity extends FrameActivity implements View.OnClickList
             intent.putExtra("MUSIC_PATH_NAME", musicPathName);
             startService(intent);
             // Every command sent, including a pause toggle, stamps the entry with the current
-            // time, adds 1 to its level and stores it.
+            // time, adds 1 to its play count and stores it.
             StudyRecord entry = musicEntries.get(currentIndex);
-            entry.setCreateTime(new Date());
-            entry.setLevel(entry.getLevel() + 1);
+            entry.setLastPlayTime(new Date());
+            entry.setPlayCount(entry.getPlayCount() + 1);
             MediaFileDao mediaFileDao = new MediaFileDao(this);
             mediaFileDao.updateById(entry);
         }
@@ -205,8 +205,8 @@ public class PlayMusicActivity extends FrameActivity implements View.OnClickList
         //本地路径是远程路径在sdcard中的另一部分。
         musicDirPath = CommonUtils.appendFileSeparator(StoragePaths.rootDir + remotePath);
 
-        // Without external storage, externalMusicDir equals musicDirPath, so entries with progress
-        // 2 are read from the local directory.
+        // Without external storage, externalMusicDir equals musicDirPath, so entries with storage
+        // type 2 are read from the local directory.
         String externalStorageDir = CommonUtils.getExternalStorageState(this);
         if (externalStorageDir != null) {
             externalMusicDir = CommonUtils.appendFileSeparator(externalStorageDir + "/simu/" + remotePath);
@@ -332,7 +332,7 @@ public class PlayMusicActivity extends FrameActivity implements View.OnClickList
         musicEntries = mediaFileDao.findDownloaded(categoryId);
 
         for (StudyRecord record : musicEntries) {
-            this.musicNames.add(record.getTitle());
+            this.musicNames.add(record.getFileName());
         }
         playlistAdapter.notifyDataSetChanged();
     }

@@ -71,15 +71,15 @@ public class FileListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Level 0 shows the label in mode 3. Raising it on click keeps the label hidden on later
+     * Play count 0 shows the label in mode 3. Raising it on click keeps the label hidden on later
      * binds, and the change is written through MediaFileDao.
      */
     private void recordPathAccess(ItemViewHolder holder, int position) {
         StudyRecord item = pathEntries.get(position);
         holder.label.setVisibility(View.GONE);
-        int level = 1 + item.getLevel();
-        item.setLevel(level);
-        item.setCreateTime(new Date());
+        int playCount = 1 + item.getPlayCount();
+        item.setPlayCount(playCount);
+        item.setLastPlayTime(new Date());
         new MediaFileDao(context).updateById(item);
     }
 
@@ -256,10 +256,10 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     // progress: its label is hidden and it shows the badge instead of a thumbnail.
                     if (!DownloadMFile2.running || position != getItemCount() - 1) {
                         holder.badge.setVisibility(View.GONE);
-                        // The entry's progress value is used as ImageLoader's accessType, where 2
+                        // The entry's storage type is used as ImageLoader's accessType, where 2
                         // selects the cache directory base.
-                        imageLoader.showMedia(holder.thumbnail, entries.get(position).getLabel(), remotePath, pathEntries.get(position).getProgress());
-                        if (pathEntries.get(position).getLevel() == 0) {
+                        imageLoader.showMedia(holder.thumbnail, entries.get(position).getLabel(), remotePath, pathEntries.get(position).getStorageType());
+                        if (pathEntries.get(position).getPlayCount() == 0) {
                             RelativeLayout.LayoutParams layoutParams7 = (RelativeLayout.LayoutParams) holder.label.getLayoutParams();
                             layoutParams7.addRule(11);
                             layoutParams7.leftMargin = w - layoutParams7.width - 5;
@@ -299,7 +299,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                         if (entries.get(position).getLabel().equals("download")) {
                             Intent downloadActIntent = new Intent(context, DownloadMFileActivity.class);
                             downloadActIntent.putExtra("remotePath", remotePath);
-                            downloadActIntent.putExtra("pathId", pathEntries.get(position).getCourseId());
+                            downloadActIntent.putExtra("pathId", pathEntries.get(position).getPathId());
                             ((BaseActivity) context).startActivityWithFade(downloadActIntent);
                             return;
                         } else if (!DownloadMFile2.running || position != getItemCount() - 1) {

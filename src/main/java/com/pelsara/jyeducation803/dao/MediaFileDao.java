@@ -128,20 +128,18 @@ public class MediaFileDao extends BaseDao {
     }
 
     /**
-     * Mirrors cursorToEntity: courseId is path_id, title file_name, score file_size, rank status,
-     * level play_count, progress storage_type. createTime is stored to the second, e.g. 2020-01-05
-     * 14:03:09.
+     * Mirrors cursorToEntity. lastPlayTime is stored to the second, e.g. 2020-01-05 14:03:09.
      */
     public ContentValues toContentValues(StudyRecord mediaFile)
     {
         ContentValues cv =new ContentValues();
-        cv.put("path_id", mediaFile.getCourseId());
-        cv.put("file_name",mediaFile.getTitle());
-        cv.put("file_size",mediaFile.getScore());
-        cv.put("status",mediaFile.getRank());
-        cv.put("last_time_play", DateTools.getFormatDateTime(mediaFile.getCreateTime(),"yyyy-MM-dd HH:mm:ss"));
-        cv.put("play_count",mediaFile.getLevel());
-        cv.put("storage_type",mediaFile.getProgress());
+        cv.put("path_id", mediaFile.getPathId());
+        cv.put("file_name",mediaFile.getFileName());
+        cv.put("file_size",mediaFile.getFileSize());
+        cv.put("status",mediaFile.getStatus());
+        cv.put("last_time_play", DateTools.getFormatDateTime(mediaFile.getLastPlayTime(),"yyyy-MM-dd HH:mm:ss"));
+        cv.put("play_count",mediaFile.getPlayCount());
+        cv.put("storage_type",mediaFile.getStorageType());
         return cv;
     }
 
@@ -150,13 +148,13 @@ public class MediaFileDao extends BaseDao {
     {
         StudyRecord mf = new StudyRecord();
         mf.setId(cs.getInt(cs.getColumnIndex("id")));
-        mf.setCourseId(cs.getInt(cs.getColumnIndex("path_id")));
-        mf.setTitle(cs.getString(cs.getColumnIndex("file_name")));
-        mf.setScore(cs.getInt(cs.getColumnIndex("file_size")));
-        mf.setRank(cs.getInt(cs.getColumnIndex("status")));
-        mf.setCreateTime(DateTools.getDate(cs.getString(cs.getColumnIndex("last_time_play")),"yyyy-MM-dd HH:mm:ss"));
-        mf.setLevel(cs.getInt(cs.getColumnIndex("play_count")));
-        mf.setProgress(cs.getInt(cs.getColumnIndex("storage_type")));
+        mf.setPathId(cs.getInt(cs.getColumnIndex("path_id")));
+        mf.setFileName(cs.getString(cs.getColumnIndex("file_name")));
+        mf.setFileSize(cs.getInt(cs.getColumnIndex("file_size")));
+        mf.setStatus(cs.getInt(cs.getColumnIndex("status")));
+        mf.setLastPlayTime(DateTools.getDate(cs.getString(cs.getColumnIndex("last_time_play")),"yyyy-MM-dd HH:mm:ss"));
+        mf.setPlayCount(cs.getInt(cs.getColumnIndex("play_count")));
+        mf.setStorageType(cs.getInt(cs.getColumnIndex("storage_type")));
         return mf;
     }
 }

@@ -157,24 +157,24 @@ public class MFileDownloadListener extends DownloadListener {
         if(id == -1) {
             StudyRecord file = mediaFileDao.findByPathAndName(pathId, name);
             if(file != null) {
-                file.setRank(1);
-                file.setLevel(0);
+                file.setStatus(1);
+                file.setPlayCount(0);
                 mediaFileDao.updateById(file);
             }
             else {
                 file = new StudyRecord();
-                file.setRank(1);
-                file.setLevel(0);
-                file.setCourseId(pathId);
-                file.setTitle(name);
-                file.setCreateTime(new Date());
+                file.setStatus(1);
+                file.setPlayCount(0);
+                file.setPathId(pathId);
+                file.setFileName(name);
+                file.setLastPlayTime(new Date());
                 mediaFileDao.insert(file);
             }
         }else{
             StudyRecord file = mediaFileDao.findById(id);
             if(file != null) {
-                file.setRank(1);
-                file.setLevel(0);
+                file.setStatus(1);
+                file.setPlayCount(0);
                 mediaFileDao.updateFileById(id, file);
 
                 DailyRecord exerciseLog = new DailyRecord();

@@ -3,31 +3,30 @@ package com.pelsara.jyeducation803.entity;
 import java.util.Date;
 
 /**
- * A tb_media_file row: courseId is path_id, title file_name, score file_size, rank status
- * (0 pending, 1 downloaded, 2 missing or failed), createTime last_time_play, level play_count and
- * progress storage_type (2 = removable card).
+ * A tb_media_file row: status is 0 pending, 1 downloaded, 2 missing or failed; lastPlayTime is
+ * last_time_play and storageType 2 a removable card.
  */
 public class StudyRecord {
     private int id;
-    private int courseId;
-    private String title;
-    private int score;
-    private int rank;
-    private Date createTime;
-    private int level;
-    private int progress;
+    private int pathId;
+    private String fileName;
+    private int fileSize;
+    private int status;
+    private Date lastPlayTime;
+    private int playCount;
+    private int storageType;
 
     public StudyRecord() {
     }
 
-    public StudyRecord(int courseId, String title, int score, int rank, Date createTime, int level, int progress) {
-        this.courseId = courseId;
-        this.title = title;
-        this.score = score;
-        this.rank = rank;
-        this.createTime = createTime;
-        this.level = level;
-        this.progress = progress;
+    public StudyRecord(int pathId, String fileName, int fileSize, int status, Date lastPlayTime, int playCount, int storageType) {
+        this.pathId = pathId;
+        this.fileName = fileName;
+        this.fileSize = fileSize;
+        this.status = status;
+        this.lastPlayTime = lastPlayTime;
+        this.playCount = playCount;
+        this.storageType = storageType;
     }
 
     public int getId() {
@@ -38,59 +37,59 @@ public class StudyRecord {
         this.id = id;
     }
 
-    public int getCourseId() {
-        return courseId;
+    public int getPathId() {
+        return pathId;
     }
 
-    public void setCourseId(int courseId) {
-        this.courseId = courseId;
+    public void setPathId(int pathId) {
+        this.pathId = pathId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getFileName() {
+        return fileName;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public int getScore() {
-        return score;
+    public int getFileSize() {
+        return fileSize;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setFileSize(int fileSize) {
+        this.fileSize = fileSize;
     }
 
-    public int getRank() {
-        return rank;
+    public int getStatus() {
+        return status;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
-    public Date getCreateTime() {
-        return createTime;
+    public Date getLastPlayTime() {
+        return lastPlayTime;
     }
 
-    public void setCreateTime(Date createTime) {
-        this.createTime = createTime;
+    public void setLastPlayTime(Date lastPlayTime) {
+        this.lastPlayTime = lastPlayTime;
     }
 
-    public int getLevel() {
-        return level;
+    public int getPlayCount() {
+        return playCount;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setPlayCount(int playCount) {
+        this.playCount = playCount;
     }
 
-    public int getProgress() {
-        return progress;
+    public int getStorageType() {
+        return storageType;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setStorageType(int storageType) {
+        this.storageType = storageType;
     }
 }

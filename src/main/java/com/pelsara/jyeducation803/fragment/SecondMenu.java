@@ -184,11 +184,11 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
                 for (StudyRecord record : new MediaFileDao(activity).findPlayable(mediaDirId)) {
                     if (new File(getFilePath(record)).exists()) {
                         pathEntries.add(record);
-                        entries.add(new ImageEntry(null, record.getTitle()));
+                        entries.add(new ImageEntry(null, record.getFileName()));
                     }
                 }
                 StudyRecord downloadEntry = new StudyRecord();
-                downloadEntry.setCourseId(mediaDirId);
+                downloadEntry.setPathId(mediaDirId);
                 pathEntries.add(downloadEntry);
                 entries.add(new ImageEntry(null, "download"));
             }
@@ -223,8 +223,8 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
     private String getFilePath(StudyRecord record) {
         String sdPath = CommonUtils.getExternalStorageState(getActivity());
         String base = StoragePaths.rootDir;
-        if (record.getProgress() == 2 && sdPath != null) base = sdPath + "/simu/";
-        return base + remotePath + File.separator + record.getTitle();
+        if (record.getStorageType() == 2 && sdPath != null) base = sdPath + "/simu/";
+        return base + remotePath + File.separator + record.getFileName();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
         if (activity instanceof PlaybackCallback) ((PlaybackCallback) activity).onBeforePlay();
         StudyRecord record = pathEntries.get(position);
         Intent intent;
-        if (record.getTitle().endsWith(".mp3")) {
+        if (record.getFileName().endsWith(".mp3")) {
             intent = new Intent(activity, PlayMusicActivity.class);
             intent.putExtra("pathId", mediaDirId);
             intent.putExtra("path", remotePath);

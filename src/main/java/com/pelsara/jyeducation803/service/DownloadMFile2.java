@@ -394,14 +394,14 @@ public class DownloadMFile2 extends Service {
 	}
 	
 	/**
-	 * Rank 1 and level 0 mark the file as downloaded. action4 is sent only if the update succeeds,
+	 * Status 1 and play count 0 mark the file as downloaded. action4 is sent only if the update succeeds,
 	 * but a type 2 log entry is always written.
 	 */
 	private void markDownloaded(int id) {
 		MediaFileDao mediaFileDao = new MediaFileDao(this);
 		StudyRecord entity = mediaFileDao.findById(id);
-		entity.setRank(1);
-		entity.setLevel(0);
+		entity.setStatus(1);
+		entity.setPlayCount(0);
 		if(mediaFileDao.updateFileById(id, entity)){
 			Intent intent = new Intent("DownloadMFile2.action4");
 			intent.putExtra("key_MediaFileEntity_id", id);
@@ -585,8 +585,8 @@ public class DownloadMFile2 extends Service {
 			// continue with the chapters after the most recently downloaded file
 			DailyRecord downloadLog = downloadLogDao.findLatest();
 			StudyRecord entity = mediaFileDao.findById(downloadLog.getCount());
-			List<ChapterInfo> topByFileCount = mediaDirDao.findAfterId(entity.getCourseId());
-			int countAfter = mediaDirDao.countAfterId(entity.getCourseId());
+			List<ChapterInfo> topByFileCount = mediaDirDao.findAfterId(entity.getPathId());
+			int countAfter = mediaDirDao.countAfterId(entity.getPathId());
 			if(countAfter < totalNum){
 				List<ChapterInfo> topByFileCountFree = mediaDirDao.findTopByFileCount(totalNum-countAfter);
 				Iterator<ChapterInfo> iterator = topByFileCountFree.iterator();
@@ -640,11 +640,11 @@ public class DownloadMFile2 extends Service {
 				StudyRecord next = iterator.next();
 				DownloadDataEntity fileEntity = new DownloadDataEntity();
 				fileEntity.setId(next.getId());
-				fileEntity.setFileName(next.getTitle());
+				fileEntity.setFileName(next.getFileName());
 				MediaDirDao mediaDirDao = new MediaDirDao(this);
-				fileEntity.setServerFolderName(mediaDirDao.findById(next.getCourseId()).getChapterCode());
-				fileEntity.setFileSize(next.getScore());
-				String name = mediaDirDao.findById(next.getCourseId()).getChapterName();
+				fileEntity.setServerFolderName(mediaDirDao.findById(next.getPathId()).getChapterCode());
+				fileEntity.setFileSize(next.getFileSize());
+				String name = mediaDirDao.findById(next.getPathId()).getChapterName();
 				// Files go under StoragePaths.rootDir plus the chapter name.
 				String absolutePath = StoragePaths.rootDir+name;
 				// fall back to the external storage when less than 300 MB are free
@@ -652,7 +652,7 @@ public class DownloadMFile2 extends Service {
 					String externalStorageState = CommonUtils.getExternalStorageState(this);
 					if(externalStorageState != null && CommonUtils.getAvailableSpace(externalStorageState)>300*1024*1024){
 						absolutePath=externalStorageState+"/simu/"+name;
-						next.setProgress(2);
+						next.setStorageType(2);
 						MediaFileDao mediaFileDao = new MediaFileDao(this);
 						mediaFileDao.updateById(next);
 					}

@@ -323,8 +323,8 @@ public class DownloadMFileService extends Service {
         StudyRecord studyRecord = fileDao.findById(entityId);
         // The broadcast is sent only when the update succeeds, but the log row is written either
         // way.
-        studyRecord.setRank(1);
-        studyRecord.setLevel(0);
+        studyRecord.setStatus(1);
+        studyRecord.setPlayCount(0);
         boolean b = fileDao.updateFileById(entityId, studyRecord);
         if (b) {
             Intent intent = new Intent("DownloadMFile2.action4");
@@ -456,8 +456,8 @@ public class DownloadMFileService extends Service {
         if (downloadLogDao.count("") > 0) {
             DailyRecord dailyRecord = downloadLogDao.findLatest();
             StudyRecord studyRecord = fileDao.findById(dailyRecord.getCount());
-            chapterList = mediaDirDao.findAfterId(studyRecord.getCourseId());
-            int countAfter = mediaDirDao.countAfterId(studyRecord.getCourseId());
+            chapterList = mediaDirDao.findAfterId(studyRecord.getPathId());
+            int countAfter = mediaDirDao.countAfterId(studyRecord.getPathId());
             if (countAfter < chapterCount) {
                 List<ChapterInfo> top = mediaDirDao.findTopByFileCount(chapterCount - countAfter);
                 for (ChapterInfo chapterInfo : top) {
@@ -673,28 +673,28 @@ public class DownloadMFileService extends Service {
 
         for (StudyRecord studyRecord : list) {
 
-            if (!isPlainFileName(studyRecord.getTitle())) {
+            if (!isPlainFileName(studyRecord.getFileName())) {
                 continue;
             }
 
             DownloadDataEntity downloadDataEntity = new DownloadDataEntity();
             downloadDataEntity.setId(studyRecord.getId());
-            downloadDataEntity.setFileName(studyRecord.getTitle());
+            downloadDataEntity.setFileName(studyRecord.getFileName());
 
             //获取文件所在路经
             MediaDirDao mediaDirDao = new MediaDirDao(this);
-            ChapterInfo chapterInfo = mediaDirDao.findById(studyRecord.getCourseId());
+            ChapterInfo chapterInfo = mediaDirDao.findById(studyRecord.getPathId());
             String serverFolderName = chapterInfo.getChapterCode();
             downloadDataEntity.setServerFolderName(serverFolderName);
 
-            downloadDataEntity.setFileSize(studyRecord.getScore());
-            String chapterName = mediaDirDao.findById(studyRecord.getCourseId()).getChapterName();
+            downloadDataEntity.setFileSize(studyRecord.getFileSize());
+            String chapterName = mediaDirDao.findById(studyRecord.getPathId()).getChapterName();
             String localPath = StoragePaths.rootDir + chapterName;
 
             //内部存储空间不足时改用SD卡
             long freeSize = CommonUtils.getExternalAvailableSpace();
             // Fall back to the SD card only when external space is under 300 MiB and the card has
-            // more than 300 MiB free. The record is then marked with progress 2.
+            // more than 300 MiB free. The record is then marked with storage type 2.
             if (freeSize < 300 * 1024 * 1024) {
                 String sdCardDir = CommonUtils.getExternalStorageState(this);
                 if (sdCardDir != null) {
@@ -702,7 +702,7 @@ public class DownloadMFileService extends Service {
                     if (freeSize > 300 * 1024 * 1024) {
                         localPath = sdCardDir + "/simu" + "/" + chapterName;
 
-                        studyRecord.setProgress(2);
+                        studyRecord.setStorageType(2);
                         MediaFileDao fileDao = new MediaFileDao(this);
                         fileDao.updateById(studyRecord);
                     }

@@ -69,8 +69,8 @@ public class StartDownloadMFileService extends IntentService {
         // 如果有下载日志,则在前一次下载的文件目录中获取文件名,如果没有则在第一个文件目录中获取文件名。
         if( logDao.count("") > 0) {
             StudyRecord prevFile = findPrevDownloadedFile( fileDao, logDao);
-            dirs = dirDao.findAfterId( prevFile.getCourseId());
-            int dirCnt = dirDao.countAfterId( prevFile.getCourseId());
+            dirs = dirDao.findAfterId( prevFile.getPathId());
+            int dirCnt = dirDao.countAfterId( prevFile.getPathId());
             // If no directory follows the previous one, it wraps to the top. With dirCnt 0, this
             // requests 1 directory.
             if( dirCnt < 1) {
@@ -130,14 +130,14 @@ public class StartDownloadMFileService extends IntentService {
         for( StudyRecord sInfo : fileList) {
             record = new DownloadDataEntity();
             record.setId( sInfo.getId());
-            record.setFileName( sInfo.getTitle());
+            record.setFileName( sInfo.getFileName());
             // 此处ServerFolderName保存的是文件目录码，而不是名字。
             MediaDirDao dirDao = new MediaDirDao( this);
-            ChapterInfo di = dirDao.findById( sInfo.getCourseId());
+            ChapterInfo di = dirDao.findById( sInfo.getPathId());
             record.setServerFolderName( di.getChapterCode());
-            // The expected size is taken from the record's score.
-            record.setFileSize( sInfo.getScore());
-            String folderName = dirDao.findById( sInfo.getCourseId()).getChapterName();
+            // The expected size is taken from the record's file size.
+            record.setFileSize( sInfo.getFileSize());
+            String folderName = dirDao.findById( sInfo.getPathId()).getChapterName();
             String folderPath = StoragePaths.rootDir + folderName;
             record.setLocalPath( folderPath);
             if( !isInsideFolder( folderPath, record.getFileName())) {
@@ -241,17 +241,17 @@ public class StartDownloadMFileService extends IntentService {
             if( fileList.size() == 0)
                 return 0;
             StudyRecord studyRecord = fileList.get( 0);
-            if( !isInsideFolder( folderPath, studyRecord.getTitle())) {
+            if( !isInsideFolder( folderPath, studyRecord.getFileName())) {
                 continue;
             }
-            file = new File( folderPath, studyRecord.getTitle());
+            file = new File( folderPath, studyRecord.getFileName());
             if( !file.exists()) {
                 continue;
             }
             boolean ok = file.delete();
             Log.e("StartDownloadMFile", "删除媒体文件：" + file.toString() + ",ret=" + ok);
             // 文件删除后，更新studyRecord的rank字段
-            studyRecord.setRank( 2);
+            studyRecord.setStatus( 2);
             fileDao.updateById( studyRecord);
             chapterInfo = dirDao.findById( chapterInfo.getChapterId());
             int finishedCount = chapterInfo.getFinishedCount();
