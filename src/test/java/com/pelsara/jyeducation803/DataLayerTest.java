@@ -85,7 +85,7 @@ public class DataLayerTest extends AppTestBase {
         NavigationDao dao = new NavigationDao(app);
         for (int id : new int[]{19, 5}) {
             Category category = dao.findById(id);
-            category.setSize(4);
+            category.setUnreadCount(4);
             dao.update2(category);
         }
 
@@ -94,8 +94,8 @@ public class DataLayerTest extends AppTestBase {
         assertEquals(5, all.get(0).getId());
         assertEquals(19, all.get(1).getId());
         assertEquals(1, all.get(2).getId());
-        assertEquals(4, all.get(1).getSize());
-        assertEquals("ficon_shuiqiangushi.png", all.get(1).getCode());
+        assertEquals(4, all.get(1).getUnreadCount());
+        assertEquals("ficon_shuiqiangushi.png", all.get(1).getIconName());
     }
 
     @Test

@@ -285,9 +285,9 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                         id--;
                     }
                     final Category menuEntry = menuItems.get(id);
-                    int soundId = getSoundIdByName(menuEntry.getCode());
+                    int soundId = getSoundIdByName(menuEntry.getIconName());
                     soundPool.play(soundId, 0.5f, 0.5f, 0, 0, 1f);
-                    if (menuEntry.getTotal() == 12345) {
+                    if (menuEntry.getMediaDirId() == 12345) {
                         boolean isEdited = prefs.getBoolean("ShowApplications_KEY_IS_EDITED", false);
                         String appListStatus = prefs.getString("ShowApplications_APP_LIST_STATUS", "");
                         boolean isAppListEmpty = (appListStatus.length() == 0) || appListStatus.equals("[]");
@@ -302,7 +302,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                         ImageView iconNew = (ImageView) v.findViewById(R.id.cn);
                         updateSelection(iconNew, selectedIndex, id);
                         showSecondMenu(menuEntry.getId());
-                        if (menuEntry.getTotal() > 0) {
+                        if (menuEntry.getMediaDirId() > 0) {
                             selectedEntry = menuEntry;
                             boolean flag = prefs.getBoolean("KEY_DMFS_MAIN_SWITCH", false);
                             if (flag) {
@@ -362,12 +362,12 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
             NavigationDao dao = new NavigationDao(MainActivity.this);
             MediaFileDao dao2 = new MediaFileDao(MainActivity.this);
-            int total = menuEntry.getTotal();
+            int total = menuEntry.getMediaDirId();
             if (total > 0) {
                 int num = dao2.countUnplayed(total);
-                int oldSize = dao.findById(menuEntry.getId()).getSize();
+                int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
                 if (num != oldSize) {
-                    menuEntry.setSize(num);
+                    menuEntry.setUnreadCount(num);
                     dao.update2(menuEntry);
                     unReadLabel.setText(String.valueOf(num));
                 }
@@ -378,8 +378,8 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             if (total == 0) {
                 AppListDao dao3 = new AppListDao(this);
                 int unPlayNum = dao3.countUnplayed(menuEntry.getId());
-                if (unPlayNum != dao.findById(menuEntry.getId()).getSize()) {
-                    menuEntry.setSize(unPlayNum);
+                if (unPlayNum != dao.findById(menuEntry.getId()).getUnreadCount()) {
+                    menuEntry.setUnreadCount(unPlayNum);
                     dao.update2(menuEntry);
                     unReadLabel.setText(String.valueOf(unPlayNum));
                 }
@@ -669,12 +669,12 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         List<Category> menuEntries = dao.queryWhere("");
         MediaFileDao dao2 = new MediaFileDao(MainActivity.this);
         for (Category menuEntry : menuEntries) {
-            int total = menuEntry.getTotal();
+            int total = menuEntry.getMediaDirId();
             if (total > 0) {
                 int num = dao2.countUnplayed(total);
-                int oldSize = dao.findById(menuEntry.getId()).getSize();
+                int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
                 if (num != oldSize) {
-                    menuEntry.setSize(num);
+                    menuEntry.setUnreadCount(num);
                     dao.update2(menuEntry);
                 }
             }
@@ -686,16 +686,16 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                     int tempNum = dao2.countUnplayed(videoDir.getChapterId());
                     num += tempNum;
                 }
-                if (num != dao.findById(menuEntry.getId()).getSize()) {
-                    menuEntry.setSize(num);
+                if (num != dao.findById(menuEntry.getId()).getUnreadCount()) {
+                    menuEntry.setUnreadCount(num);
                     dao.update2(menuEntry);
                 }
             }
             if (total == 0) {
                 AppListDao dao3 = new AppListDao(this);
                 int unPlayNum = dao3.countUnplayed(menuEntry.getId());
-                if (menuEntry.getSize() != unPlayNum) {
-                    menuEntry.setSize(unPlayNum);
+                if (menuEntry.getUnreadCount() != unPlayNum) {
+                    menuEntry.setUnreadCount(unPlayNum);
                     dao.update2(menuEntry);
                 }
             }
@@ -743,14 +743,14 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             iconNew.setScaleType(ImageView.ScaleType.FIT_XY);
             iconNew.setImageResource(R.drawable.b4);
             iconNew.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemHeight));
-            String tmp = menuEntry.getCode();
+            String tmp = menuEntry.getIconName();
             iconNew.setTag(tmp);
             ImageEntry entry = new ImageEntry(iconNew, tmp);
             entries.add(entry);
 
             // 设置未读数量标识
             TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
-            countUnSeen = menuEntry.getSize();
+            countUnSeen = menuEntry.getUnreadCount();
             if (countUnSeen > 0) {
                 if (countUnSeen > 99) {
                     unReadLabel.setText(getString(R.string.e_));
@@ -1847,18 +1847,18 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                                 showSecondMenu(selectedEntry.getId());
                             }
                             if (mediaFileEntry != null) {
-                                if (menuEntry.getTotal() == mediaFileEntry.getPathId()) {
+                                if (menuEntry.getMediaDirId() == mediaFileEntry.getPathId()) {
                                     int pos = index;
                                     if (storageReady) pos++;
                                     View v = menuScroll.getViewAt(pos);
                                     TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
                                     NavigationDao dao = new NavigationDao(MainActivity.this);
-                                    int total = menuEntry.getTotal();
+                                    int total = menuEntry.getMediaDirId();
                                     if (total > 0) {
                                         int num = dao2.countUnplayed(total);
-                                        int oldSize = dao.findById(menuEntry.getId()).getSize();
+                                        int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
                                         if (num != oldSize) {
-                                            menuEntry.setSize(num);
+                                            menuEntry.setUnreadCount(num);
                                             dao.update2(menuEntry);
                                             unReadLabel.setText(String.valueOf(num));
                                         }

@@ -20,10 +20,10 @@ public class NavigationDao extends BaseDao {
 	public ContentValues toContentValues(Category category){
 		ContentValues values = new ContentValues();
 		values.put("name", category.getName());
-		values.put("icon_name", category.getCode());
-		values.put("count", category.getSize());
-		values.put("flag", category.getCount());
-		values.put("media_dir_id", category.getTotal());
+		values.put("icon_name", category.getIconName());
+		values.put("count", category.getUnreadCount());
+		values.put("flag", category.getFlag());
+		values.put("media_dir_id", category.getMediaDirId());
 		return values;
 	}
 	
@@ -39,10 +39,10 @@ public class NavigationDao extends BaseDao {
 		Category category = new Category();
 		category.setId(cursor.getInt(cursor.getColumnIndex("id")));
 		category.setName(cursor.getString(cursor.getColumnIndex("name"))); 
-		category.setCode(cursor.getString(cursor.getColumnIndex("icon_name")));
-		category.setSize(cursor.getInt(cursor.getColumnIndex("count")));
-		category.setCount(cursor.getInt(cursor.getColumnIndex("flag")));
-		category.setTotal(cursor.getInt(cursor.getColumnIndex("media_dir_id")));//媒体文件夹id，即目录id
+		category.setIconName(cursor.getString(cursor.getColumnIndex("icon_name")));
+		category.setUnreadCount(cursor.getInt(cursor.getColumnIndex("count")));
+		category.setFlag(cursor.getInt(cursor.getColumnIndex("flag")));
+		category.setMediaDirId(cursor.getInt(cursor.getColumnIndex("media_dir_id")));//媒体文件夹id，即目录id
 		return category;
 	}
 
@@ -62,7 +62,7 @@ public class NavigationDao extends BaseDao {
 	// Writes back only count, the unread badge, by id.
 	public boolean update2(Category category) {
 		ContentValues values = new ContentValues();
-		values.put("count", category.getSize());
+		values.put("count", category.getUnreadCount());
 		int row = getDatabase().update(getTableInfo()[0], values, "id=?", new String[] { String.valueOf(category.getId()) });
 		return row > 0;
 	}

@@ -1,17 +1,16 @@
 package com.pelsara.jyeducation803.entity;
 
 /**
- * A tb_navigation row: code is icon_name, size is count (the unread badge), count is flag and
- * total is media_dir_id (a tb_media_dir id; 0 = app list, -1 = all video folders, 12345 = other
- * applications).
+ * A tb_navigation row: unreadCount is count (the unread badge) and mediaDirId media_dir_id (a
+ * tb_media_dir id; 0 = app list, -1 = all video folders, 12345 = other applications).
  */
 public class Category {
     private int id;
     private String name;
-    private String code;
-    private int size;
-    private int count;
-    private int total;
+    private String iconName;
+    private int unreadCount;
+    private int flag;
+    private int mediaDirId;
 
     public int getId() {
         return id;
@@ -29,35 +28,35 @@ public class Category {
         this.name = name;
     }
 
-    public String getCode() {
-        return code;
+    public String getIconName() {
+        return iconName;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setIconName(String iconName) {
+        this.iconName = iconName;
     }
 
-    public int getSize() {
-        return size;
+    public int getUnreadCount() {
+        return unreadCount;
     }
 
-    public void setSize(int size) {
-        this.size = size;
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
     }
 
-    public int getCount() {
-        return count;
+    public int getFlag() {
+        return flag;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setFlag(int flag) {
+        this.flag = flag;
     }
 
-    public int getTotal() {
-        return total;
+    public int getMediaDirId() {
+        return mediaDirId;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setMediaDirId(int mediaDirId) {
+        this.mediaDirId = mediaDirId;
     }
 }

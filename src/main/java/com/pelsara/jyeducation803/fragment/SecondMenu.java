@@ -113,7 +113,7 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
         iconW = args.getInt("iconW");
         iconH = args.getInt("iconH");
         Category category = new NavigationDao(getActivity()).findById(categoryId);
-        mediaDirId = category == null ? 0 : category.getTotal();
+        mediaDirId = category == null ? 0 : category.getMediaDirId();
         imageLoader = new ImageLoader(getActivity());
 
         recyclerView = new MyRecyclerView(getActivity());
