@@ -160,10 +160,10 @@ public class AutoDownloadTest extends AppTestBase {
         File video = downloaded(1, "video/qimengyingyu", "v.mp4", 0);
         MediaDirDao dirs = new MediaDirDao(app);
         ChapterInfo audio = dirs.findById(16);
-        audio.setFinishedCount(2);
+        audio.setFileCount(2);
         dirs.updateById(16, audio);
         ChapterInfo videos = dirs.findById(1);
-        videos.setFinishedCount(1);
+        videos.setFileCount(1);
         dirs.updateById(1, videos);
 
         runService(new Intent(app, StartDownloadMFileService.class), 1);
@@ -172,7 +172,7 @@ public class AutoDownloadTest extends AppTestBase {
         assertTrue(video.exists());
         assertEquals(2, files.findByPathAndName(16, "fresh.mp3").getStatus());
         assertEquals(2, files.findByPathAndName(16, "played.mp3").getStatus());
-        assertEquals(0, dirs.findById(16).getFinishedCount());
+        assertEquals(0, dirs.findById(16).getFileCount());
         assertEquals(null, files.findByPathAndName(2, "b.mp4"));
         assertTrue(OkDownload.getInstance().getTaskMap().isEmpty());
 

@@ -550,9 +550,9 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             fileDao.updateById(fileEntry);
 
             ChapterInfo chapterInfo = dirDao.findById(dirEntry.getChapterId());
-            int num = chapterInfo.getFinishedCount();
+            int num = chapterInfo.getFileCount();
             if (num > 0) num--;
-            chapterInfo.setFinishedCount(num);
+            chapterInfo.setFileCount(num);
             dirDao.updateById(chapterInfo.getChapterId(), chapterInfo);
         }
         needsReload = true;
@@ -588,9 +588,9 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 int total = 0;
                 if (mediaFiles != null) total += mediaFiles.length;
                 ChapterInfo chapterInfoOld = dirDao.findById(chapterInfo.getChapterId());
-                int oldFinishedCount = chapterInfoOld.getFinishedCount();
+                int oldFinishedCount = chapterInfoOld.getFileCount();
                 if (oldFinishedCount != total) {
-                    chapterInfo.setFinishedCount(total);
+                    chapterInfo.setFileCount(total);
                     dirDao.updateById(chapterInfo.getChapterId(), chapterInfo);
                 }
                 if (mediaFiles != null) {

@@ -84,16 +84,15 @@ public class MediaDirDao extends BaseDao {
     }
 
     /**
-     * Mapping mirrors cursorToEntity: chapterName is local_path, chapterCode remote_path,
-     * questionCount type, finishedCount file_count.
+     * Mapping mirrors cursorToEntity: chapterName is local_path, chapterCode remote_path.
      */
     public ContentValues toContentValues(ChapterInfo mediaDir)
     {
         ContentValues cv =new ContentValues();
         cv.put("local_path", mediaDir.getChapterName());
         cv.put("remote_path",mediaDir.getChapterCode());
-        cv.put("type",mediaDir.getQuestionCount());
-        cv.put("file_count",mediaDir.getFinishedCount());
+        cv.put("type",mediaDir.getType());
+        cv.put("file_count",mediaDir.getFileCount());
         return cv;
     }
 
@@ -104,8 +103,8 @@ public class MediaDirDao extends BaseDao {
         md.setChapterId(cs.getInt(cs.getColumnIndex("id")));
         md.setChapterName(cs.getString(cs.getColumnIndex("local_path")));
         md.setChapterCode(cs.getString(cs.getColumnIndex("remote_path")));
-        md.setQuestionCount(cs.getInt(cs.getColumnIndex("type")));
-        md.setFinishedCount(cs.getInt(cs.getColumnIndex("file_count")));
+        md.setType(cs.getInt(cs.getColumnIndex("type")));
+        md.setFileCount(cs.getInt(cs.getColumnIndex("file_count")));
         return md;
     }
 }

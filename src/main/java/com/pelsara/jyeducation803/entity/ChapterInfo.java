@@ -2,14 +2,14 @@ package com.pelsara.jyeducation803.entity;
 
 /**
  * A tb_media_dir row: chapterName is local_path (under /simu/), chapterCode remote_path (the
- * server folder), questionCount type (0 = video) and finishedCount file_count.
+ * server folder) and type 0 a video folder.
  */
 public class ChapterInfo {
     private int chapterId;
     private String chapterName;
     private String chapterCode;
-    private int questionCount;
-    private int finishedCount;
+    private int type;
+    private int fileCount;
 
     public int getChapterId() {
         return chapterId;
@@ -35,19 +35,19 @@ public class ChapterInfo {
         this.chapterCode = chapterCode;
     }
 
-    public int getQuestionCount() {
-        return questionCount;
+    public int getType() {
+        return type;
     }
 
-    public void setQuestionCount(int questionCount) {
-        this.questionCount = questionCount;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public int getFinishedCount() {
-        return finishedCount;
+    public int getFileCount() {
+        return fileCount;
     }
 
-    public void setFinishedCount(int finishedCount) {
-        this.finishedCount = finishedCount;
+    public void setFileCount(int fileCount) {
+        this.fileCount = fileCount;
     }
 }

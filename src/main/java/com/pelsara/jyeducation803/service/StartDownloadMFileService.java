@@ -234,7 +234,7 @@ public class StartDownloadMFileService extends IntentService {
         // records, and otherwise returns 1 even if nothing was deleted.
         List<ChapterInfo> dirList = dirDao.findAllByFileCountDesc();
         for( ChapterInfo chapterInfo : dirList) {
-            if( chapterInfo.getQuestionCount() != 1)        // questionCount描述下载次数
+            if( chapterInfo.getType() != 1)        // type 1 is an audio folder
                 continue;
             folderPath = StoragePaths.rootDir + chapterInfo.getChapterName();
             List<StudyRecord> fileList = fileDao.findOrderedByPlayCount( chapterInfo.getChapterId());
@@ -250,13 +250,13 @@ public class StartDownloadMFileService extends IntentService {
             }
             boolean ok = file.delete();
             Log.e("StartDownloadMFile", "删除媒体文件：" + file.toString() + ",ret=" + ok);
-            // 文件删除后，更新studyRecord的rank字段
+            // 文件删除后，更新studyRecord的status字段
             studyRecord.setStatus( 2);
             fileDao.updateById( studyRecord);
             chapterInfo = dirDao.findById( chapterInfo.getChapterId());
-            int finishedCount = chapterInfo.getFinishedCount();
+            int finishedCount = chapterInfo.getFileCount();
             // Keeps finishedCount from going below zero.
-            chapterInfo.setFinishedCount( finishedCount > 0 ? (finishedCount - 1) : finishedCount);
+            chapterInfo.setFileCount( finishedCount > 0 ? (finishedCount - 1) : finishedCount);
             dirDao.updateById( chapterInfo.getChapterId(), chapterInfo);
             break;
         }
