@@ -197,11 +197,11 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                     if (CommonUtils.isWifiConnected(context)) {
                         intent = new Intent(context, DownloadMFile2.class);
                     } else {
-                        showMessageDialog(R.string.de);
+                        showToast(R.string.de);
                     }
                     break;
                 case 15:
-                    showMessageDialog(R.string.c2);
+                    showToast(R.string.c2);
                     break;
                 case 10:
                 case 17:
@@ -244,10 +244,10 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                     }
                     break;
                 case 22:
-                    showMessageDialog(R.string.cm);
+                    showToast(R.string.cm);
                     break;
                 case 23:
-                    showMessageDialog(R.string.cn);
+                    showToast(R.string.cn);
                     break;
                 case 24:
                     // 显示注册按钮
@@ -292,9 +292,9 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                         String appListStatus = prefs.getString("ShowApplications_APP_LIST_STATUS", "");
                         boolean isAppListEmpty = (appListStatus.length() == 0) || appListStatus.equals("[]");
                         if (isEdited && isAppListEmpty) {
-                            showMessageDialog(R.string.di);
+                            showToast(R.string.di);
                         } else {
-                            showMessageDialog(R.string.di);
+                            showToast(R.string.di);
                             Intent intent = new Intent(context, OtherApplications.class);
                             startActivity(intent);
                         }

@@ -114,7 +114,7 @@ public class StageSelectActivity2 extends FrameActivity implements View.OnClickL
                 // download is started.
                 boolean isDownloading = new File(StoragePaths.apkDir, "K12.apk" + ".tmp").exists();
                 if (isDownloading) {
-                    showMessageDialog(R.string.d3);
+                    showToast(R.string.d3);
                 } else {
                     // 下载
                     try {

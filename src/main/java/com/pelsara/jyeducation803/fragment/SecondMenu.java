@@ -277,7 +277,7 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
                 // a download of this apk is still in progress
                 Toast.makeText(activity, getString(R.string.d3), Toast.LENGTH_SHORT).show();
             } else if (!CommonUtils.isWifiConnected(activity)) {
-                ((BaseActivity) activity).showMessageDialog(R.string.de);
+                ((BaseActivity) activity).showToast(R.string.de);
             } else {
                 ApkModel apkObj = new ApkModel(apkFileName, getString(R.string.eh) + "apk/" + apkFileName, StoragePaths.apkDir);
                 GetRequest<File> request = OkGo.get(apkObj.url);

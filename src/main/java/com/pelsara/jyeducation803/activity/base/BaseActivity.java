@@ -38,10 +38,7 @@ public class BaseActivity extends Activity {
                 .show();
     }
 
-    /**
-     * Shows a toast, not a dialog.
-     */
-    public void showMessageDialog(int resId) {
+    public void showToast(int resId) {
         ToastUtils.makeToast(this, getString(resId)).show();
     }
 
