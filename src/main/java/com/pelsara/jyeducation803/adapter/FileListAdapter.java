@@ -161,9 +161,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
                 if (recordList.get(position).getPlayCount() == 0) {
                     RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) holder.label.getLayoutParams();
-                    // 11 is RelativeLayout.ALIGN_PARENT_RIGHT. With w 300 and a label width of 40,
-                    // the left margin is 255.
-                    layoutParams2.addRule(11);
+                    // With w 300 and a label width of 40, the left margin is 255.
+                    layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     layoutParams2.leftMargin = w - layoutParams2.width - 5;
                     holder.label.setVisibility(View.VISIBLE);
                     holder.label.setLayoutParams(layoutParams2);
@@ -230,7 +229,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 int unScoredCount = mediaFileDao.countUnplayed(progressList.get(position).getChapterId());
                 if (unScoredCount > 0) {
                     RelativeLayout.LayoutParams layoutParams5 = (RelativeLayout.LayoutParams) holder.label.getLayoutParams();
-                    layoutParams5.addRule(11);
+                    layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     // The label sits at 80.269% of the width and 8.9686% of the height. For a 200
                     // x 200 card, that gives leftMargin 160 and topMargin 17.
                     int marginStart = (int) (((float) w) * 0.80269f);
@@ -261,7 +260,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                         imageLoader.showMedia(holder.thumbnail, entries.get(position).getLabel(), remotePath, pathEntries.get(position).getStorageType());
                         if (pathEntries.get(position).getPlayCount() == 0) {
                             RelativeLayout.LayoutParams layoutParams7 = (RelativeLayout.LayoutParams) holder.label.getLayoutParams();
-                            layoutParams7.addRule(11);
+                            layoutParams7.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             layoutParams7.leftMargin = w - layoutParams7.width - 5;
                             holder.label.setVisibility(View.VISIBLE);
                             holder.label.setLayoutParams(layoutParams7);
