@@ -520,7 +520,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
      * 删除各媒体目录中的首个文件并更新数据库记录
      */
     private void removeDeletedMedia() {
-        String sdPath = CommonUtils.getExternalStorageState(this);
+        String sdPath = CommonUtils.getRemovableStorageRoot(this);
         MediaFileDao fileDao = new MediaFileDao(this);
         MediaDirDao dirDao = new MediaDirDao(this);
         List<ChapterInfo> result = null;
@@ -1318,7 +1318,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
      * 启动TF版
      */
     private boolean launchTfApp() {
-        String folder = CommonUtils.getExternalStorageState(MainActivity.this);
+        String folder = CommonUtils.getRemovableStorageRoot(MainActivity.this);
         if (folder == null) return false;
         File fp = new File(folder, "tf.bin");
         boolean flag = fp.exists();
@@ -1609,7 +1609,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
      * 检测外部存储路径是否可用
      */
     public boolean hasStorageRoot() {
-        String periphery = CommonUtils.getExternalStorageState(this);
+        String periphery = CommonUtils.getRemovableStorageRoot(this);
         return periphery != null;
     }
 

@@ -207,7 +207,7 @@ public class PlayMusicActivity extends FrameActivity implements View.OnClickList
 
         // Without external storage, externalMusicDir equals musicDirPath, so entries with storage
         // type 2 are read from the local directory.
-        String externalStorageDir = CommonUtils.getExternalStorageState(this);
+        String externalStorageDir = CommonUtils.getRemovableStorageRoot(this);
         if (externalStorageDir != null) {
             externalMusicDir = CommonUtils.appendFileSeparator(externalStorageDir + "/simu/" + remotePath);
         } else {

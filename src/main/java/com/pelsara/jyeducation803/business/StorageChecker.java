@@ -102,7 +102,7 @@ public class StorageChecker {
 		} else {
 			// When primary external storage has 300 MB or less free, a second storage path is
 			// tried; if there is none, caching is refused.
-			String storagePath = CommonUtils.getExternalStorageState(context);
+			String storagePath = CommonUtils.getRemovableStorageRoot(context);
 			if (storagePath != null) {
 				free = CommonUtils.getAvailableSpace(storagePath);//判断可用空间是否够
 				if (free > freeLimit) {

@@ -221,7 +221,7 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
      * otherwise under /simu/.
      */
     private String getFilePath(StudyRecord record) {
-        String sdPath = CommonUtils.getExternalStorageState(getActivity());
+        String sdPath = CommonUtils.getRemovableStorageRoot(getActivity());
         String base = StoragePaths.rootDir;
         if (record.getStorageType() == 2 && sdPath != null) base = sdPath + "/simu/";
         return base + remotePath + File.separator + record.getFileName();

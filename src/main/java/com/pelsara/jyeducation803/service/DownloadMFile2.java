@@ -649,7 +649,7 @@ public class DownloadMFile2 extends Service {
 				String absolutePath = StoragePaths.rootDir+name;
 				// fall back to the external storage when less than 300 MB are free
 				if(CommonUtils.getExternalAvailableSpace()<300*1024*1024){
-					String externalStorageState = CommonUtils.getExternalStorageState(this);
+					String externalStorageState = CommonUtils.getRemovableStorageRoot(this);
 					if(externalStorageState != null && CommonUtils.getAvailableSpace(externalStorageState)>300*1024*1024){
 						absolutePath=externalStorageState+"/simu/"+name;
 						next.setStorageType(2);

@@ -696,7 +696,7 @@ public class DownloadMFileService extends Service {
             // Fall back to the SD card only when external space is under 300 MiB and the card has
             // more than 300 MiB free. The record is then marked with storage type 2.
             if (freeSize < 300 * 1024 * 1024) {
-                String sdCardDir = CommonUtils.getExternalStorageState(this);
+                String sdCardDir = CommonUtils.getRemovableStorageRoot(this);
                 if (sdCardDir != null) {
                     freeSize = CommonUtils.getAvailableSpace(sdCardDir);
                     if (freeSize > 300 * 1024 * 1024) {

@@ -22,7 +22,7 @@ public class ImageLoader {
 
     public ImageLoader(Context context) {
         appContext = context;
-        cacheDir = CommonUtils.getExternalStorageState(appContext);
+        cacheDir = CommonUtils.getRemovableStorageRoot(appContext);
         // 3145728 bytes is 3 MB. At 4 bytes per pixel, that holds 19 bitmaps of 200 x 200 (160000
         // bytes each).
         int maxSize = 3145728;

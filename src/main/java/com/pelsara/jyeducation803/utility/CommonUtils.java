@@ -164,10 +164,9 @@ public class CommonUtils {
     }
 
     /**
-     * Despite its name: the root folder of a removable card (such as /storage/1234-5678), or null
-     * when there is none.
+     * The root folder of a removable card (such as /storage/1234-5678), or null when there is none.
      */
-    public static String getExternalStorageState(Context context) {
+    public static String getRemovableStorageRoot(Context context) {
         File[] dirs = context.getExternalFilesDirs(null);
         // the first entry is the primary storage
         for (int i = 1; i < dirs.length; i++) {
