@@ -256,7 +256,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     if (!DownloadMFile2.running || position != getItemCount() - 1) {
                         holder.badge.setVisibility(View.GONE);
                         // The entry's storage type is used as ImageLoader's accessType, where 2
-                        // selects the cache directory base.
+                        // selects the removable card.
                         imageLoader.showMedia(holder.thumbnail, entries.get(position).getLabel(), remotePath, pathEntries.get(position).getStorageType());
                         if (pathEntries.get(position).getPlayCount() == 0) {
                             RelativeLayout.LayoutParams layoutParams7 = (RelativeLayout.LayoutParams) holder.label.getLayoutParams();

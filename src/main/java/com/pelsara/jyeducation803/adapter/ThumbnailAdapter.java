@@ -77,7 +77,7 @@ public class ThumbnailAdapter {
                 entry = items.get(position);
                 loader = imageLoader;
                 // folderSize is passed as showMedia's accessType; a value of 2 makes ImageLoader
-                // read from the cache directory base.
+                // read from the removable card.
                 loader.showMedia(holder.thumbnail, entry.getLabel(), folderName, folderSize);
                 break;
             default:

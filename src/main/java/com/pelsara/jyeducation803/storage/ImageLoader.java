@@ -16,13 +16,13 @@ import java.io.RandomAccessFile;
  * Decodes thumbnails on AsyncTasks and keeps them in an LRU cache bounded by byte size.
  */
 public class ImageLoader {
-    private String cacheDir;
+    private String cardRoot;
     private ImageLoader.BitmapCache bitmapCache;
     private Context appContext;
 
     public ImageLoader(Context context) {
         appContext = context;
-        cacheDir = CommonUtils.getRemovableStorageRoot(appContext);
+        cardRoot = CommonUtils.getRemovableStorageRoot(appContext);
         // 3145728 bytes is 3 MB. At 4 bytes per pixel, that holds 19 bitmaps of 200 x 200 (160000
         // bytes each).
         int maxSize = 3145728;
@@ -164,11 +164,11 @@ public class ImageLoader {
                 filePath = filePath + File.separator;
             }
             String basePath;
-            // With accessType 2 and a known cacheDir, files are read under cacheDir/simu/;
+            // With accessType 2 and a known cardRoot, files are read under cardRoot/simu/;
             // otherwise under rootDir. For example, "video" and "a.mp4" read rootDir +
             // "video/a.mp4".
-            if (accessType == 2 && cacheDir != null) {
-                basePath = cacheDir + "/simu/";
+            if (accessType == 2 && cardRoot != null) {
+                basePath = cardRoot + "/simu/";
             } else {
                 basePath = StoragePaths.rootDir;
             }
