@@ -519,7 +519,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
     /**
      * 删除各媒体目录中的首个文件并更新数据库记录
      */
-    private void removeDeletedMedia() {
+    private void deleteLeastPlayedMedia() {
         String sdPath = CommonUtils.getRemovableStorageRoot(this);
         MediaFileDao fileDao = new MediaFileDao(this);
         MediaDirDao dirDao = new MediaDirDao(this);
@@ -791,7 +791,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             if (StorageChecker.canCache(context)) {
                 flag = 14;
             } else {
-                removeDeletedMedia();
+                deleteLeastPlayedMedia();
                 if (!needsReload) {
                     flag = 17;
                 } else {
