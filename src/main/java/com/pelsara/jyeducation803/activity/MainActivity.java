@@ -274,7 +274,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                     if (position == 0) {
                         soundPool.play(clickSoundId, 0.5f, 0.5f, 0, 0, 1f);
                         if (!launchTfApp()) {
-                            launchHome();
+                            launchGallery();
                         }
                         return;
                     }
@@ -1340,7 +1340,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         return false;
     }
 
-    public void launchHome() {
+    public void launchGallery() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addCategory(Intent.CATEGORY_APP_GALLERY);
