@@ -1052,8 +1052,8 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         itemWidth = screenWidth / 6;
         itemHeight = itemWidth * 280 / 262;
         iconSize = (int) (screenWidth * 0.23f);
-        float test = (float) screenWidth / screenHeight;
-        if (test > 1.6) {
+        float aspectRatio = (float) screenWidth / screenHeight;
+        if (aspectRatio > 1.6) {
             iconSize = (int) (screenWidth * 0.21f);
         }
         menuWidth = iconSize * 4;
