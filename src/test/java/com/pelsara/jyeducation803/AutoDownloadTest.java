@@ -88,8 +88,8 @@ public class AutoDownloadTest extends AppTestBase {
         }, 60000);
         assertEquals(3000, new File(StoragePaths.rootDir + "video/qimengyingyu/a.mp4").length());
         assertFalse(new File(StoragePaths.rootDir + "video/qimengshuxue/b.mp4").exists());
-        assertEquals(1, files.findByPathAndName(1, "a.mp4").getRank());
-        assertEquals(0, files.findByPathAndName(2, "b.mp4").getRank());
+        assertEquals(1, files.findByPathAndName(1, "a.mp4").getStatus());
+        assertEquals(0, files.findByPathAndName(2, "b.mp4").getStatus());
         DailyRecord log = new DownloadLogDao(app).findLatest();
         assertEquals(files.findByPathAndName(1, "a.mp4").getId(), log.getMediaId());
         UpdateRecord record = new UpdateRecordDao(app).listRecent().get(0);
@@ -144,7 +144,7 @@ public class AutoDownloadTest extends AppTestBase {
             @Override
             public Boolean call() {
                 StudyRecord a = files.findByPathAndName(1, "a.mp4");
-                return a != null && a.getRank() == 1;
+                return a != null && a.getStatus() == 1;
             }
         }, 60000);
         assertEquals(3000, new File(StoragePaths.rootDir + "video/qimengyingyu/a.mp4").length());
@@ -160,19 +160,19 @@ public class AutoDownloadTest extends AppTestBase {
         File video = downloaded(1, "video/qimengyingyu", "v.mp4", 0);
         MediaDirDao dirs = new MediaDirDao(app);
         ChapterInfo audio = dirs.findById(16);
-        audio.setFinishedCount(2);
+        audio.setFileCount(2);
         dirs.updateById(16, audio);
         ChapterInfo videos = dirs.findById(1);
-        videos.setFinishedCount(1);
+        videos.setFileCount(1);
         dirs.updateById(1, videos);
 
         runService(new Intent(app, StartDownloadMFileService.class), 1);
         assertFalse(fresh.exists());
         assertFalse(played.exists());
         assertTrue(video.exists());
-        assertEquals(2, files.findByPathAndName(16, "fresh.mp3").getRank());
-        assertEquals(2, files.findByPathAndName(16, "played.mp3").getRank());
-        assertEquals(0, dirs.findById(16).getFinishedCount());
+        assertEquals(2, files.findByPathAndName(16, "fresh.mp3").getStatus());
+        assertEquals(2, files.findByPathAndName(16, "played.mp3").getStatus());
+        assertEquals(0, dirs.findById(16).getFileCount());
         assertEquals(null, files.findByPathAndName(2, "b.mp4"));
         assertTrue(OkDownload.getInstance().getTaskMap().isEmpty());
 

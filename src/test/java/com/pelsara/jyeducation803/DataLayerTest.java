@@ -45,7 +45,7 @@ public class DataLayerTest extends AppTestBase {
 
         DbHelper.getInstance(app).getWritableDatabase().execSQL("update tb_version set version=13 where id=1");
         assertTrue(init.initDatabase());
-        assertEquals(14, new VersionDao(app).findById(1).getCurrentVersion());
+        assertEquals(14, new VersionDao(app).findById(1).getVersion());
         assertFalse(init.initDatabase());
 
         DbHelper.getInstance(app).getWritableDatabase().execSQL("delete from tb_navigation where id=21");
@@ -72,9 +72,9 @@ public class DataLayerTest extends AppTestBase {
         assertEquals("[new.mp4, it's new.mp4, played.mp4]", titles(dao.findPlayable(1)));
         List<StudyRecord> pending = dao.findFirstPending(1);
         assertEquals("[pending1.mp4]", titles(pending));
-        assertNull(pending.get(0).getCreateTime());
+        assertNull(pending.get(0).getLastPlayTime());
 
-        assertEquals(1, dao.findByPathAndName(1, "it's new.mp4").getCourseId());
+        assertEquals(1, dao.findByPathAndName(1, "it's new.mp4").getPathId());
         assertNull(dao.findByPathAndName(2, "it's new.mp4"));
         assertNull(dao.findByPathAndName(1, "x' or '1'='1"));
     }
@@ -85,7 +85,7 @@ public class DataLayerTest extends AppTestBase {
         NavigationDao dao = new NavigationDao(app);
         for (int id : new int[]{19, 5}) {
             Category category = dao.findById(id);
-            category.setSize(4);
+            category.setUnreadCount(4);
             dao.update2(category);
         }
 
@@ -94,8 +94,8 @@ public class DataLayerTest extends AppTestBase {
         assertEquals(5, all.get(0).getId());
         assertEquals(19, all.get(1).getId());
         assertEquals(1, all.get(2).getId());
-        assertEquals(4, all.get(1).getSize());
-        assertEquals("ficon_shuiqiangushi.png", all.get(1).getCode());
+        assertEquals(4, all.get(1).getUnreadCount());
+        assertEquals("ficon_shuiqiangushi.png", all.get(1).getIconName());
     }
 
     @Test
@@ -197,7 +197,7 @@ public class DataLayerTest extends AppTestBase {
     private static String titles(List<StudyRecord> records) {
         List<String> titles = new ArrayList<>();
         for (StudyRecord record : records) {
-            titles.add(record.getTitle());
+            titles.add(record.getFileName());
         }
         return titles.toString();
     }

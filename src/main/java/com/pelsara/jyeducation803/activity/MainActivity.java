@@ -197,11 +197,11 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                     if (CommonUtils.isWifiConnected(context)) {
                         intent = new Intent(context, DownloadMFile2.class);
                     } else {
-                        showMessageDialog(R.string.de);
+                        showToast(R.string.de);
                     }
                     break;
                 case 15:
-                    showMessageDialog(R.string.c2);
+                    showToast(R.string.c2);
                     break;
                 case 10:
                 case 17:
@@ -244,10 +244,10 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                     }
                     break;
                 case 22:
-                    showMessageDialog(R.string.cm);
+                    showToast(R.string.cm);
                     break;
                 case 23:
-                    showMessageDialog(R.string.cn);
+                    showToast(R.string.cn);
                     break;
                 case 24:
                     // 显示注册按钮
@@ -274,7 +274,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                     if (position == 0) {
                         soundPool.play(clickSoundId, 0.5f, 0.5f, 0, 0, 1f);
                         if (!launchTfApp()) {
-                            launchHome();
+                            launchGallery();
                         }
                         return;
                     }
@@ -285,16 +285,16 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                         id--;
                     }
                     final Category menuEntry = menuItems.get(id);
-                    int soundId = getSoundIdByName(menuEntry.getCode());
+                    int soundId = getSoundIdByName(menuEntry.getIconName());
                     soundPool.play(soundId, 0.5f, 0.5f, 0, 0, 1f);
-                    if (menuEntry.getTotal() == 12345) {
+                    if (menuEntry.getMediaDirId() == 12345) {
                         boolean isEdited = prefs.getBoolean("ShowApplications_KEY_IS_EDITED", false);
                         String appListStatus = prefs.getString("ShowApplications_APP_LIST_STATUS", "");
                         boolean isAppListEmpty = (appListStatus.length() == 0) || appListStatus.equals("[]");
                         if (isEdited && isAppListEmpty) {
-                            showMessageDialog(R.string.di);
+                            showToast(R.string.di);
                         } else {
-                            showMessageDialog(R.string.di);
+                            showToast(R.string.di);
                             Intent intent = new Intent(context, OtherApplications.class);
                             startActivity(intent);
                         }
@@ -302,7 +302,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                         ImageView iconNew = (ImageView) v.findViewById(R.id.cn);
                         updateSelection(iconNew, selectedIndex, id);
                         showSecondMenu(menuEntry.getId());
-                        if (menuEntry.getTotal() > 0) {
+                        if (menuEntry.getMediaDirId() > 0) {
                             selectedEntry = menuEntry;
                             boolean flag = prefs.getBoolean("KEY_DMFS_MAIN_SWITCH", false);
                             if (flag) {
@@ -362,12 +362,12 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
             NavigationDao dao = new NavigationDao(MainActivity.this);
             MediaFileDao dao2 = new MediaFileDao(MainActivity.this);
-            int total = menuEntry.getTotal();
+            int total = menuEntry.getMediaDirId();
             if (total > 0) {
                 int num = dao2.countUnplayed(total);
-                int oldSize = dao.findById(menuEntry.getId()).getSize();
+                int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
                 if (num != oldSize) {
-                    menuEntry.setSize(num);
+                    menuEntry.setUnreadCount(num);
                     dao.update2(menuEntry);
                     unReadLabel.setText(String.valueOf(num));
                 }
@@ -378,8 +378,8 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             if (total == 0) {
                 AppListDao dao3 = new AppListDao(this);
                 int unPlayNum = dao3.countUnplayed(menuEntry.getId());
-                if (unPlayNum != dao.findById(menuEntry.getId()).getSize()) {
-                    menuEntry.setSize(unPlayNum);
+                if (unPlayNum != dao.findById(menuEntry.getId()).getUnreadCount()) {
+                    menuEntry.setUnreadCount(unPlayNum);
                     dao.update2(menuEntry);
                     unReadLabel.setText(String.valueOf(unPlayNum));
                 }
@@ -519,8 +519,8 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
     /**
      * 删除各媒体目录中的首个文件并更新数据库记录
      */
-    private void removeDeletedMedia() {
-        String sdPath = CommonUtils.getExternalStorageState(this);
+    private void deleteLeastPlayedMedia() {
+        String sdPath = CommonUtils.getRemovableStorageRoot(this);
         MediaFileDao fileDao = new MediaFileDao(this);
         MediaDirDao dirDao = new MediaDirDao(this);
         List<ChapterInfo> result = null;
@@ -538,21 +538,21 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             StudyRecord fileEntry = studyRecords.get(0);
 
             File fp = null;
-            if (sdPath2 != null && fileEntry.getProgress() == 2) {
-                fp = new File(sdPath2, fileEntry.getTitle());
-            } else fp = new File(testPath, fileEntry.getTitle());
+            if (sdPath2 != null && fileEntry.getStorageType() == 2) {
+                fp = new File(sdPath2, fileEntry.getFileName());
+            } else fp = new File(testPath, fileEntry.getFileName());
 
             if (fp.exists()) {
                 fp.delete();
                 Log.d("MainActivity", "删除媒体文件：" + fp.toString());
             }
-            fileEntry.setRank(2);
+            fileEntry.setStatus(2);
             fileDao.updateById(fileEntry);
 
             ChapterInfo chapterInfo = dirDao.findById(dirEntry.getChapterId());
-            int num = chapterInfo.getFinishedCount();
+            int num = chapterInfo.getFileCount();
             if (num > 0) num--;
-            chapterInfo.setFinishedCount(num);
+            chapterInfo.setFileCount(num);
             dirDao.updateById(chapterInfo.getChapterId(), chapterInfo);
         }
         needsReload = true;
@@ -578,9 +578,9 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             // 检查数据库中的记录，如果对应的文件没有了，则把记录的状态标识为“无法播放”
             List<StudyRecord> studyRecords = fileDao.findDownloaded(chapterInfo.getChapterId());
             for (StudyRecord studyRecord : studyRecords) {
-                fp = new File(testPath, studyRecord.getTitle());
+                fp = new File(testPath, studyRecord.getFileName());
                 if (!fp.exists()) {
-                    studyRecord.setRank(2);
+                    studyRecord.setStatus(2);
                     fileDao.updateById(studyRecord);
                 }
             }
@@ -588,29 +588,29 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 int total = 0;
                 if (mediaFiles != null) total += mediaFiles.length;
                 ChapterInfo chapterInfoOld = dirDao.findById(chapterInfo.getChapterId());
-                int oldFinishedCount = chapterInfoOld.getFinishedCount();
+                int oldFinishedCount = chapterInfoOld.getFileCount();
                 if (oldFinishedCount != total) {
-                    chapterInfo.setFinishedCount(total);
+                    chapterInfo.setFileCount(total);
                     dirDao.updateById(chapterInfo.getChapterId(), chapterInfo);
                 }
                 if (mediaFiles != null) {
                     for (String file : mediaFiles) {
                         StudyRecord studyRecord = new StudyRecord();
-                        studyRecord.setCourseId(chapterInfo.getChapterId());
-                        studyRecord.setTitle(file);
+                        studyRecord.setPathId(chapterInfo.getChapterId());
+                        studyRecord.setFileName(file);
                         int size = (int) new File(testPath + File.separator + file).length();
-                        studyRecord.setScore(size);
-                        studyRecord.setRank(1);
-                        studyRecord.setCreateTime(new Date());
-                        studyRecord.setLevel(0);
-                        studyRecord.setProgress(1);
-                        StudyRecord tmp = fileDao.findByPathAndName(studyRecord.getCourseId(), studyRecord.getTitle());
+                        studyRecord.setFileSize(size);
+                        studyRecord.setStatus(1);
+                        studyRecord.setLastPlayTime(new Date());
+                        studyRecord.setPlayCount(0);
+                        studyRecord.setStorageType(1);
+                        StudyRecord tmp = fileDao.findByPathAndName(studyRecord.getPathId(), studyRecord.getFileName());
                         if (tmp == null) {
                             fileDao.insert(studyRecord);
                         } else {
-                            if (size == tmp.getScore()) {
-                                if (tmp.getRank() != 1) {
-                                    tmp.setRank(1);
+                            if (size == tmp.getFileSize()) {
+                                if (tmp.getStatus() != 1) {
+                                    tmp.setStatus(1);
                                     fileDao.updateById(tmp);
                                 }
                             }
@@ -669,12 +669,12 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         List<Category> menuEntries = dao.queryWhere("");
         MediaFileDao dao2 = new MediaFileDao(MainActivity.this);
         for (Category menuEntry : menuEntries) {
-            int total = menuEntry.getTotal();
+            int total = menuEntry.getMediaDirId();
             if (total > 0) {
                 int num = dao2.countUnplayed(total);
-                int oldSize = dao.findById(menuEntry.getId()).getSize();
+                int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
                 if (num != oldSize) {
-                    menuEntry.setSize(num);
+                    menuEntry.setUnreadCount(num);
                     dao.update2(menuEntry);
                 }
             }
@@ -686,16 +686,16 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                     int tempNum = dao2.countUnplayed(videoDir.getChapterId());
                     num += tempNum;
                 }
-                if (num != dao.findById(menuEntry.getId()).getSize()) {
-                    menuEntry.setSize(num);
+                if (num != dao.findById(menuEntry.getId()).getUnreadCount()) {
+                    menuEntry.setUnreadCount(num);
                     dao.update2(menuEntry);
                 }
             }
             if (total == 0) {
                 AppListDao dao3 = new AppListDao(this);
                 int unPlayNum = dao3.countUnplayed(menuEntry.getId());
-                if (menuEntry.getSize() != unPlayNum) {
-                    menuEntry.setSize(unPlayNum);
+                if (menuEntry.getUnreadCount() != unPlayNum) {
+                    menuEntry.setUnreadCount(unPlayNum);
                     dao.update2(menuEntry);
                 }
             }
@@ -743,14 +743,14 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             iconNew.setScaleType(ImageView.ScaleType.FIT_XY);
             iconNew.setImageResource(R.drawable.b4);
             iconNew.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemHeight));
-            String tmp = menuEntry.getCode();
+            String tmp = menuEntry.getIconName();
             iconNew.setTag(tmp);
             ImageEntry entry = new ImageEntry(iconNew, tmp);
             entries.add(entry);
 
             // 设置未读数量标识
             TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
-            countUnSeen = menuEntry.getSize();
+            countUnSeen = menuEntry.getUnreadCount();
             if (countUnSeen > 0) {
                 if (countUnSeen > 99) {
                     unReadLabel.setText(getString(R.string.e_));
@@ -791,7 +791,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             if (StorageChecker.canCache(context)) {
                 flag = 14;
             } else {
-                removeDeletedMedia();
+                deleteLeastPlayedMedia();
                 if (!needsReload) {
                     flag = 17;
                 } else {
@@ -1052,8 +1052,8 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         itemWidth = screenWidth / 6;
         itemHeight = itemWidth * 280 / 262;
         iconSize = (int) (screenWidth * 0.23f);
-        float test = (float) screenWidth / screenHeight;
-        if (test > 1.6) {
+        float aspectRatio = (float) screenWidth / screenHeight;
+        if (aspectRatio > 1.6) {
             iconSize = (int) (screenWidth * 0.21f);
         }
         menuWidth = iconSize * 4;
@@ -1318,7 +1318,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
      * 启动TF版
      */
     private boolean launchTfApp() {
-        String folder = CommonUtils.getExternalStorageState(MainActivity.this);
+        String folder = CommonUtils.getRemovableStorageRoot(MainActivity.this);
         if (folder == null) return false;
         File fp = new File(folder, "tf.bin");
         boolean flag = fp.exists();
@@ -1340,7 +1340,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         return false;
     }
 
-    public void launchHome() {
+    public void launchGallery() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addCategory(Intent.CATEGORY_APP_GALLERY);
@@ -1609,7 +1609,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
      * 检测外部存储路径是否可用
      */
     public boolean hasStorageRoot() {
-        String periphery = CommonUtils.getExternalStorageState(this);
+        String periphery = CommonUtils.getRemovableStorageRoot(this);
         return periphery != null;
     }
 
@@ -1847,18 +1847,18 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                                 showSecondMenu(selectedEntry.getId());
                             }
                             if (mediaFileEntry != null) {
-                                if (menuEntry.getTotal() == mediaFileEntry.getCourseId()) {
+                                if (menuEntry.getMediaDirId() == mediaFileEntry.getPathId()) {
                                     int pos = index;
                                     if (storageReady) pos++;
                                     View v = menuScroll.getViewAt(pos);
                                     TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
                                     NavigationDao dao = new NavigationDao(MainActivity.this);
-                                    int total = menuEntry.getTotal();
+                                    int total = menuEntry.getMediaDirId();
                                     if (total > 0) {
                                         int num = dao2.countUnplayed(total);
-                                        int oldSize = dao.findById(menuEntry.getId()).getSize();
+                                        int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
                                         if (num != oldSize) {
-                                            menuEntry.setSize(num);
+                                            menuEntry.setUnreadCount(num);
                                             dao.update2(menuEntry);
                                             unReadLabel.setText(String.valueOf(num));
                                         }

@@ -71,27 +71,27 @@ public class FileListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Level 0 shows the label in mode 3. Raising it on click keeps the label hidden on later
+     * Play count 0 shows the label in mode 3. Raising it on click keeps the label hidden on later
      * binds, and the change is written through MediaFileDao.
      */
     private void recordPathAccess(ItemViewHolder holder, int position) {
         StudyRecord item = pathEntries.get(position);
         holder.label.setVisibility(View.GONE);
-        int level = 1 + item.getLevel();
-        item.setLevel(level);
-        item.setCreateTime(new Date());
+        int playCount = 1 + item.getPlayCount();
+        item.setPlayCount(playCount);
+        item.setLastPlayTime(new Date());
         new MediaFileDao(context).updateById(item);
     }
 
     /**
-     * Rank 0 shows the label in mode 1. Raising it on click keeps the label hidden once the item
-     * has been opened.
+     * Play count 0 shows the label in mode 1. Raising it on click keeps the label hidden once the
+     * item has been opened.
      */
     private void recordMediaAccess(ItemViewHolder holder, int position) {
         ScoreSummary item = recordList.get(position);
         holder.label.setVisibility(View.GONE);
-        int rank = 1 + item.getRank();
-        item.setRank(rank);
+        int playCount = 1 + item.getPlayCount();
+        item.setPlayCount(playCount);
         new AppListDao(context).updateById(item);
     }
 
@@ -159,11 +159,10 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 // same folder ImageLoader.showAppIcon reads.
                 Picasso.with(context).load("file:///android_asset/app_icon/" + entries.get(position).getLabel()).placeholder(R.drawable.b4).error(R.drawable.b4).resize(iconWidth, iconHeight).config(Bitmap.Config.RGB_565).centerInside().onlyScaleDown().into(holder.thumbnail);
 
-                if (recordList.get(position).getRank() == 0) {
+                if (recordList.get(position).getPlayCount() == 0) {
                     RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) holder.label.getLayoutParams();
-                    // 11 is RelativeLayout.ALIGN_PARENT_RIGHT. With w 300 and a label width of 40,
-                    // the left margin is 255.
-                    layoutParams2.addRule(11);
+                    // With w 300 and a label width of 40, the left margin is 255.
+                    layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     layoutParams2.leftMargin = w - layoutParams2.width - 5;
                     holder.label.setVisibility(View.VISIBLE);
                     holder.label.setLayoutParams(layoutParams2);
@@ -173,12 +172,12 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 MediaItem mediaItem = mediaList.get(position);
                 // A null result means the app is not installed. A downloaded, valid APK shows
                 // coverIcon; otherwise overlayIcon is shown. An installed app hides both.
-                if (CommonUtils.getInstalledPackageInfo(context, mediaItem.getCoverUrl()) == null) {
-                    File file = new File(StoragePaths.apkDir, mediaItem.getLocalPath());
+                if (CommonUtils.getInstalledPackageInfo(context, mediaItem.getPackageName()) == null) {
+                    File file = new File(StoragePaths.apkDir, mediaItem.getFileName());
                     // The icon side is 137/373 of the cell width: w 373 gives 137, and w 200 gives
                     // 73.
                     int size = (int) (((float) w) / 373.0f * 137.0f);
-                    if (file.exists() && CommonUtils.isApkFileValid(context, StoragePaths.apkDir + mediaItem.getLocalPath())) {
+                    if (file.exists() && CommonUtils.isApkFileValid(context, StoragePaths.apkDir + mediaItem.getFileName())) {
                         RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) holder.coverIcon.getLayoutParams();
                         layoutParams3.leftMargin = (int) (((float) w) * 0.36f);
                         layoutParams3.topMargin = (int) (((float) h) * 0.50f);
@@ -230,7 +229,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 int unScoredCount = mediaFileDao.countUnplayed(progressList.get(position).getChapterId());
                 if (unScoredCount > 0) {
                     RelativeLayout.LayoutParams layoutParams5 = (RelativeLayout.LayoutParams) holder.label.getLayoutParams();
-                    layoutParams5.addRule(11);
+                    layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     // The label sits at 80.269% of the width and 8.9686% of the height. For a 200
                     // x 200 card, that gives leftMargin 160 and topMargin 17.
                     int marginStart = (int) (((float) w) * 0.80269f);
@@ -256,12 +255,12 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     // progress: its label is hidden and it shows the badge instead of a thumbnail.
                     if (!DownloadMFile2.running || position != getItemCount() - 1) {
                         holder.badge.setVisibility(View.GONE);
-                        // The entry's progress value is used as ImageLoader's accessType, where 2
-                        // selects the cache directory base.
-                        imageLoader.showMedia(holder.thumbnail, entries.get(position).getLabel(), remotePath, pathEntries.get(position).getProgress());
-                        if (pathEntries.get(position).getLevel() == 0) {
+                        // The entry's storage type is used as ImageLoader's accessType, where 2
+                        // selects the removable card.
+                        imageLoader.showMedia(holder.thumbnail, entries.get(position).getLabel(), remotePath, pathEntries.get(position).getStorageType());
+                        if (pathEntries.get(position).getPlayCount() == 0) {
                             RelativeLayout.LayoutParams layoutParams7 = (RelativeLayout.LayoutParams) holder.label.getLayoutParams();
-                            layoutParams7.addRule(11);
+                            layoutParams7.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             layoutParams7.leftMargin = w - layoutParams7.width - 5;
                             holder.label.setVisibility(View.VISIBLE);
                             holder.label.setLayoutParams(layoutParams7);
@@ -299,7 +298,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                         if (entries.get(position).getLabel().equals("download")) {
                             Intent downloadActIntent = new Intent(context, DownloadMFileActivity.class);
                             downloadActIntent.putExtra("remotePath", remotePath);
-                            downloadActIntent.putExtra("pathId", pathEntries.get(position).getCourseId());
+                            downloadActIntent.putExtra("pathId", pathEntries.get(position).getPathId());
                             ((BaseActivity) context).startActivityWithFade(downloadActIntent);
                             return;
                         } else if (!DownloadMFile2.running || position != getItemCount() - 1) {
@@ -309,7 +308,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     if (displayMode == 1) {
                         MediaItem mediaItem =mediaList.get(position);
                         // In mode 1, access is recorded only for apps that are already installed.
-                        if (CommonUtils.getInstalledPackageInfo(context, mediaItem.getCoverUrl()) != null) {
+                        if (CommonUtils.getInstalledPackageInfo(context, mediaItem.getPackageName()) != null) {
                             recordMediaAccess(holder, position);
                         }
                     }

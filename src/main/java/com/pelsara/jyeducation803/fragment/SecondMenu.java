@@ -113,7 +113,7 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
         iconW = args.getInt("iconW");
         iconH = args.getInt("iconH");
         Category category = new NavigationDao(getActivity()).findById(categoryId);
-        mediaDirId = category == null ? 0 : category.getTotal();
+        mediaDirId = category == null ? 0 : category.getMediaDirId();
         imageLoader = new ImageLoader(getActivity());
 
         recyclerView = new MyRecyclerView(getActivity());
@@ -184,11 +184,11 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
                 for (StudyRecord record : new MediaFileDao(activity).findPlayable(mediaDirId)) {
                     if (new File(getFilePath(record)).exists()) {
                         pathEntries.add(record);
-                        entries.add(new ImageEntry(null, record.getTitle()));
+                        entries.add(new ImageEntry(null, record.getFileName()));
                     }
                 }
                 StudyRecord downloadEntry = new StudyRecord();
-                downloadEntry.setCourseId(mediaDirId);
+                downloadEntry.setPathId(mediaDirId);
                 pathEntries.add(downloadEntry);
                 entries.add(new ImageEntry(null, "download"));
             }
@@ -196,11 +196,11 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
             mode = 1;
             AppDao appDao = new AppDao(activity);
             for (ScoreSummary record : new AppListDao(activity).listByNavigation(categoryId)) {
-                MediaItem app = appDao.findById(record.getTotalCount());
+                MediaItem app = appDao.findById(record.getAppId());
                 if (app != null) {
                     recordList.add(record);
                     mediaList.add(app);
-                    entries.add(new ImageEntry(null, app.getDescription()));
+                    entries.add(new ImageEntry(null, app.getIconName()));
                 }
             }
         } else {
@@ -221,10 +221,10 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
      * otherwise under /simu/.
      */
     private String getFilePath(StudyRecord record) {
-        String sdPath = CommonUtils.getExternalStorageState(getActivity());
+        String sdPath = CommonUtils.getRemovableStorageRoot(getActivity());
         String base = StoragePaths.rootDir;
-        if (record.getProgress() == 2 && sdPath != null) base = sdPath + "/simu/";
-        return base + remotePath + File.separator + record.getTitle();
+        if (record.getStorageType() == 2 && sdPath != null) base = sdPath + "/simu/";
+        return base + remotePath + File.separator + record.getFileName();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
         if (activity instanceof PlaybackCallback) ((PlaybackCallback) activity).onBeforePlay();
         StudyRecord record = pathEntries.get(position);
         Intent intent;
-        if (record.getTitle().endsWith(".mp3")) {
+        if (record.getFileName().endsWith(".mp3")) {
             intent = new Intent(activity, PlayMusicActivity.class);
             intent.putExtra("pathId", mediaDirId);
             intent.putExtra("path", remotePath);
@@ -263,12 +263,12 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
      */
     private void openApp(MediaItem app) {
         Activity activity = getActivity();
-        String apkFileName = app.getLocalPath();
+        String apkFileName = app.getFileName();
         try {
-            if (CommonUtils.getInstalledPackageInfo(activity, app.getCoverUrl()) != null) {
+            if (CommonUtils.getInstalledPackageInfo(activity, app.getPackageName()) != null) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setComponent(new ComponentName(app.getCoverUrl(), app.getAuthor()));
+                intent.setComponent(new ComponentName(app.getPackageName(), app.getClassName()));
                 activity.startActivity(intent);
             } else if (new File(StoragePaths.apkDir, apkFileName).exists()
                     && CommonUtils.isApkFileValid(activity, StoragePaths.apkDir + apkFileName)) {
@@ -277,7 +277,7 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
                 // a download of this apk is still in progress
                 Toast.makeText(activity, getString(R.string.d3), Toast.LENGTH_SHORT).show();
             } else if (!CommonUtils.isWifiConnected(activity)) {
-                ((BaseActivity) activity).showMessageDialog(R.string.de);
+                ((BaseActivity) activity).showToast(R.string.de);
             } else {
                 ApkModel apkObj = new ApkModel(apkFileName, getString(R.string.eh) + "apk/" + apkFileName, StoragePaths.apkDir);
                 GetRequest<File> request = OkGo.get(apkObj.url);
