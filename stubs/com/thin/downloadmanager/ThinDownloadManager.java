@@ -57,8 +57,8 @@ public class ThinDownloadManager {
                 new LinkedBlockingQueue<Runnable>());
     }
 
-    // Queues the request and returns its download id. After b() nothing more is downloaded.
-    public int a(DownloadRequest request) {
+    // Queues the request and returns its download id. After release() nothing more is downloaded.
+    public int add(DownloadRequest request) {
         int id = nextId.getAndIncrement();
         if (released) {
             Log.w(TAG, "released, not downloading " + request.getUri());
@@ -72,7 +72,7 @@ public class ThinDownloadManager {
 
     // Cancels one download; its listener gets error 1008. Returns 1, or 0 when no download with
     // this id is queued or running.
-    public int a(int id) {
+    public int cancel(int id) {
         Job job = jobs.remove(id);
         if (job == null) {
             return 0;
@@ -83,15 +83,15 @@ public class ThinDownloadManager {
     }
 
     // Cancels every download.
-    public void a() {
+    public void cancelAll() {
         for (Integer id : new ArrayList<Integer>(jobs.keySet())) {
-            a(id);
+            cancel(id);
         }
     }
 
     // Cancels every download and stops the threads; callbacks not yet delivered are dropped.
-    public void b() {
-        a();
+    public void release() {
+        cancelAll();
         released = true;
         executor.shutdownNow();
     }

@@ -52,7 +52,7 @@ public class DownloadDialog2 extends FrameActivity {
                 return;
             }
 
-            downloadManager.a(id);
+            downloadManager.cancel(id);
 
             String error = getString(R.string.bx) +
                     "\nerrorCode=" + errorCode + "\nerrorMessage=" + DownloadMFile2.getErrorMessage(context, errorCode);
@@ -253,13 +253,13 @@ public class DownloadDialog2 extends FrameActivity {
 
         updateTitle();
 
-        downloadId = downloadManager.a(request);
+        downloadId = downloadManager.add(request);
     }
 
     @Override
     protected void onDestroy() {
 
-        downloadManager.b();
+        downloadManager.release();
         super.onDestroy();
     }
 }

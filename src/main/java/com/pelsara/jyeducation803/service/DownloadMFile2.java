@@ -529,8 +529,8 @@ public class DownloadMFile2 extends Service {
 		
 		running = false;
 		handler.removeCallbacksAndMessages(null);
-		downloadManager.a();
-		downloadManager.b();
+		downloadManager.cancelAll();
+		downloadManager.release();
 		// A partial .tmp file is removed only while a transfer is in progress. Completed files
 		// have already been renamed.
 		if(isDownloading){
@@ -722,7 +722,7 @@ public class DownloadMFile2 extends Service {
 			e1.printStackTrace();
 		}
 		try {
-			currentDownloadId = downloadManager.a(downloadRequest);
+			currentDownloadId = downloadManager.add(downloadRequest);
 			Log.d(TAG, "开始下载,mEntity= "+ currentEntity.toString());
 			isDownloading = true;
 		} catch (Exception e) {

@@ -134,8 +134,8 @@ public class DownloadMFileService extends Service {
 
         downloading = false;
         handler.removeCallbacksAndMessages(null);
-        downloadManager.a();
-        downloadManager.b();
+        downloadManager.cancelAll();
+        downloadManager.release();
 
         // isActive is true only between startDownload and a callback for that id, so only a
         // transfer still running leaves a .tmp behind to remove here.
@@ -785,7 +785,7 @@ public class DownloadMFileService extends Service {
 
         // The returned id is what the listener compares against, so it must be stored before any
         // callback can matter.
-        downloadId = downloadManager.a(request);
+        downloadId = downloadManager.add(request);
 
         Log.d(logTag, "开始下载,mEntity= " + currentEntity.toString());
 
