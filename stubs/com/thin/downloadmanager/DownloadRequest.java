@@ -35,22 +35,22 @@ public class DownloadRequest {
         this.uri = uri;
     }
 
-    public DownloadRequest a(Uri destinationUri) {
+    public DownloadRequest setDestinationURI(Uri destinationUri) {
         this.destinationUri = destinationUri;
         return this;
     }
 
-    public DownloadRequest a(Priority priority) {
+    public DownloadRequest setPriority(Priority priority) {
         this.priority = priority;
         return this;
     }
 
-    public DownloadRequest a(RetryPolicy retryPolicy) {
+    public DownloadRequest setRetryPolicy(RetryPolicy retryPolicy) {
         this.retryPolicy = retryPolicy;
         return this;
     }
 
-    public DownloadRequest a(DownloadStatusListener listener) {
+    public DownloadRequest setDownloadListener(DownloadStatusListener listener) {
         this.listener = listener;
         return this;
     }

@@ -190,10 +190,10 @@ public class DownloadDialog2 extends FrameActivity {
                 apkFile.delete();
             }
 
-            request = new DownloadRequest(downloadUri).a(tempUri)
-                    .a(DownloadRequest.Priority.NORMAL)
-                    .a(retryPolicy)
-                    .a(listener);
+            request = new DownloadRequest(downloadUri).setDestinationURI(tempUri)
+                    .setPriority(DownloadRequest.Priority.NORMAL)
+                    .setRetryPolicy(retryPolicy)
+                    .setDownloadListener(listener);
 
         } catch (Exception e) {
 

@@ -710,10 +710,10 @@ public class DownloadMFile2 extends Service {
 		postParams.put("fileName", fileName);
 		postParams.put("serverFolderName", serverFolderName);
 		downloadRequest = new DownloadRequest(downloadUri)
-		.a(destinationUri)
-		.a(DownloadRequest.Priority.NORMAL)
-		.a(retryPolicy)
-		.a(downloadListener);
+		.setDestinationURI(destinationUri)
+		.setPriority(DownloadRequest.Priority.NORMAL)
+		.setRetryPolicy(retryPolicy)
+		.setDownloadListener(downloadListener);
 		try {
 			downloadRequest.b();
 			downloadRequest.a(postParams);

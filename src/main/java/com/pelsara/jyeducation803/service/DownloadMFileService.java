@@ -772,8 +772,8 @@ public class DownloadMFileService extends Service {
         postParams.put("fileName", fileName);
         postParams.put("serverFolderName", serverFolderName);
 
-        request = new DownloadRequest(sourceUri).a(destinationUri).a(DownloadRequest.Priority.NORMAL)
-                .a(retryPolicy).a(listener);
+        request = new DownloadRequest(sourceUri).setDestinationURI(destinationUri).setPriority(DownloadRequest.Priority.NORMAL)
+                .setRetryPolicy(retryPolicy).setDownloadListener(listener);
 
         try {
             request.b();
