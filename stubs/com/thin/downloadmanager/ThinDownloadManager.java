@@ -266,7 +266,7 @@ public class ThinDownloadManager {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        request.getListener().a(id);
+                        request.getListener().onDownloadComplete(id);
                     }
                 });
             }
@@ -282,7 +282,7 @@ public class ThinDownloadManager {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    request.getListener().a(id, errorCode, errorMessage);
+                    request.getListener().onDownloadFailed(id, errorCode, errorMessage);
                 }
             });
         }
@@ -295,7 +295,7 @@ public class ThinDownloadManager {
                 @Override
                 public void run() {
                     if (!cancelled) {
-                        request.getListener().a(id, total, downloaded, percent);
+                        request.getListener().onProgress(id, total, downloaded, percent);
                     }
                 }
             });

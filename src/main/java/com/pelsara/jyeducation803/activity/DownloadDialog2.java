@@ -27,7 +27,7 @@ public class DownloadDialog2 extends FrameActivity {
     private class DownloadListener2 implements DownloadStatusListener {
 
         @Override
-        public void a(int id) {
+        public void onDownloadComplete(int id) {
 
             if (id != downloadId) {
 
@@ -45,7 +45,7 @@ public class DownloadDialog2 extends FrameActivity {
         }
 
         @Override
-        public void a(int id, int errorCode, String errorMessage) {
+        public void onDownloadFailed(int id, int errorCode, String errorMessage) {
 
             if (id != downloadId) {
 
@@ -64,7 +64,7 @@ public class DownloadDialog2 extends FrameActivity {
         }
 
         @Override
-        public void a(int id, long totalBytes, long downloadedBytes, int progress) {
+        public void onProgress(int id, long totalBytes, long downloadedBytes, int progress) {
 
             if (id != downloadId) {
 

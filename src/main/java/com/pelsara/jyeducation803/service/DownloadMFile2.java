@@ -311,7 +311,7 @@ public class DownloadMFile2 extends Service {
 		long totalDiff = 0;
 		long lastTotalBytes = 0;
 		@Override
-		public void a(int id) {
+		public void onDownloadComplete(int id) {
 			// Callbacks for any id other than the latest request are ignored.
 			if (id == currentDownloadId) {
 				Intent intent = new Intent("DownloadMFile2.action");
@@ -336,7 +336,7 @@ public class DownloadMFile2 extends Service {
 		}
 
 		@Override
-		public void a(final int id, final int errorCode, final String errorMessage) {
+		public void onDownloadFailed(final int id, final int errorCode, final String errorMessage) {
 			if (id == currentDownloadId) {
 				String errorString = "errorCode=" + errorCode + "\nerrorMessage="
 						+ getErrorMessage(context, errorCode);
@@ -360,7 +360,7 @@ public class DownloadMFile2 extends Service {
 		}
 
 		@Override
-		public void a(final int id, final long totalBytes, final long downloadedBytes, final int progress) {
+		public void onProgress(final int id, final long totalBytes, final long downloadedBytes, final int progress) {
 			if (id == currentDownloadId) {
 				long now = System.currentTimeMillis();
 				long diffTime = now - startTimeMillis;

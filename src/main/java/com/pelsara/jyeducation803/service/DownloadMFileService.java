@@ -218,7 +218,7 @@ public class DownloadMFileService extends Service {
         long lastBytes = 0;
 
         @Override
-        public void a(int id) {
+        public void onDownloadComplete(int id) {
             // Callbacks for any id other than the current request are ignored.
             if (id == downloadId) {
                 Intent intent = new Intent("DownloadMFile2.action");
@@ -242,7 +242,7 @@ public class DownloadMFileService extends Service {
         }
 
         @Override
-        public void a(int id, long totalBytes, long downloadedBytes, int progress) {
+        public void onProgress(int id, long totalBytes, long downloadedBytes, int progress) {
 
             if (id == downloadId) {
 
@@ -281,7 +281,7 @@ public class DownloadMFileService extends Service {
         }
 
         @Override
-        public void a(int id, int errorCode, String errorMessage) {
+        public void onDownloadFailed(int id, int errorCode, String errorMessage) {
             if (id == downloadId) {
                 String str = "errorCode=" + errorCode + "\nerrorMessage=" + getErrorMessage(context, errorCode);
 
