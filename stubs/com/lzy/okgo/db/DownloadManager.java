@@ -1,7 +1,8 @@
 // Stand-in for the download table of the OkGo 3.x library (com.lzy.okgo.db.DownloadManager; not
-// served here). d() is the instance; e(), f() and g() return the saved Progress of all, finished
-// and unfinished tasks. The rows live in the SQLite database "okgo.db" of the Context given to
-// OkGo.getInstance().init(app), so they outlast a restart of the app.
+// served here). getInstance() is the instance; getAll(), getFinished() and getDownloading() return
+// the saved Progress of all, finished and unfinished tasks. The rows live in the SQLite database
+// "okgo.db" of the Context given to OkGo.getInstance().init(app), so they outlast a restart of the
+// app.
 
 package com.lzy.okgo.db;
 
@@ -48,7 +49,7 @@ public class DownloadManager {
         };
     }
 
-    public static synchronized DownloadManager d() {
+    public static synchronized DownloadManager getInstance() {
         Context context = OkGo.getInstance().getContext();
         if (context == null) {
             throw new IllegalStateException("call OkGo.getInstance().init(app) first");
@@ -62,15 +63,15 @@ public class DownloadManager {
         return instance;
     }
 
-    public List<Progress> e() {
+    public List<Progress> getAll() {
         return query(null, null);
     }
 
-    public List<Progress> f() {
+    public List<Progress> getFinished() {
         return query("status=?", new String[]{String.valueOf(Progress.FINISH)});
     }
 
-    public List<Progress> g() {
+    public List<Progress> getDownloading() {
         return query("status<>?", new String[]{String.valueOf(Progress.FINISH)});
     }
 

@@ -98,7 +98,7 @@ public class DownloadTask {
     }
 
     public DownloadTask save() {
-        DownloadManager.d().replace(progress);
+        DownloadManager.getInstance().replace(progress);
         return this;
     }
 
@@ -140,7 +140,7 @@ public class DownloadTask {
             w = new Worker(progress.priority);
             worker = w;
         }
-        DownloadManager.d().update(progress);
+        DownloadManager.getInstance().update(progress);
         post(ON_START);
         OkDownload.getInstance().getThreadPool().execute(w);
     }
@@ -162,7 +162,7 @@ public class DownloadTask {
         if (w != null) {
             OkDownload.getInstance().getThreadPool().remove(w);
         }
-        DownloadManager.d().update(progress);
+        DownloadManager.getInstance().update(progress);
         post(ON_PROGRESS);
     }
 
@@ -172,7 +172,7 @@ public class DownloadTask {
         if (deleteFile && progress.filePath != null) {
             new File(progress.filePath).delete();
         }
-        DownloadManager.d().delete(progress.tag);
+        DownloadManager.getInstance().delete(progress.tag);
         OkDownload.getInstance().getTaskMap().remove(progress.tag, this);
         post(ON_REMOVE);
     }
@@ -190,7 +190,7 @@ public class DownloadTask {
             progress.fraction = 0;
             progress.speed = 0;
         }
-        DownloadManager.d().update(progress);
+        DownloadManager.getInstance().update(progress);
         start();
     }
 
@@ -281,7 +281,7 @@ public class DownloadTask {
                                 ? (float) progress.currentSize / progress.totalSize : 0;
                         lastTime = now;
                         lastSize = progress.currentSize;
-                        DownloadManager.d().update(progress);
+                        DownloadManager.getInstance().update(progress);
                         post(ON_PROGRESS);
                     }
                 }
@@ -313,7 +313,7 @@ public class DownloadTask {
                 progress.totalSize = progress.currentSize;
             }
         }
-        DownloadManager.d().update(progress);
+        DownloadManager.getInstance().update(progress);
         post(ON_FINISH);
     }
 
@@ -327,7 +327,7 @@ public class DownloadTask {
             progress.speed = 0;
             progress.exception = e;
         }
-        DownloadManager.d().update(progress);
+        DownloadManager.getInstance().update(progress);
         post(ON_ERROR);
     }
 

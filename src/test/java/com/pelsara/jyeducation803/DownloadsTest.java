@@ -180,7 +180,7 @@ public class DownloadsTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(OkDownload.getInstance().getTaskMap().isEmpty());
-        assertTrue(DownloadManager.d().e().isEmpty());
+        assertTrue(DownloadManager.getInstance().getAll().isEmpty());
         assertFalse(new File(video.progress.filePath).exists());
         assertEquals(0, list.getAdapter().getItemCount());
     }
@@ -298,7 +298,7 @@ public class DownloadsTest extends AppTestBase {
 
     private DownloadAllActivity openManager() throws Exception {
         final DownloadAllActivity activity = Robolectric.buildActivity(DownloadAllActivity.class).setup().get();
-        final int count = DownloadManager.d().g().size();
+        final int count = DownloadManager.getInstance().getDownloading().size();
         waitFor(() -> ((RecyclerView) activity.findViewById(R.id.ei)).getAdapter().getItemCount() == count, 5000);
         return activity;
     }

@@ -164,8 +164,8 @@ public class DownloadAllActivity extends Activity implements DownloadAdapter.OnT
         @Override
         public void run() {
 
-            List<DownloadTask> taskList = OkDownload.restore(DownloadManager.d()
-                    .g());
+            List<DownloadTask> taskList = OkDownload.restore(DownloadManager.getInstance()
+                    .getDownloading());
 
             if (taskList.size() == 0) {
 

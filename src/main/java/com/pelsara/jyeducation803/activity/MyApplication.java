@@ -63,8 +63,8 @@ public class MyApplication extends Application {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<DownloadTask> taskList = OkDownload.restore(DownloadManager.d()
-						.g());
+				List<DownloadTask> taskList = OkDownload.restore(DownloadManager.getInstance()
+						.getDownloading());
 				for (DownloadTask task : taskList) {
 					// 设置监听,有监听才可以控制进度
 					task.register(new MFileDownloadListener(appContext,

@@ -106,13 +106,13 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         // Only statuses 0, 1 and 2 load a list, each restoring tasks from a different source.
         this.filterStatus = status;
         if (status == 0) {
-            tasks = OkDownload.restore(DownloadManager.d().e());
+            tasks = OkDownload.restore(DownloadManager.getInstance().getAll());
         }
         if (status == 1) {
-            tasks = OkDownload.restore(DownloadManager.d().f());
+            tasks = OkDownload.restore(DownloadManager.getInstance().getFinished());
         }
         if (status == 2) {
-            tasks = OkDownload.restore(DownloadManager.d().g());
+            tasks = OkDownload.restore(DownloadManager.getInstance().getDownloading());
         }
 
         // Higher priority sorts first.

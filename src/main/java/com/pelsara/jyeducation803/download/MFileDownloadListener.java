@@ -36,7 +36,7 @@ public class MFileDownloadListener extends DownloadListener {
     private Runnable pendingTaskChecker = new Runnable() {
         @Override
         public void run() {
-            List<DownloadTask> taskList = OkDownload.restore(DownloadManager.d().g());
+            List<DownloadTask> taskList = OkDownload.restore(DownloadManager.getInstance().getDownloading());
             List<DownloadTask> pendingTasks = new ArrayList<>();
             for (DownloadTask task : taskList) {
                 if (!task.progress.tag.endsWith(".apk")) {
