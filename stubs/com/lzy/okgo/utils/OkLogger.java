@@ -1,5 +1,5 @@
 // Stand-in for the logger of the OkGo 3.x library (com.lzy.okgo.utils.OkLogger; not served here):
-// a(String) writes a warning.
+// w(String) writes a warning.
 
 package com.lzy.okgo.utils;
 
@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class OkLogger {
 
-    public static void a(String message) {
+    public static void w(String message) {
         Log.w("OkGo", message);
     }
 }

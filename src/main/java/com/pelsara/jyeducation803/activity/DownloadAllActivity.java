@@ -125,7 +125,7 @@ public class DownloadAllActivity extends Activity implements DownloadAdapter.OnT
 
             if (task == null) {
 
-                OkLogger.a("can't find task with tag = " + entry.getKey());
+                OkLogger.w("can't find task with tag = " + entry.getKey());
 
             } else if (task.progress.status == Progress.FINISH) {
 
@@ -142,7 +142,7 @@ public class DownloadAllActivity extends Activity implements DownloadAdapter.OnT
 
             if (task == null) {
 
-                OkLogger.a("can't find task with tag = " + entry.getKey());
+                OkLogger.w("can't find task with tag = " + entry.getKey());
 
             } else if (task.progress.status != Progress.FINISH) {
 
