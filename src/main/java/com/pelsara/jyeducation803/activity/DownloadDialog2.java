@@ -27,7 +27,7 @@ public class DownloadDialog2 extends FrameActivity {
     private class DownloadListener2 implements DownloadStatusListener {
 
         @Override
-        public void a(int id) {
+        public void onDownloadComplete(int id) {
 
             if (id != downloadId) {
 
@@ -45,14 +45,14 @@ public class DownloadDialog2 extends FrameActivity {
         }
 
         @Override
-        public void a(int id, int errorCode, String errorMessage) {
+        public void onDownloadFailed(int id, int errorCode, String errorMessage) {
 
             if (id != downloadId) {
 
                 return;
             }
 
-            downloadManager.a(id);
+            downloadManager.cancel(id);
 
             String error = getString(R.string.bx) +
                     "\nerrorCode=" + errorCode + "\nerrorMessage=" + DownloadMFile2.getErrorMessage(context, errorCode);
@@ -64,7 +64,7 @@ public class DownloadDialog2 extends FrameActivity {
         }
 
         @Override
-        public void a(int id, long totalBytes, long downloadedBytes, int progress) {
+        public void onProgress(int id, long totalBytes, long downloadedBytes, int progress) {
 
             if (id != downloadId) {
 
@@ -190,10 +190,10 @@ public class DownloadDialog2 extends FrameActivity {
                 apkFile.delete();
             }
 
-            request = new DownloadRequest(downloadUri).a(tempUri)
-                    .a(DownloadRequest.Priority.NORMAL)
-                    .a(retryPolicy)
-                    .a(listener);
+            request = new DownloadRequest(downloadUri).setDestinationURI(tempUri)
+                    .setPriority(DownloadRequest.Priority.NORMAL)
+                    .setRetryPolicy(retryPolicy)
+                    .setDownloadListener(listener);
 
         } catch (Exception e) {
 
@@ -253,13 +253,13 @@ public class DownloadDialog2 extends FrameActivity {
 
         updateTitle();
 
-        downloadId = downloadManager.a(request);
+        downloadId = downloadManager.add(request);
     }
 
     @Override
     protected void onDestroy() {
 
-        downloadManager.b();
+        downloadManager.release();
         super.onDestroy();
     }
 }

@@ -311,7 +311,7 @@ public class DownloadMFile2 extends Service {
 		long totalDiff = 0;
 		long lastTotalBytes = 0;
 		@Override
-		public void a(int id) {
+		public void onDownloadComplete(int id) {
 			// Callbacks for any id other than the latest request are ignored.
 			if (id == currentDownloadId) {
 				Intent intent = new Intent("DownloadMFile2.action");
@@ -336,7 +336,7 @@ public class DownloadMFile2 extends Service {
 		}
 
 		@Override
-		public void a(final int id, final int errorCode, final String errorMessage) {
+		public void onDownloadFailed(final int id, final int errorCode, final String errorMessage) {
 			if (id == currentDownloadId) {
 				String errorString = "errorCode=" + errorCode + "\nerrorMessage="
 						+ getErrorMessage(context, errorCode);
@@ -360,7 +360,7 @@ public class DownloadMFile2 extends Service {
 		}
 
 		@Override
-		public void a(final int id, final long totalBytes, final long downloadedBytes, final int progress) {
+		public void onProgress(final int id, final long totalBytes, final long downloadedBytes, final int progress) {
 			if (id == currentDownloadId) {
 				long now = System.currentTimeMillis();
 				long diffTime = now - startTimeMillis;
@@ -529,8 +529,8 @@ public class DownloadMFile2 extends Service {
 		
 		running = false;
 		handler.removeCallbacksAndMessages(null);
-		downloadManager.a();
-		downloadManager.b();
+		downloadManager.cancelAll();
+		downloadManager.release();
 		// A partial .tmp file is removed only while a transfer is in progress. Completed files
 		// have already been renamed.
 		if(isDownloading){
@@ -710,10 +710,10 @@ public class DownloadMFile2 extends Service {
 		postParams.put("fileName", fileName);
 		postParams.put("serverFolderName", serverFolderName);
 		downloadRequest = new DownloadRequest(downloadUri)
-		.a(destinationUri)
-		.a(DownloadRequest.Priority.NORMAL)
-		.a(retryPolicy)
-		.a(downloadListener);
+		.setDestinationURI(destinationUri)
+		.setPriority(DownloadRequest.Priority.NORMAL)
+		.setRetryPolicy(retryPolicy)
+		.setDownloadListener(downloadListener);
 		try {
 			downloadRequest.b();
 			downloadRequest.a(postParams);
@@ -722,7 +722,7 @@ public class DownloadMFile2 extends Service {
 			e1.printStackTrace();
 		}
 		try {
-			currentDownloadId = downloadManager.a(downloadRequest);
+			currentDownloadId = downloadManager.add(downloadRequest);
 			Log.d(TAG, "开始下载,mEntity= "+ currentEntity.toString());
 			isDownloading = true;
 		} catch (Exception e) {

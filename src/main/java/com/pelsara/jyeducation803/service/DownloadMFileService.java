@@ -134,8 +134,8 @@ public class DownloadMFileService extends Service {
 
         downloading = false;
         handler.removeCallbacksAndMessages(null);
-        downloadManager.a();
-        downloadManager.b();
+        downloadManager.cancelAll();
+        downloadManager.release();
 
         // isActive is true only between startDownload and a callback for that id, so only a
         // transfer still running leaves a .tmp behind to remove here.
@@ -218,7 +218,7 @@ public class DownloadMFileService extends Service {
         long lastBytes = 0;
 
         @Override
-        public void a(int id) {
+        public void onDownloadComplete(int id) {
             // Callbacks for any id other than the current request are ignored.
             if (id == downloadId) {
                 Intent intent = new Intent("DownloadMFile2.action");
@@ -242,7 +242,7 @@ public class DownloadMFileService extends Service {
         }
 
         @Override
-        public void a(int id, long totalBytes, long downloadedBytes, int progress) {
+        public void onProgress(int id, long totalBytes, long downloadedBytes, int progress) {
 
             if (id == downloadId) {
 
@@ -281,7 +281,7 @@ public class DownloadMFileService extends Service {
         }
 
         @Override
-        public void a(int id, int errorCode, String errorMessage) {
+        public void onDownloadFailed(int id, int errorCode, String errorMessage) {
             if (id == downloadId) {
                 String str = "errorCode=" + errorCode + "\nerrorMessage=" + getErrorMessage(context, errorCode);
 
@@ -772,8 +772,8 @@ public class DownloadMFileService extends Service {
         postParams.put("fileName", fileName);
         postParams.put("serverFolderName", serverFolderName);
 
-        request = new DownloadRequest(sourceUri).a(destinationUri).a(DownloadRequest.Priority.NORMAL)
-                .a(retryPolicy).a(listener);
+        request = new DownloadRequest(sourceUri).setDestinationURI(destinationUri).setPriority(DownloadRequest.Priority.NORMAL)
+                .setRetryPolicy(retryPolicy).setDownloadListener(listener);
 
         try {
             request.b();
@@ -785,7 +785,7 @@ public class DownloadMFileService extends Service {
 
         // The returned id is what the listener compares against, so it must be stored before any
         // callback can matter.
-        downloadId = downloadManager.a(request);
+        downloadId = downloadManager.add(request);
 
         Log.d(logTag, "开始下载,mEntity= " + currentEntity.toString());
 
