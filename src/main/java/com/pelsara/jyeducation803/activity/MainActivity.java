@@ -526,10 +526,10 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         List<ChapterInfo> result = null;
         result = dirDao.findAllByFileCountDesc();
         for (ChapterInfo dirEntry : result) {
-            String testPath = StoragePaths.rootDir + dirEntry.getChapterName();
+            String testPath = StoragePaths.rootDir + dirEntry.getLocalPath();
             String sdPath2 = null;
-            if (sdPath != null) sdPath2 = sdPath + "/simu/" + dirEntry.getChapterName();
-            List<StudyRecord> studyRecords = fileDao.findOrderedByPlayCount(dirEntry.getChapterId());
+            if (sdPath != null) sdPath2 = sdPath + "/simu/" + dirEntry.getLocalPath();
+            List<StudyRecord> studyRecords = fileDao.findOrderedByPlayCount(dirEntry.getId());
 
             if (studyRecords.size() == 0) {
                 needsReload = true;
@@ -549,11 +549,11 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             fileEntry.setStatus(2);
             fileDao.updateById(fileEntry);
 
-            ChapterInfo chapterInfo = dirDao.findById(dirEntry.getChapterId());
+            ChapterInfo chapterInfo = dirDao.findById(dirEntry.getId());
             int num = chapterInfo.getFileCount();
             if (num > 0) num--;
             chapterInfo.setFileCount(num);
-            dirDao.updateById(chapterInfo.getChapterId(), chapterInfo);
+            dirDao.updateById(chapterInfo.getId(), chapterInfo);
         }
         needsReload = true;
     }
@@ -570,13 +570,13 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         progressBar.setProgress(0);
         for (int index = 0; index < chapterCount; index++) {
             ChapterInfo chapterInfo = chapterInfoList.get(index);
-            String testPath = StoragePaths.rootDir + chapterInfo.getChapterName();
+            String testPath = StoragePaths.rootDir + chapterInfo.getLocalPath();
             FilenameFilter filter = new MediaFileFilter();
             File fp = new File(testPath);
             String[] mediaFiles = fp.list(filter);
 
             // 检查数据库中的记录，如果对应的文件没有了，则把记录的状态标识为“无法播放”
-            List<StudyRecord> studyRecords = fileDao.findDownloaded(chapterInfo.getChapterId());
+            List<StudyRecord> studyRecords = fileDao.findDownloaded(chapterInfo.getId());
             for (StudyRecord studyRecord : studyRecords) {
                 fp = new File(testPath, studyRecord.getFileName());
                 if (!fp.exists()) {
@@ -587,16 +587,16 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             if (mediaFiles != null) {
                 int total = 0;
                 if (mediaFiles != null) total += mediaFiles.length;
-                ChapterInfo chapterInfoOld = dirDao.findById(chapterInfo.getChapterId());
+                ChapterInfo chapterInfoOld = dirDao.findById(chapterInfo.getId());
                 int oldFinishedCount = chapterInfoOld.getFileCount();
                 if (oldFinishedCount != total) {
                     chapterInfo.setFileCount(total);
-                    dirDao.updateById(chapterInfo.getChapterId(), chapterInfo);
+                    dirDao.updateById(chapterInfo.getId(), chapterInfo);
                 }
                 if (mediaFiles != null) {
                     for (String file : mediaFiles) {
                         StudyRecord studyRecord = new StudyRecord();
-                        studyRecord.setPathId(chapterInfo.getChapterId());
+                        studyRecord.setPathId(chapterInfo.getId());
                         studyRecord.setFileName(file);
                         int size = (int) new File(testPath + File.separator + file).length();
                         studyRecord.setFileSize(size);
@@ -683,7 +683,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 List<ChapterInfo> videoDirs = mediaDirDao.findVideoDirs();
                 int num = 0;
                 for (ChapterInfo videoDir : videoDirs) {
-                    int tempNum = dao2.countUnplayed(videoDir.getChapterId());
+                    int tempNum = dao2.countUnplayed(videoDir.getId());
                     num += tempNum;
                 }
                 if (num != dao.findById(menuEntry.getId()).getUnreadCount()) {

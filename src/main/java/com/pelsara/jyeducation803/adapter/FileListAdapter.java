@@ -226,7 +226,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 MediaFileDao mediaFileDao = new MediaFileDao(context);
                 // The count is queried on every bind. Any positive count shows the label near the
                 // top right.
-                int unScoredCount = mediaFileDao.countUnplayed(progressList.get(position).getChapterId());
+                int unScoredCount = mediaFileDao.countUnplayed(progressList.get(position).getId());
                 if (unScoredCount > 0) {
                     RelativeLayout.LayoutParams layoutParams5 = (RelativeLayout.LayoutParams) holder.label.getLayoutParams();
                     layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -52,7 +52,7 @@ public class StorageChecker {
 		for (int i = 0; i < chapters.size(); i++) {
 			ChapterInfo chapter = chapters.get(i);
 			
-			String path = StoragePaths.rootDir + chapter.getChapterName();
+			String path = StoragePaths.rootDir + chapter.getLocalPath();
 			if (path != null) {
 				total += CommonUtils.getFolderSize(path);
 			}
@@ -71,7 +71,7 @@ public class StorageChecker {
 		for (int i = 0; i < chapters.size(); i++) {
 			ChapterInfo chapter = chapters.get(i);
 			
-			String path = StoragePaths.rootDir + chapter.getChapterName();
+			String path = StoragePaths.rootDir + chapter.getLocalPath();
 			if (path != null) {
 				int fileNum = CommonUtils.getFileCount(path);
 				if (fileNum < 8) {//一集的正常资源文件数量应该不少于8个

@@ -84,13 +84,13 @@ public class MediaDirDao extends BaseDao {
     }
 
     /**
-     * Mapping mirrors cursorToEntity: chapterName is local_path, chapterCode remote_path.
+     * Mapping mirrors cursorToEntity, without the id.
      */
     public ContentValues toContentValues(ChapterInfo mediaDir)
     {
         ContentValues cv =new ContentValues();
-        cv.put("local_path", mediaDir.getChapterName());
-        cv.put("remote_path",mediaDir.getChapterCode());
+        cv.put("local_path", mediaDir.getLocalPath());
+        cv.put("remote_path",mediaDir.getRemotePath());
         cv.put("type",mediaDir.getType());
         cv.put("file_count",mediaDir.getFileCount());
         return cv;
@@ -100,9 +100,9 @@ public class MediaDirDao extends BaseDao {
     protected Object cursorToEntity(Cursor cs)
     {
         ChapterInfo md = new ChapterInfo();
-        md.setChapterId(cs.getInt(cs.getColumnIndex("id")));
-        md.setChapterName(cs.getString(cs.getColumnIndex("local_path")));
-        md.setChapterCode(cs.getString(cs.getColumnIndex("remote_path")));
+        md.setId(cs.getInt(cs.getColumnIndex("id")));
+        md.setLocalPath(cs.getString(cs.getColumnIndex("local_path")));
+        md.setRemotePath(cs.getString(cs.getColumnIndex("remote_path")));
         md.setType(cs.getInt(cs.getColumnIndex("type")));
         md.setFileCount(cs.getInt(cs.getColumnIndex("file_count")));
         return md;

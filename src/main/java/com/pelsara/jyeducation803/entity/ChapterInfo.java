@@ -1,38 +1,38 @@
 package com.pelsara.jyeducation803.entity;
 
 /**
- * A tb_media_dir row: chapterName is local_path (under /simu/), chapterCode remote_path (the
- * server folder) and type 0 a video folder.
+ * A tb_media_dir row: localPath is the folder under /simu/, remotePath the server folder and
+ * type 0 a video folder.
  */
 public class ChapterInfo {
-    private int chapterId;
-    private String chapterName;
-    private String chapterCode;
+    private int id;
+    private String localPath;
+    private String remotePath;
     private int type;
     private int fileCount;
 
-    public int getChapterId() {
-        return chapterId;
+    public int getId() {
+        return id;
     }
 
-    public void setChapterId(int chapterId) {
-        this.chapterId = chapterId;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public String getChapterName() {
-        return chapterName;
+    public String getLocalPath() {
+        return localPath;
     }
 
-    public void setChapterName(String chapterName) {
-        this.chapterName = chapterName;
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
     }
 
-    public String getChapterCode() {
-        return chapterCode;
+    public String getRemotePath() {
+        return remotePath;
     }
 
-    public void setChapterCode(String chapterCode) {
-        this.chapterCode = chapterCode;
+    public void setRemotePath(String remotePath) {
+        this.remotePath = remotePath;
     }
 
     public int getType() {

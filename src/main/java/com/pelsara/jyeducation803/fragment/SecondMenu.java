@@ -180,7 +180,7 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
             mode = 3;
             ChapterInfo dir = new MediaDirDao(activity).findById(mediaDirId);
             if (dir != null) {
-                remotePath = dir.getChapterName();
+                remotePath = dir.getLocalPath();
                 for (StudyRecord record : new MediaFileDao(activity).findPlayable(mediaDirId)) {
                     if (new File(getFilePath(record)).exists()) {
                         pathEntries.add(record);
@@ -207,7 +207,7 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
             mode = 2;
             for (ChapterInfo dir : new MediaDirDao(activity).findVideoDirs()) {
                 progressList.add(dir);
-                entries.add(new ImageEntry(null, dir.getChapterCode() + ".png"));
+                entries.add(new ImageEntry(null, dir.getRemotePath() + ".png"));
             }
         }
         FileListAdapter adapter = new FileListAdapter(entries, imageLoader, iconW, iconH, remotePath, mode, iconW, 0,
@@ -232,7 +232,7 @@ public class SecondMenu extends Fragment implements FileListAdapter.OnItemClickL
         Activity activity = getActivity();
         if (mode == 2) {
             // A video folder opens its files in this menu.
-            mediaDirId = progressList.get(position).getChapterId();
+            mediaDirId = progressList.get(position).getId();
             loadItems();
             return;
         }

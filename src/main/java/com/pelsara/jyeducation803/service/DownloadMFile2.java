@@ -199,7 +199,7 @@ public class DownloadMFile2 extends Service {
 				urlConn.connect();  
 
 				JSONObject object = new JSONObject();
-				object.put("remotePath", entity.getChapterCode());
+				object.put("remotePath", entity.getRemotePath());
 				byte[] bytes = object.toString().getBytes();  
 				outputStream = urlConn.getOutputStream();  
 				outputStream.write(bytes);  
@@ -225,11 +225,11 @@ public class DownloadMFile2 extends Service {
 							long size = fileInfo.getLong("size");
 							// Only files not already recorded for the chapter are inserted.
 							// Existing records keep their state.
-							StudyRecord mediaFile = mediaFileDao.findByPathAndName(entity.getChapterId(), name);
+							StudyRecord mediaFile = mediaFileDao.findByPathAndName(entity.getId(), name);
 							if(mediaFile == null){
 								// The server's "size" is cast to int for the StudyRecord
 								// constructor.
-								mediaFile = new StudyRecord(entity.getChapterId(), name, (int) size, 0, new Date(), 0, 1);
+								mediaFile = new StudyRecord(entity.getId(), name, (int) size, 0, new Date(), 0, 1);
 								mediaFileDao.insert(mediaFile);
 							}
 						}
@@ -603,9 +603,9 @@ public class DownloadMFile2 extends Service {
 				if(index == totalNum){
 					break;
 				}
-				List<StudyRecord> firstPendingDownloadFiles = mediaFileDao.findFirstPending(chapterInfo.getChapterId());
+				List<StudyRecord> firstPendingDownloadFiles = mediaFileDao.findFirstPending(chapterInfo.getId());
 				if(firstPendingDownloadFiles == null || firstPendingDownloadFiles.size() == 0){
-					firstPendingDownloadFiles = mediaFileDao.findFailed(chapterInfo.getChapterId());
+					firstPendingDownloadFiles = mediaFileDao.findFailed(chapterInfo.getId());
 				}
 				if(firstPendingDownloadFiles != null && firstPendingDownloadFiles.size()>0){
 					mediaFileEntity = firstPendingDownloadFiles.get(0);
@@ -618,9 +618,9 @@ public class DownloadMFile2 extends Service {
 			Iterator<ChapterInfo> iterator = topByFileCount.iterator();
 			while(iterator.hasNext()){
 				ChapterInfo chapterInfo = iterator.next();
-				List<StudyRecord> firstPendingDownloadFiles = mediaFileDao.findFirstPending(chapterInfo.getChapterId());
+				List<StudyRecord> firstPendingDownloadFiles = mediaFileDao.findFirstPending(chapterInfo.getId());
 				if(firstPendingDownloadFiles == null || firstPendingDownloadFiles.size() == 0){
-					firstPendingDownloadFiles = mediaFileDao.findFailed(chapterInfo.getChapterId());
+					firstPendingDownloadFiles = mediaFileDao.findFailed(chapterInfo.getId());
 				}
 				if(firstPendingDownloadFiles != null && firstPendingDownloadFiles.size()>0){
 					mediaFileEntity = firstPendingDownloadFiles.get(0);
@@ -642,9 +642,9 @@ public class DownloadMFile2 extends Service {
 				fileEntity.setId(next.getId());
 				fileEntity.setFileName(next.getFileName());
 				MediaDirDao mediaDirDao = new MediaDirDao(this);
-				fileEntity.setServerFolderName(mediaDirDao.findById(next.getPathId()).getChapterCode());
+				fileEntity.setServerFolderName(mediaDirDao.findById(next.getPathId()).getRemotePath());
 				fileEntity.setFileSize(next.getFileSize());
-				String name = mediaDirDao.findById(next.getPathId()).getChapterName();
+				String name = mediaDirDao.findById(next.getPathId()).getLocalPath();
 				// Files go under StoragePaths.rootDir plus the chapter name.
 				String absolutePath = StoragePaths.rootDir+name;
 				// fall back to the external storage when less than 300 MB are free

@@ -469,9 +469,9 @@ public class DownloadMFileService extends Service {
                 if (index == chapterCount) {
                     break;
                 }
-                List<StudyRecord> fileList2 = fileDao.findFirstPending(chapterInfo.getChapterId());
+                List<StudyRecord> fileList2 = fileDao.findFirstPending(chapterInfo.getId());
                 if (fileList2 == null || fileList2.size() == 0) {
-                    fileList2 = fileDao.findFailed(chapterInfo.getChapterId());
+                    fileList2 = fileDao.findFailed(chapterInfo.getId());
                 }
                 if (fileList2 != null && fileList2.size() > 0) {
                     fileList.add(fileList2.get(0));
@@ -484,9 +484,9 @@ public class DownloadMFileService extends Service {
 
         chapterList = mediaDirDao.findTopByFileCount(chapterCount);
         for (ChapterInfo chapterInfo : chapterList) {
-            List<StudyRecord> fileList2 = fileDao.findFirstPending(chapterInfo.getChapterId());
+            List<StudyRecord> fileList2 = fileDao.findFirstPending(chapterInfo.getId());
             if (fileList2 == null || fileList2.size() == 0) {
-                fileList2 = fileDao.findFailed(chapterInfo.getChapterId());
+                fileList2 = fileDao.findFailed(chapterInfo.getId());
             }
 
             if (fileList2 != null && fileList2.size() > 0) {
@@ -587,7 +587,7 @@ public class DownloadMFileService extends Service {
                 connection.connect();
 
                 JSONObject param = new JSONObject();
-                String chapterCode = chapterInfo.getChapterCode();
+                String chapterCode = chapterInfo.getRemotePath();
                 param.put("remotePath", chapterCode);
 
                 out = connection.getOutputStream();
@@ -623,11 +623,11 @@ public class DownloadMFileService extends Service {
                             size = jsonObject.getLong("size");
 
 
-                            StudyRecord studyRecord = fileDao.findByPathAndName(chapterInfo.getChapterId(), fileName);
+                            StudyRecord studyRecord = fileDao.findByPathAndName(chapterInfo.getId(), fileName);
                             // Only new chapter/name pairs are inserted. Existing records, and
                             // their download state, are left as they are.
                             if (studyRecord == null) {
-                                studyRecord = new StudyRecord(chapterInfo.getChapterId(), fileName, (int) size, 0, new Date(), 0, 1);
+                                studyRecord = new StudyRecord(chapterInfo.getId(), fileName, (int) size, 0, new Date(), 0, 1);
                                 fileDao.insert(studyRecord);
                             }
                         }
@@ -682,11 +682,11 @@ public class DownloadMFileService extends Service {
             //获取文件所在路经
             MediaDirDao mediaDirDao = new MediaDirDao(this);
             ChapterInfo chapterInfo = mediaDirDao.findById(studyRecord.getPathId());
-            String serverFolderName = chapterInfo.getChapterCode();
+            String serverFolderName = chapterInfo.getRemotePath();
             downloadDataEntity.setServerFolderName(serverFolderName);
 
             downloadDataEntity.setFileSize(studyRecord.getFileSize());
-            String chapterName = mediaDirDao.findById(studyRecord.getPathId()).getChapterName();
+            String chapterName = mediaDirDao.findById(studyRecord.getPathId()).getLocalPath();
             String localPath = StoragePaths.rootDir + chapterName;
 
             //内部存储空间不足时改用SD卡

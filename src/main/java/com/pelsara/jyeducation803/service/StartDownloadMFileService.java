@@ -88,9 +88,9 @@ public class StartDownloadMFileService extends IntentService {
             if( cnt == maxTotal) {
                 break;
             }
-            List<StudyRecord> fileList = fileDao.findFirstPending( dir.getChapterId());
+            List<StudyRecord> fileList = fileDao.findFirstPending( dir.getId());
             if( (fileList == null) || (fileList.size() == 0)) {
-                fileList = fileDao.findFailed( dir.getChapterId());
+                fileList = fileDao.findFailed( dir.getId());
             }
             if( (fileList != null) && (fileList.size() > 0)) {
                 files.add( fileList.get( 0));
@@ -133,10 +133,10 @@ public class StartDownloadMFileService extends IntentService {
             // 此处ServerFolderName保存的是文件目录码，而不是名字。
             MediaDirDao dirDao = new MediaDirDao( this);
             ChapterInfo di = dirDao.findById( sInfo.getPathId());
-            record.setServerFolderName( di.getChapterCode());
+            record.setServerFolderName( di.getRemotePath());
             // The expected size is taken from the record's file size.
             record.setFileSize( sInfo.getFileSize());
-            String folderName = dirDao.findById( sInfo.getPathId()).getChapterName();
+            String folderName = dirDao.findById( sInfo.getPathId()).getLocalPath();
             String folderPath = StoragePaths.rootDir + folderName;
             record.setLocalPath( folderPath);
             if( !isInsideFolder( folderPath, record.getFileName())) {
@@ -234,8 +234,8 @@ public class StartDownloadMFileService extends IntentService {
         for( ChapterInfo chapterInfo : dirList) {
             if( chapterInfo.getType() != 1)        // type 1 is an audio folder
                 continue;
-            folderPath = StoragePaths.rootDir + chapterInfo.getChapterName();
-            List<StudyRecord> fileList = fileDao.findOrderedByPlayCount( chapterInfo.getChapterId());
+            folderPath = StoragePaths.rootDir + chapterInfo.getLocalPath();
+            List<StudyRecord> fileList = fileDao.findOrderedByPlayCount( chapterInfo.getId());
             if( fileList.size() == 0)
                 return 0;
             StudyRecord studyRecord = fileList.get( 0);
@@ -251,11 +251,11 @@ public class StartDownloadMFileService extends IntentService {
             // 文件删除后，更新studyRecord的status字段
             studyRecord.setStatus( 2);
             fileDao.updateById( studyRecord);
-            chapterInfo = dirDao.findById( chapterInfo.getChapterId());
+            chapterInfo = dirDao.findById( chapterInfo.getId());
             int finishedCount = chapterInfo.getFileCount();
             // Keeps finishedCount from going below zero.
             chapterInfo.setFileCount( finishedCount > 0 ? (finishedCount - 1) : finishedCount);
-            dirDao.updateById( chapterInfo.getChapterId(), chapterInfo);
+            dirDao.updateById( chapterInfo.getId(), chapterInfo);
             break;
         }
         return 1;
@@ -320,7 +320,7 @@ public class StartDownloadMFileService extends IntentService {
             for( ChapterInfo mediaDir : mediaDirs) {
                 // 这里获取远程服务器文件清单
                 JSONObject json = new JSONObject();
-                json.put( "remotePath", mediaDir.getChapterCode());
+                json.put( "remotePath", mediaDir.getRemotePath());
                 String strUrl = getString( R.string.ej);
                 Response response;
                 response = OkGo.post(strUrl)
@@ -344,17 +344,17 @@ public class StartDownloadMFileService extends IntentService {
                     json = (JSONObject)jsonArray.get( ii);
                     String fileName = json.getString("name");
                     long fileSize = json.getLong("size");
-                    if( !isInsideFolder( StoragePaths.rootDir + mediaDir.getChapterName(), fileName)) {
+                    if( !isInsideFolder( StoragePaths.rootDir + mediaDir.getLocalPath(), fileName)) {
                         continue;
                     }
 
                     // Files already recorded for this directory are not inserted again.
-                    StudyRecord studyRecord = studyRecordDao.findByPathAndName( mediaDir.getChapterId(), fileName);
+                    StudyRecord studyRecord = studyRecordDao.findByPathAndName( mediaDir.getId(), fileName);
                     if( studyRecord != null) {
                         // 文件已经存在
                         continue;
                     }
-                    record = new StudyRecord( mediaDir.getChapterId(), fileName, (int)fileSize,
+                    record = new StudyRecord( mediaDir.getId(), fileName, (int)fileSize,
                             0, new Date(), 0, 1);
                     studyRecordDao.insert( record);
                 }
