@@ -17,7 +17,7 @@ public abstract class BaseDao {
 
     protected abstract Object cursorToEntity(Cursor cursor);
 
-    public Cursor rawQuery2(String sql)
+    public Cursor rawQuery(String sql)
     {
         return getDatabase().rawQuery(sql,null);
     }
@@ -30,7 +30,7 @@ public abstract class BaseDao {
         String[] tableInfo = getTableInfo();
         // The where text is appended after "where 1=1", so it must start with " and ..." or an
         // ORDER BY/limit clause. The result is the number of matching rows.
-        Cursor cs = rawQuery2("select " + tableInfo[1] +" from " + tableInfo[0] + " where 1=1 " + where);
+        Cursor cs = rawQuery("select " + tableInfo[1] +" from " + tableInfo[0] + " where 1=1 " + where);
         int count = cs.getCount();
         cs.close();
         return count;
@@ -54,7 +54,7 @@ public abstract class BaseDao {
 
     protected List queryList(String sql)
     {
-        Cursor cursor = rawQuery2(sql);
+        Cursor cursor = rawQuery(sql);
         return cursorToList(cursor);
     }
 
