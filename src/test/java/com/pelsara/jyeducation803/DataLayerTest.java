@@ -86,7 +86,7 @@ public class DataLayerTest extends AppTestBase {
         for (int id : new int[]{19, 5}) {
             Category category = dao.findById(id);
             category.setUnreadCount(4);
-            dao.update2(category);
+            dao.updateUnreadCount(category);
         }
 
         List<Category> all = dao.listAll();

@@ -368,7 +368,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
                 if (num != oldSize) {
                     menuEntry.setUnreadCount(num);
-                    dao.update2(menuEntry);
+                    dao.updateUnreadCount(menuEntry);
                     unReadLabel.setText(String.valueOf(num));
                 }
                 if (num == 0) {
@@ -380,7 +380,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 int unPlayNum = dao3.countUnplayed(menuEntry.getId());
                 if (unPlayNum != dao.findById(menuEntry.getId()).getUnreadCount()) {
                     menuEntry.setUnreadCount(unPlayNum);
-                    dao.update2(menuEntry);
+                    dao.updateUnreadCount(menuEntry);
                     unReadLabel.setText(String.valueOf(unPlayNum));
                 }
                 if (unPlayNum == 0) {
@@ -675,7 +675,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
                 if (num != oldSize) {
                     menuEntry.setUnreadCount(num);
-                    dao.update2(menuEntry);
+                    dao.updateUnreadCount(menuEntry);
                 }
             }
             if (total == -1) {
@@ -688,7 +688,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 }
                 if (num != dao.findById(menuEntry.getId()).getUnreadCount()) {
                     menuEntry.setUnreadCount(num);
-                    dao.update2(menuEntry);
+                    dao.updateUnreadCount(menuEntry);
                 }
             }
             if (total == 0) {
@@ -696,7 +696,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 int unPlayNum = dao3.countUnplayed(menuEntry.getId());
                 if (menuEntry.getUnreadCount() != unPlayNum) {
                     menuEntry.setUnreadCount(unPlayNum);
-                    dao.update2(menuEntry);
+                    dao.updateUnreadCount(menuEntry);
                 }
             }
         }
@@ -1859,7 +1859,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                                         int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
                                         if (num != oldSize) {
                                             menuEntry.setUnreadCount(num);
-                                            dao.update2(menuEntry);
+                                            dao.updateUnreadCount(menuEntry);
                                             unReadLabel.setText(String.valueOf(num));
                                         }
                                     }

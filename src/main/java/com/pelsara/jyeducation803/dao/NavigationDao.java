@@ -60,7 +60,7 @@ public class NavigationDao extends BaseDao {
 	}
 
 	// Writes back only count, the unread badge, by id.
-	public boolean update2(Category category) {
+	public boolean updateUnreadCount(Category category) {
 		ContentValues values = new ContentValues();
 		values.put("count", category.getUnreadCount());
 		int row = getDatabase().update(getTableInfo()[0], values, "id=?", new String[] { String.valueOf(category.getId()) });
