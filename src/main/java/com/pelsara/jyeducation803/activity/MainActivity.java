@@ -923,7 +923,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (!canShowExitHint()) {
+            if (!showExitHint()) {
                 requestExitPassword();
                 ensureGuideFile();
             }
@@ -1191,13 +1191,13 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         Intent intent = null;
         switch (v.getId()) {
             case R.id.d6:
-                if (!canShowExitHint()) {
+                if (!showExitHint()) {
                     requestExitPassword();
                     ensureGuideFile();
                 }
                 break;
             case R.id.d8:
-                if (!canShowParentHint()) {
+                if (!showParentHint()) {
                     openParentManage();
                 }
                 break;
@@ -1651,7 +1651,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         }
     }
 
-    private boolean canShowExitHint() {
+    private boolean showExitHint() {
         if (System.currentTimeMillis() - lastExitToastTime > 2000) {
             String hintText = getString(R.string.d4);
             Toast.makeText(this, hintText, Toast.LENGTH_SHORT).show();
@@ -1661,7 +1661,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         return false;
     }
 
-    private boolean canShowParentHint() {
+    private boolean showParentHint() {
         if (System.currentTimeMillis() - lastParentToastTime > 2000) {
             String hintText = getString(R.string.df);
             Toast.makeText(this, hintText, Toast.LENGTH_SHORT).show();
