@@ -98,7 +98,7 @@ public class ActivityPlayVideo extends FrameActivity {
 
 		MediaController mediaController = new MediaController(ActivityPlayVideo.this);
 		// 底部留出屏幕高度与显示区域高度之差
-		DisplayMetrics dm2 = CommonUtils.getDisplayMetrics2(ActivityPlayVideo.this);
+		DisplayMetrics dm2 = CommonUtils.getAppDisplayMetrics(ActivityPlayVideo.this);
 		// e.g. 1080 minus 1008 gives 72 px of bottom padding.
 		mediaController.setPadding(0, 0,0,screenHeight - dm2.heightPixels);
 

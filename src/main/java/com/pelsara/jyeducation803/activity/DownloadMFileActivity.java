@@ -169,7 +169,7 @@ public class DownloadMFileActivity extends FrameActivity {
         fileNames = new ArrayList<>();
         fileSizes = new HashMap<>();
 
-        DisplayMetrics metrics = CommonUtils.getDisplayMetrics2(this);
+        DisplayMetrics metrics = CommonUtils.getAppDisplayMetrics(this);
 
         this.screenHeight = metrics.heightPixels;
         this.screenWidth = metrics.widthPixels;

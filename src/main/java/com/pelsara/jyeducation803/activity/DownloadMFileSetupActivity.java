@@ -41,7 +41,7 @@ public class DownloadMFileSetupActivity extends FrameActivity {
 
         this.context = this;
 
-        DisplayMetrics metrics = CommonUtils.getDisplayMetrics2(this);
+        DisplayMetrics metrics = CommonUtils.getAppDisplayMetrics(this);
 
         this.screenWidth = metrics.widthPixels;
         this.screenHeight = metrics.heightPixels;

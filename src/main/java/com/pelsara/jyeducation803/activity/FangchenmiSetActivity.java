@@ -123,7 +123,7 @@ public class FangchenmiSetActivity extends FrameActivity implements
 	 * 加载系统设置
 	 */
 	private void loadSettings() {
-		DisplayMetrics displayMetrics = CommonUtils.getDisplayMetrics2(this);
+		DisplayMetrics displayMetrics = CommonUtils.getAppDisplayMetrics(this);
 		screenWidth = displayMetrics.widthPixels;
 		screenHeight = displayMetrics.heightPixels;
 		// 载入声音池

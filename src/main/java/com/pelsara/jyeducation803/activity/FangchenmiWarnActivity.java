@@ -90,7 +90,7 @@ public class FangchenmiWarnActivity extends FrameActivity implements
 	 */
 	private void loadScreenMetrics() {
 		DisplayMetrics displayMetrics = CommonUtils
-				.getDisplayMetrics2(FangchenmiWarnActivity.this);
+				.getAppDisplayMetrics(FangchenmiWarnActivity.this);
 		screenWidth = displayMetrics.widthPixels;
 		screenHeight = displayMetrics.heightPixels;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);

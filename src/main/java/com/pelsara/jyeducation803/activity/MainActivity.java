@@ -1033,7 +1033,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
     private void initScreenAndPrefs() {
         selectedEntry = null;
         this.context = this;
-        DisplayMetrics dm = CommonUtils.getDisplayMetrics2(this);
+        DisplayMetrics dm = CommonUtils.getAppDisplayMetrics(this);
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         versionCode = CommonUtils.getVersionCode(this);

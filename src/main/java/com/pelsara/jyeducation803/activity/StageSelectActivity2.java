@@ -45,7 +45,7 @@ public class StageSelectActivity2 extends FrameActivity implements View.OnClickL
 
     private void initScreen() {
         context = this;
-        DisplayMetrics dm = CommonUtils.getDisplayMetrics2(this);
+        DisplayMetrics dm = CommonUtils.getAppDisplayMetrics(this);
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         // The back button's side scales with screen width against a 1280 px baseline: 1280 px wide

@@ -35,7 +35,7 @@ public class DownloadMFileSetupDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         //屏幕尺寸
-        final DisplayMetrics displayMetrics = CommonUtils.getDisplayMetrics2(getActivity());
+        final DisplayMetrics displayMetrics = CommonUtils.getAppDisplayMetrics(getActivity());
         screenWidth  = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
         // Text sizes are set in raw pixels from the screen width, so text takes the same share of
