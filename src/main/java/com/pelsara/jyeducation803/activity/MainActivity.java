@@ -362,11 +362,11 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
             NavigationDao dao = new NavigationDao(MainActivity.this);
             MediaFileDao dao2 = new MediaFileDao(MainActivity.this);
-            int total = menuEntry.getMediaDirId();
-            if (total > 0) {
-                int num = dao2.countUnplayed(total);
-                int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
-                if (num != oldSize) {
+            int mediaDirId = menuEntry.getMediaDirId();
+            if (mediaDirId > 0) {
+                int num = dao2.countUnplayed(mediaDirId);
+                int oldUnreadCount = dao.findById(menuEntry.getId()).getUnreadCount();
+                if (num != oldUnreadCount) {
                     menuEntry.setUnreadCount(num);
                     dao.updateUnreadCount(menuEntry);
                     unReadLabel.setText(String.valueOf(num));
@@ -375,7 +375,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                     unReadLabel.setVisibility(View.GONE);
                 }
             }
-            if (total == 0) {
+            if (mediaDirId == 0) {
                 AppListDao dao3 = new AppListDao(this);
                 int unPlayNum = dao3.countUnplayed(menuEntry.getId());
                 if (unPlayNum != dao.findById(menuEntry.getId()).getUnreadCount()) {
@@ -585,12 +585,12 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 }
             }
             if (mediaFiles != null) {
-                int total = 0;
-                if (mediaFiles != null) total += mediaFiles.length;
+                int fileCount = 0;
+                if (mediaFiles != null) fileCount += mediaFiles.length;
                 ChapterInfo chapterInfoOld = dirDao.findById(chapterInfo.getId());
-                int oldFinishedCount = chapterInfoOld.getFileCount();
-                if (oldFinishedCount != total) {
-                    chapterInfo.setFileCount(total);
+                int oldFileCount = chapterInfoOld.getFileCount();
+                if (oldFileCount != fileCount) {
+                    chapterInfo.setFileCount(fileCount);
                     dirDao.updateById(chapterInfo.getId(), chapterInfo);
                 }
                 if (mediaFiles != null) {
@@ -669,16 +669,16 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         List<Category> menuEntries = dao.queryWhere("");
         MediaFileDao dao2 = new MediaFileDao(MainActivity.this);
         for (Category menuEntry : menuEntries) {
-            int total = menuEntry.getMediaDirId();
-            if (total > 0) {
-                int num = dao2.countUnplayed(total);
-                int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
-                if (num != oldSize) {
+            int mediaDirId = menuEntry.getMediaDirId();
+            if (mediaDirId > 0) {
+                int num = dao2.countUnplayed(mediaDirId);
+                int oldUnreadCount = dao.findById(menuEntry.getId()).getUnreadCount();
+                if (num != oldUnreadCount) {
                     menuEntry.setUnreadCount(num);
                     dao.updateUnreadCount(menuEntry);
                 }
             }
-            if (total == -1) {
+            if (mediaDirId == -1) {
                 MediaDirDao mediaDirDao = new MediaDirDao(this);
                 List<ChapterInfo> videoDirs = mediaDirDao.findVideoDirs();
                 int num = 0;
@@ -691,7 +691,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                     dao.updateUnreadCount(menuEntry);
                 }
             }
-            if (total == 0) {
+            if (mediaDirId == 0) {
                 AppListDao dao3 = new AppListDao(this);
                 int unPlayNum = dao3.countUnplayed(menuEntry.getId());
                 if (menuEntry.getUnreadCount() != unPlayNum) {
@@ -1853,11 +1853,11 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                                     View v = menuScroll.getViewAt(pos);
                                     TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
                                     NavigationDao dao = new NavigationDao(MainActivity.this);
-                                    int total = menuEntry.getMediaDirId();
-                                    if (total > 0) {
-                                        int num = dao2.countUnplayed(total);
-                                        int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
-                                        if (num != oldSize) {
+                                    int mediaDirId = menuEntry.getMediaDirId();
+                                    if (mediaDirId > 0) {
+                                        int num = dao2.countUnplayed(mediaDirId);
+                                        int oldUnreadCount = dao.findById(menuEntry.getId()).getUnreadCount();
+                                        if (num != oldUnreadCount) {
                                             menuEntry.setUnreadCount(num);
                                             dao.updateUnreadCount(menuEntry);
                                             unReadLabel.setText(String.valueOf(num));
