@@ -173,10 +173,10 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
         // Edges are 0 and content width minus view width, matched exactly; for content 1000 and
         // view 400 the edges are 0 and 600.
         boolean isAtEdge = false;
-        int screenWidth = contentView.getMeasuredWidth();
-        int screenHeight = getWidth();
+        int contentWidth = contentView.getMeasuredWidth();
+        int viewWidth = getWidth();
         int leftEdge = 0;
-        int rightEdge = screenWidth - screenHeight;
+        int rightEdge = contentWidth - viewWidth;
         int scrollX = getScrollX();
         isAtEdge = ((scrollX == leftEdge) || (scrollX == rightEdge));
         return isAtEdge;
@@ -228,9 +228,9 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
         super.onScrollChanged(l, t, oldl, oldt);
         // A content child and a scroll-end listener must both be set before the first scroll
         // change.
-        int screenWidth = contentView.getMeasuredWidth();
-        int screenHeight = getWidth();
-        int rightEdge = screenWidth - screenHeight;
+        int contentWidth = contentView.getMeasuredWidth();
+        int viewWidth = getWidth();
+        int rightEdge = contentWidth - viewWidth;
         int scrollX = getScrollX();
         // Exactly one state and one callback result per change. The right check runs last, so
         // content narrower than the view (content 300, view 400, rightEdge -100, scrollX 0)

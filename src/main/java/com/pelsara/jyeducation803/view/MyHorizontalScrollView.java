@@ -163,10 +163,10 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements
      */
     public boolean isAtEdge() {
         boolean isAtEdge = false;
-        int screenWidth = contentView.getMeasuredWidth();
-        int screenHeight = getWidth();
+        int contentWidth = contentView.getMeasuredWidth();
+        int viewWidth = getWidth();
         int leftEdge = 0;
-        int rightEdge = screenWidth - screenHeight;
+        int rightEdge = contentWidth - viewWidth;
         int scrollX = getScrollX();
         isAtEdge = ((scrollX == leftEdge) || (scrollX == rightEdge));
         return isAtEdge;
