@@ -6,12 +6,10 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.pelsara.jyeducation803.adapter.ThumbnailAdapter;
-import com.pelsara.jyeducation803.utility.CommonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +31,6 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements
     private ThumbnailAdapter adapter;
     private LinearLayout contentLayout;
     private View contentView;
-    private int screenWidth;
     private int loadThreshold;
     private int currentIndex;
     private int itemCount;
@@ -59,9 +56,6 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements
             }
         };
 
-        WindowManager wm = (WindowManager) context
-                .getSystemService(Context.WINDOW_SERVICE);
-        screenWidth = CommonUtils.getScreenMetrics(context).widthPixels;
         disableScrollBar();
     }
 
