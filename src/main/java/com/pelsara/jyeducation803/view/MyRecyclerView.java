@@ -10,7 +10,6 @@ import android.util.AttributeSet;
  */
 public class MyRecyclerView extends RecyclerView {
 
-    private final String tag = "MyRecyclerView";
     private MyRecyclerView.OnScrollEndListener scrollEndListener;
 
     public interface OnScrollEndListener {
