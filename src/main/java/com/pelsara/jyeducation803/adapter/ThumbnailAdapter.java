@@ -33,7 +33,6 @@ public class ThumbnailAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageLoader loader;
         ImageEntry entry;
         ViewHolder holder;
         View row;
@@ -70,20 +69,17 @@ public class ThumbnailAdapter {
         switch (displayMode) {
             case 2:
                 entry = items.get(position);
-                loader = imageLoader;
-                loader.showAppIcon(holder.thumbnail, entry.getLabel(), largeWidth, largeHeight);
+                imageLoader.showAppIcon(holder.thumbnail, entry.getLabel(), largeWidth, largeHeight);
                 break;
             case 3:
                 entry = items.get(position);
-                loader = imageLoader;
                 // folderSize is passed as showMedia's accessType; a value of 2 makes ImageLoader
                 // read from the removable card.
-                loader.showMedia(holder.thumbnail, entry.getLabel(), folderName, folderSize);
+                imageLoader.showMedia(holder.thumbnail, entry.getLabel(), folderName, folderSize);
                 break;
             default:
                 entry = items.get(position);
-                loader = imageLoader;
-                loader.showAppIcon(holder.thumbnail, entry.getLabel(), w, h);
+                imageLoader.showAppIcon(holder.thumbnail, entry.getLabel(), w, h);
                 break;
         }
         return row;
