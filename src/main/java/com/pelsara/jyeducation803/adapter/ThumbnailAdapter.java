@@ -22,7 +22,7 @@ public class ThumbnailAdapter {
     private LayoutInflater inflater;
     private ImageLoader imageLoader;
     private String folderName;
-    private int folderSize;
+    private int storageType;
     private List<ImageEntry> items;
     private int largeWidth;
     private int largeHeight;
@@ -73,9 +73,9 @@ public class ThumbnailAdapter {
                 break;
             case 3:
                 entry = items.get(position);
-                // folderSize is passed as showMedia's accessType; a value of 2 makes ImageLoader
+                // storageType is passed as showMedia's accessType; a value of 2 makes ImageLoader
                 // read from the removable card.
-                imageLoader.showMedia(holder.thumbnail, entry.getLabel(), folderName, folderSize);
+                imageLoader.showMedia(holder.thumbnail, entry.getLabel(), folderName, storageType);
                 break;
             default:
                 entry = items.get(position);
