@@ -1,7 +1,6 @@
 package com.pelsara.jyeducation803.business;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.pelsara.jyeducation803.business.base.BaseBusiness;
 import com.pelsara.jyeducation803.database.DbConfig;
