@@ -72,7 +72,7 @@ public class InitDataBusiness extends BaseBusiness {
 		boolean bReturn = true;
 		try {
 			NavigationDao navDao = new NavigationDao(context2);
-			long lVersion = navDao.queryWhere("").size();
+			long navigationCount = navDao.queryWhere("").size();
 			
 			VersionDao versionDao = new VersionDao(context2);
 			VersionInfo versionInfo = versionDao.findById(1);
@@ -83,7 +83,7 @@ public class InitDataBusiness extends BaseBusiness {
 			}
 			
 			// Otherwise a recopy happens only when tb_navigation holds fewer than 21 rows.
-			bReturn = lVersion < 21;
+			bReturn = navigationCount < 21;
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
