@@ -226,8 +226,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 MediaFileDao mediaFileDao = new MediaFileDao(context);
                 // The count is queried on every bind. Any positive count shows the label near the
                 // top right.
-                int unScoredCount = mediaFileDao.countUnplayed(progressList.get(position).getId());
-                if (unScoredCount > 0) {
+                int unplayedCount = mediaFileDao.countUnplayed(progressList.get(position).getId());
+                if (unplayedCount > 0) {
                     RelativeLayout.LayoutParams layoutParams5 = (RelativeLayout.LayoutParams) holder.label.getLayoutParams();
                     layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     // The label sits at 80.269% of the width and 8.9686% of the height. For a 200
