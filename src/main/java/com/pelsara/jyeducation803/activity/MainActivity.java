@@ -520,9 +520,9 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         List<ChapterInfo> result = null;
         result = dirDao.findAllByFileCountDesc();
         for (ChapterInfo dirEntry : result) {
-            String testPath = StoragePaths.rootDir + dirEntry.getLocalPath();
-            String sdPath2 = null;
-            if (sdPath != null) sdPath2 = sdPath + "/simu/" + dirEntry.getLocalPath();
+            String folderPath = StoragePaths.rootDir + dirEntry.getLocalPath();
+            String sdFolderPath = null;
+            if (sdPath != null) sdFolderPath = sdPath + "/simu/" + dirEntry.getLocalPath();
             List<StudyRecord> studyRecords = fileDao.findOrderedByPlayCount(dirEntry.getId());
 
             if (studyRecords.size() == 0) {
@@ -532,9 +532,9 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             StudyRecord fileEntry = studyRecords.get(0);
 
             File fp = null;
-            if (sdPath2 != null && fileEntry.getStorageType() == 2) {
-                fp = new File(sdPath2, fileEntry.getFileName());
-            } else fp = new File(testPath, fileEntry.getFileName());
+            if (sdFolderPath != null && fileEntry.getStorageType() == 2) {
+                fp = new File(sdFolderPath, fileEntry.getFileName());
+            } else fp = new File(folderPath, fileEntry.getFileName());
 
             if (fp.exists()) {
                 fp.delete();
@@ -564,15 +564,15 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         progressBar.setProgress(0);
         for (int index = 0; index < chapterCount; index++) {
             ChapterInfo chapterInfo = chapterInfoList.get(index);
-            String testPath = StoragePaths.rootDir + chapterInfo.getLocalPath();
+            String folderPath = StoragePaths.rootDir + chapterInfo.getLocalPath();
             FilenameFilter filter = new MediaFileFilter();
-            File fp = new File(testPath);
+            File fp = new File(folderPath);
             String[] mediaFiles = fp.list(filter);
 
             // 检查数据库中的记录，如果对应的文件没有了，则把记录的状态标识为“无法播放”
             List<StudyRecord> studyRecords = fileDao.findDownloaded(chapterInfo.getId());
             for (StudyRecord studyRecord : studyRecords) {
-                fp = new File(testPath, studyRecord.getFileName());
+                fp = new File(folderPath, studyRecord.getFileName());
                 if (!fp.exists()) {
                     studyRecord.setStatus(2);
                     fileDao.updateById(studyRecord);
@@ -592,7 +592,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                         StudyRecord studyRecord = new StudyRecord();
                         studyRecord.setPathId(chapterInfo.getId());
                         studyRecord.setFileName(file);
-                        int size = (int) new File(testPath + File.separator + file).length();
+                        int size = (int) new File(folderPath + File.separator + file).length();
                         studyRecord.setFileSize(size);
                         studyRecord.setStatus(1);
                         studyRecord.setLastPlayTime(new Date());
