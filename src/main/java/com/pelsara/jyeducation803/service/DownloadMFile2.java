@@ -180,7 +180,7 @@ public class DownloadMFile2 extends Service {
 		OutputStream outputStream = null;
 		try {
 			MediaDirDao mediaDirDao = new MediaDirDao(this);
-			// One POST per chapter, with the chapter code as "remotePath".
+			// One POST per chapter, with the chapter's remote path as "remotePath".
 			List<ChapterInfo> all = mediaDirDao.findAll();
 			if(all == null){
 				return;

@@ -574,7 +574,7 @@ public class DownloadMFileService extends Service {
                 return;
             }
 
-            // One POST per chapter, with the body {"remotePath": chapterCode}. The reply is read
+            // One POST per chapter, with the body {"remotePath": remotePath}. The reply is read
             // as a JSON array of objects with "name" and "size".
             for (ChapterInfo chapterInfo : chapterList) {
                 String url = getString(R.string.ej);
@@ -587,8 +587,8 @@ public class DownloadMFileService extends Service {
                 connection.connect();
 
                 JSONObject param = new JSONObject();
-                String chapterCode = chapterInfo.getRemotePath();
-                param.put("remotePath", chapterCode);
+                String remotePath = chapterInfo.getRemotePath();
+                param.put("remotePath", remotePath);
 
                 out = connection.getOutputStream();
                 String data = param.toString();
@@ -686,8 +686,8 @@ public class DownloadMFileService extends Service {
             downloadDataEntity.setServerFolderName(serverFolderName);
 
             downloadDataEntity.setFileSize(studyRecord.getFileSize());
-            String chapterName = mediaDirDao.findById(studyRecord.getPathId()).getLocalPath();
-            String localPath = StoragePaths.rootDir + chapterName;
+            String folderName = mediaDirDao.findById(studyRecord.getPathId()).getLocalPath();
+            String localPath = StoragePaths.rootDir + folderName;
 
             //内部存储空间不足时改用SD卡
             long freeSize = CommonUtils.getExternalAvailableSpace();
@@ -698,7 +698,7 @@ public class DownloadMFileService extends Service {
                 if (sdCardDir != null) {
                     freeSize = CommonUtils.getAvailableSpace(sdCardDir);
                     if (freeSize > 300 * 1024 * 1024) {
-                        localPath = sdCardDir + "/simu" + "/" + chapterName;
+                        localPath = sdCardDir + "/simu" + "/" + folderName;
 
                         studyRecord.setStorageType(2);
                         MediaFileDao fileDao = new MediaFileDao(this);
