@@ -304,10 +304,6 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                         showSecondMenu(menuEntry.getId());
                         if (menuEntry.getMediaDirId() > 0) {
                             selectedEntry = menuEntry;
-                            boolean flag = prefs.getBoolean("KEY_DMFS_MAIN_SWITCH", false);
-                            if (flag) {
-                                flag = prefs.getBoolean("KEY_TAD_NO_LONGER_REMIND", false);
-                            } else flag = prefs.getBoolean("KEY_TAD_NO_LONGER_REMIND2", false);
                         }
                         selectedIndex = position;
                     }
@@ -315,8 +311,6 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 }
             }
         });
-
-        menuScroll.isAtStart();
 
         menuScroll.setOnScrollEndListener(new CustomHorizontalScrollView.OnScrollEndListener() {
             @Override
@@ -362,25 +356,25 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
             NavigationDao dao = new NavigationDao(MainActivity.this);
             MediaFileDao dao2 = new MediaFileDao(MainActivity.this);
-            int total = menuEntry.getMediaDirId();
-            if (total > 0) {
-                int num = dao2.countUnplayed(total);
-                int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
-                if (num != oldSize) {
+            int mediaDirId = menuEntry.getMediaDirId();
+            if (mediaDirId > 0) {
+                int num = dao2.countUnplayed(mediaDirId);
+                int oldUnreadCount = dao.findById(menuEntry.getId()).getUnreadCount();
+                if (num != oldUnreadCount) {
                     menuEntry.setUnreadCount(num);
-                    dao.update2(menuEntry);
+                    dao.updateUnreadCount(menuEntry);
                     unReadLabel.setText(String.valueOf(num));
                 }
                 if (num == 0) {
                     unReadLabel.setVisibility(View.GONE);
                 }
             }
-            if (total == 0) {
+            if (mediaDirId == 0) {
                 AppListDao dao3 = new AppListDao(this);
                 int unPlayNum = dao3.countUnplayed(menuEntry.getId());
                 if (unPlayNum != dao.findById(menuEntry.getId()).getUnreadCount()) {
                     menuEntry.setUnreadCount(unPlayNum);
-                    dao.update2(menuEntry);
+                    dao.updateUnreadCount(menuEntry);
                     unReadLabel.setText(String.valueOf(unPlayNum));
                 }
                 if (unPlayNum == 0) {
@@ -526,10 +520,10 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         List<ChapterInfo> result = null;
         result = dirDao.findAllByFileCountDesc();
         for (ChapterInfo dirEntry : result) {
-            String testPath = StoragePaths.rootDir + dirEntry.getChapterName();
-            String sdPath2 = null;
-            if (sdPath != null) sdPath2 = sdPath + "/simu/" + dirEntry.getChapterName();
-            List<StudyRecord> studyRecords = fileDao.findOrderedByPlayCount(dirEntry.getChapterId());
+            String folderPath = StoragePaths.rootDir + dirEntry.getLocalPath();
+            String sdFolderPath = null;
+            if (sdPath != null) sdFolderPath = sdPath + "/simu/" + dirEntry.getLocalPath();
+            List<StudyRecord> studyRecords = fileDao.findOrderedByPlayCount(dirEntry.getId());
 
             if (studyRecords.size() == 0) {
                 needsReload = true;
@@ -538,9 +532,9 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             StudyRecord fileEntry = studyRecords.get(0);
 
             File fp = null;
-            if (sdPath2 != null && fileEntry.getStorageType() == 2) {
-                fp = new File(sdPath2, fileEntry.getFileName());
-            } else fp = new File(testPath, fileEntry.getFileName());
+            if (sdFolderPath != null && fileEntry.getStorageType() == 2) {
+                fp = new File(sdFolderPath, fileEntry.getFileName());
+            } else fp = new File(folderPath, fileEntry.getFileName());
 
             if (fp.exists()) {
                 fp.delete();
@@ -549,11 +543,11 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             fileEntry.setStatus(2);
             fileDao.updateById(fileEntry);
 
-            ChapterInfo chapterInfo = dirDao.findById(dirEntry.getChapterId());
+            ChapterInfo chapterInfo = dirDao.findById(dirEntry.getId());
             int num = chapterInfo.getFileCount();
             if (num > 0) num--;
             chapterInfo.setFileCount(num);
-            dirDao.updateById(chapterInfo.getChapterId(), chapterInfo);
+            dirDao.updateById(chapterInfo.getId(), chapterInfo);
         }
         needsReload = true;
     }
@@ -570,35 +564,35 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         progressBar.setProgress(0);
         for (int index = 0; index < chapterCount; index++) {
             ChapterInfo chapterInfo = chapterInfoList.get(index);
-            String testPath = StoragePaths.rootDir + chapterInfo.getChapterName();
+            String folderPath = StoragePaths.rootDir + chapterInfo.getLocalPath();
             FilenameFilter filter = new MediaFileFilter();
-            File fp = new File(testPath);
+            File fp = new File(folderPath);
             String[] mediaFiles = fp.list(filter);
 
             // 检查数据库中的记录，如果对应的文件没有了，则把记录的状态标识为“无法播放”
-            List<StudyRecord> studyRecords = fileDao.findDownloaded(chapterInfo.getChapterId());
+            List<StudyRecord> studyRecords = fileDao.findDownloaded(chapterInfo.getId());
             for (StudyRecord studyRecord : studyRecords) {
-                fp = new File(testPath, studyRecord.getFileName());
+                fp = new File(folderPath, studyRecord.getFileName());
                 if (!fp.exists()) {
                     studyRecord.setStatus(2);
                     fileDao.updateById(studyRecord);
                 }
             }
             if (mediaFiles != null) {
-                int total = 0;
-                if (mediaFiles != null) total += mediaFiles.length;
-                ChapterInfo chapterInfoOld = dirDao.findById(chapterInfo.getChapterId());
-                int oldFinishedCount = chapterInfoOld.getFileCount();
-                if (oldFinishedCount != total) {
-                    chapterInfo.setFileCount(total);
-                    dirDao.updateById(chapterInfo.getChapterId(), chapterInfo);
+                int fileCount = 0;
+                if (mediaFiles != null) fileCount += mediaFiles.length;
+                ChapterInfo chapterInfoOld = dirDao.findById(chapterInfo.getId());
+                int oldFileCount = chapterInfoOld.getFileCount();
+                if (oldFileCount != fileCount) {
+                    chapterInfo.setFileCount(fileCount);
+                    dirDao.updateById(chapterInfo.getId(), chapterInfo);
                 }
                 if (mediaFiles != null) {
                     for (String file : mediaFiles) {
                         StudyRecord studyRecord = new StudyRecord();
-                        studyRecord.setPathId(chapterInfo.getChapterId());
+                        studyRecord.setPathId(chapterInfo.getId());
                         studyRecord.setFileName(file);
-                        int size = (int) new File(testPath + File.separator + file).length();
+                        int size = (int) new File(folderPath + File.separator + file).length();
                         studyRecord.setFileSize(size);
                         studyRecord.setStatus(1);
                         studyRecord.setLastPlayTime(new Date());
@@ -669,34 +663,34 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         List<Category> menuEntries = dao.queryWhere("");
         MediaFileDao dao2 = new MediaFileDao(MainActivity.this);
         for (Category menuEntry : menuEntries) {
-            int total = menuEntry.getMediaDirId();
-            if (total > 0) {
-                int num = dao2.countUnplayed(total);
-                int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
-                if (num != oldSize) {
+            int mediaDirId = menuEntry.getMediaDirId();
+            if (mediaDirId > 0) {
+                int num = dao2.countUnplayed(mediaDirId);
+                int oldUnreadCount = dao.findById(menuEntry.getId()).getUnreadCount();
+                if (num != oldUnreadCount) {
                     menuEntry.setUnreadCount(num);
-                    dao.update2(menuEntry);
+                    dao.updateUnreadCount(menuEntry);
                 }
             }
-            if (total == -1) {
+            if (mediaDirId == -1) {
                 MediaDirDao mediaDirDao = new MediaDirDao(this);
                 List<ChapterInfo> videoDirs = mediaDirDao.findVideoDirs();
                 int num = 0;
                 for (ChapterInfo videoDir : videoDirs) {
-                    int tempNum = dao2.countUnplayed(videoDir.getChapterId());
+                    int tempNum = dao2.countUnplayed(videoDir.getId());
                     num += tempNum;
                 }
                 if (num != dao.findById(menuEntry.getId()).getUnreadCount()) {
                     menuEntry.setUnreadCount(num);
-                    dao.update2(menuEntry);
+                    dao.updateUnreadCount(menuEntry);
                 }
             }
-            if (total == 0) {
+            if (mediaDirId == 0) {
                 AppListDao dao3 = new AppListDao(this);
                 int unPlayNum = dao3.countUnplayed(menuEntry.getId());
                 if (menuEntry.getUnreadCount() != unPlayNum) {
                     menuEntry.setUnreadCount(unPlayNum);
-                    dao.update2(menuEntry);
+                    dao.updateUnreadCount(menuEntry);
                 }
             }
         }
@@ -923,7 +917,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (!canShowExitHint()) {
+            if (!showExitHint()) {
                 requestExitPassword();
                 ensureGuideFile();
             }
@@ -1033,7 +1027,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
     private void initScreenAndPrefs() {
         selectedEntry = null;
         this.context = this;
-        DisplayMetrics dm = CommonUtils.getDisplayMetrics2(this);
+        DisplayMetrics dm = CommonUtils.getAppDisplayMetrics(this);
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         versionCode = CommonUtils.getVersionCode(this);
@@ -1191,13 +1185,13 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         Intent intent = null;
         switch (v.getId()) {
             case R.id.d6:
-                if (!canShowExitHint()) {
+                if (!showExitHint()) {
                     requestExitPassword();
                     ensureGuideFile();
                 }
                 break;
             case R.id.d8:
-                if (!canShowParentHint()) {
+                if (!showParentHint()) {
                     openParentManage();
                 }
                 break;
@@ -1651,7 +1645,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         }
     }
 
-    private boolean canShowExitHint() {
+    private boolean showExitHint() {
         if (System.currentTimeMillis() - lastExitToastTime > 2000) {
             String hintText = getString(R.string.d4);
             Toast.makeText(this, hintText, Toast.LENGTH_SHORT).show();
@@ -1661,7 +1655,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         return false;
     }
 
-    private boolean canShowParentHint() {
+    private boolean showParentHint() {
         if (System.currentTimeMillis() - lastParentToastTime > 2000) {
             String hintText = getString(R.string.df);
             Toast.makeText(this, hintText, Toast.LENGTH_SHORT).show();
@@ -1853,13 +1847,13 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                                     View v = menuScroll.getViewAt(pos);
                                     TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
                                     NavigationDao dao = new NavigationDao(MainActivity.this);
-                                    int total = menuEntry.getMediaDirId();
-                                    if (total > 0) {
-                                        int num = dao2.countUnplayed(total);
-                                        int oldSize = dao.findById(menuEntry.getId()).getUnreadCount();
-                                        if (num != oldSize) {
+                                    int mediaDirId = menuEntry.getMediaDirId();
+                                    if (mediaDirId > 0) {
+                                        int num = dao2.countUnplayed(mediaDirId);
+                                        int oldUnreadCount = dao.findById(menuEntry.getId()).getUnreadCount();
+                                        if (num != oldUnreadCount) {
                                             menuEntry.setUnreadCount(num);
-                                            dao.update2(menuEntry);
+                                            dao.updateUnreadCount(menuEntry);
                                             unReadLabel.setText(String.valueOf(num));
                                         }
                                     }
