@@ -90,11 +90,11 @@ public class ActivityFangchenmiSet extends FrameActivity implements View.OnClick
 
 		setContentView(R.layout.ak);
 		
-		oldPasswordEdit = (EditText)findViewById(R.id.br);
-		newPasswordEdit = (EditText)findViewById(R.id.bq);
-		timeEdit        = (EditText)findViewById(R.id.bu);
-		saveButton      = (Button)findViewById(R.id.bt);
-		cancelButton    = (Button)findViewById(R.id.bs);
+		oldPasswordEdit = findViewById(R.id.br);
+		newPasswordEdit = findViewById(R.id.bq);
+		timeEdit        = findViewById(R.id.bu);
+		saveButton      = findViewById(R.id.bt);
+		cancelButton    = findViewById(R.id.bs);
 		
 		saveButton.setOnClickListener(new SaveClickListener());
 		cancelButton.setOnClickListener(this);

@@ -78,8 +78,8 @@ public class ActivityFangchenmiWarn extends FrameActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.al);
 		
-		confirmButton = (Button) findViewById(R.id.bo);
-		passwordEdit  = (EditText)findViewById(R.id.bp);
+		confirmButton = findViewById(R.id.bo);
+		passwordEdit  = findViewById(R.id.bp);
 
 		confirmButton.setOnClickListener(new ConfirmClickListener());
 	}

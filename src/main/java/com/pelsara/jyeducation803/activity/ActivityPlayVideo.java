@@ -86,8 +86,8 @@ public class ActivityPlayVideo extends FrameActivity {
 
 	
 	private void findViews() {
-		videoView = (VideoView) findViewById(R.id.h2);
-		closeImage = (ImageView) findViewById(R.id.d6);
+		videoView = findViewById(R.id.h2);
+		closeImage = findViewById(R.id.d6);
 	}
 	
 	/** 配置视频播放器 **/

@@ -165,21 +165,21 @@ public class CheckDigitDialog extends FrameActivity implements View.OnClickListe
     // 查找控件
     private void findViews() {
 
-        container = (RelativeLayout) findViewById(R.id.ep);
-        inputText = (TextView) findViewById(R.id.gq);
-        bottomBar = (LinearLayout) findViewById(R.id.dj);
-        digitContainer = (LinearLayout) findViewById(R.id.dl);
+        container = findViewById(R.id.ep);
+        inputText = findViewById(R.id.gq);
+        bottomBar = findViewById(R.id.dj);
+        digitContainer = findViewById(R.id.dl);
 
-        digitView0 = (ImageView) findViewById(R.id.cs);
-        digitView1 = (ImageView) findViewById(R.id.ct);
-        digitView2 = (ImageView) findViewById(R.id.cu);
-        digitView3 = (ImageView) findViewById(R.id.cv);
-        digitView4 = (ImageView) findViewById(R.id.cw);
-        digitView5 = (ImageView) findViewById(R.id.cx);
-        digitView6 = (ImageView) findViewById(R.id.cy);
-        digitView7 = (ImageView) findViewById(R.id.cz);
-        digitView8 = (ImageView) findViewById(R.id.d0);
-        digitView9 = (ImageView) findViewById(R.id.d1);
+        digitView0 = findViewById(R.id.cs);
+        digitView1 = findViewById(R.id.ct);
+        digitView2 = findViewById(R.id.cu);
+        digitView3 = findViewById(R.id.cv);
+        digitView4 = findViewById(R.id.cw);
+        digitView5 = findViewById(R.id.cx);
+        digitView6 = findViewById(R.id.cy);
+        digitView7 = findViewById(R.id.cz);
+        digitView8 = findViewById(R.id.d0);
+        digitView9 = findViewById(R.id.d1);
     }
 
     @Override

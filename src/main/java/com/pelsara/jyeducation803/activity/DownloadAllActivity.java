@@ -70,8 +70,8 @@ public class DownloadAllActivity extends Activity implements DownloadAdapter.OnT
 
     private void findViews() {
 
-        emptyText = (TextView) findViewById(R.id.fn);
-        recyclerView = (RecyclerView) findViewById(R.id.ei);
+        emptyText = findViewById(R.id.fn);
+        recyclerView = findViewById(R.id.ei);
     }
 
     private void initObjects() {

@@ -203,10 +203,10 @@ public class DownloadDialog2 extends FrameActivity {
 
     private void findViews() {
 
-        titleText = (TextView) findViewById(R.id.gd);
-        sizeText = (TextView) findViewById(R.id.ga);
-        statusText = (TextView) findViewById(R.id.g_);
-        progressBar = (ProgressBar) findViewById(R.id.eb);
+        titleText = findViewById(R.id.gd);
+        sizeText = findViewById(R.id.ga);
+        statusText = findViewById(R.id.g_);
+        progressBar = findViewById(R.id.eb);
 
         progressBar.setMax(100);
     }

@@ -400,8 +400,8 @@ public class DownloadMFileActivity extends FrameActivity {
                 super(itemView);
 
                 container = itemView.findViewById(R.id.ce);
-                thumbnail = (ImageView) itemView.findViewById(R.id.c7);
-                nameText = (TextView) itemView.findViewById(R.id.dx);
+                thumbnail = itemView.findViewById(R.id.c7);
+                nameText = itemView.findViewById(R.id.dx);
             }
         }
     }

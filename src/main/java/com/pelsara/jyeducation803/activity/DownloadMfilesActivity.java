@@ -149,24 +149,24 @@ public class DownloadMfilesActivity extends FrameActivity {
     }
 
     private void initViews() {
-        fileNameText = (TextView) findViewById(R.id.gd);
-        statusText = (TextView) findViewById(R.id.ga);
-        messageText = (TextView) findViewById(R.id.g_);
+        fileNameText = findViewById(R.id.gd);
+        statusText = findViewById(R.id.ga);
+        messageText = findViewById(R.id.g_);
 
-        progressBar = (ProgressBar) findViewById(R.id.eb);
+        progressBar = findViewById(R.id.eb);
         progressBar.setMax(100);
         progressBar.setProgress(0);
 
-        rightButton = (Button) findViewById(R.id.ap);
+        rightButton = findViewById(R.id.ap);
         rightButton.setVisibility(View.GONE);
 
-        leftButton = (Button) findViewById(R.id.aq);
+        leftButton = findViewById(R.id.aq);
         leftButton.setVisibility(View.GONE);
 
-        countText = (TextView) findViewById(R.id.gy);
+        countText = findViewById(R.id.gy);
 
-        listView = (ListView) findViewById(R.id.dq);
-        backButton = (ImageView) findViewById(R.id.d6);
+        listView = findViewById(R.id.dq);
+        backButton = findViewById(R.id.d6);
     }
 
     private void setupList() {
@@ -265,7 +265,7 @@ public class DownloadMfilesActivity extends FrameActivity {
             if (convertView == null) {
                 holder = new ItemHolder();
                 view = LayoutInflater.from(this.context).inflate(R.layout.ab, null);
-                holder.nameText = (TextView) view.findViewById(R.id.gi);
+                holder.nameText = view.findViewById(R.id.gi);
                 view.setTag(holder);
             } else {
                 view = convertView;

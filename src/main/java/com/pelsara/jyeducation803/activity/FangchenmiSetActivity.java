@@ -140,15 +140,15 @@ public class FangchenmiSetActivity extends FrameActivity implements
 	 * 绑定界面元素
 	 */
 	private void bindViews() {
-		rootLayout = (RelativeLayout) findViewById(R.id.ds);
-		closeImage = (ImageView) findViewById(R.id.ch);
-		confirmButton = (Button) findViewById(R.id.aj);
-		levelSeekBar = (SeekBar) findViewById(R.id.eu);
+		rootLayout = findViewById(R.id.ds);
+		closeImage = findViewById(R.id.ch);
+		confirmButton = findViewById(R.id.aj);
+		levelSeekBar = findViewById(R.id.eu);
 		// Max must stay 17 to match the special case in the label methods and the stored default.
 		levelSeekBar.setMax(17);
 		// Needs level, so loadSettings must run before bindViews.
 		levelSeekBar.setProgress(level);
-		valueLabel = (TextView) findViewById(R.id.gt);
+		valueLabel = findViewById(R.id.gt);
 	}
 
 	@Override

@@ -100,8 +100,8 @@ public class FangchenmiWarnActivity extends FrameActivity implements
 	 * 绑定界面元素
 	 */
 	private void bindViews() {
-		rootLayout = (RelativeLayout) findViewById(R.id.ds);
-		unlockButton = (Button) findViewById(R.id.a8);
+		rootLayout = findViewById(R.id.ds);
+		unlockButton = findViewById(R.id.a8);
 	}
 
 	@Override

@@ -299,7 +299,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                             startActivity(intent);
                         }
                     } else {
-                        ImageView iconNew = (ImageView) v.findViewById(R.id.cn);
+                        ImageView iconNew = v.findViewById(R.id.cn);
                         updateSelection(iconNew, selectedIndex, id);
                         showSecondMenu(menuEntry.getId());
                         if (menuEntry.getMediaDirId() > 0) {
@@ -339,7 +339,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         int firstIndex = 0;
         if (storageReady) firstIndex = 1;
         View v = menuScroll.getViewAt(firstIndex);
-        ImageView iv = (ImageView) v.findViewById(R.id.cn);
+        ImageView iv = v.findViewById(R.id.cn);
         iv.setSelected(true);
     }
 
@@ -353,7 +353,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         try {
             final Category menuEntry = menuItems.get(id);
             View v = menuScroll.getViewAt(position);
-            TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
+            TextView unReadLabel = v.findViewById(R.id.gk);
             NavigationDao dao = new NavigationDao(MainActivity.this);
             MediaFileDao dao2 = new MediaFileDao(MainActivity.this);
             int mediaDirId = menuEntry.getMediaDirId();
@@ -712,12 +712,12 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         float w2 = itemWidth * 0.16438f;
         if (storageReady) {
             View v = LayoutInflater.from(context).inflate(R.layout.ar, null);
-            ImageView iconNew = (ImageView) v.findViewById(R.id.cn);
+            ImageView iconNew = v.findViewById(R.id.cn);
             iconNew.setScaleType(ImageView.ScaleType.FIT_XY);
             iconNew.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemHeight));
 
             // 设置未读数量标识
-            TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
+            TextView unReadLabel = v.findViewById(R.id.gk);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
                     unReadLabel.getLayoutParams();
             params.width = (int) Math.min(params.width, w2);
@@ -733,7 +733,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             int countUnSeen = 0;
             items.add(menuEntry);
             v = LayoutInflater.from(context).inflate(R.layout.aq, null);
-            ImageView iconNew = (ImageView) v.findViewById(R.id.cn);
+            ImageView iconNew = v.findViewById(R.id.cn);
             iconNew.setScaleType(ImageView.ScaleType.FIT_XY);
             iconNew.setImageResource(R.drawable.b4);
             iconNew.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemHeight));
@@ -743,7 +743,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
             entries.add(entry);
 
             // 设置未读数量标识
-            TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
+            TextView unReadLabel = v.findViewById(R.id.gk);
             countUnSeen = menuEntry.getUnreadCount();
             if (countUnSeen > 0) {
                 if (countUnSeen > 99) {
@@ -1103,31 +1103,31 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
      * 绑定界面控件
      */
     private void bindViews() {
-        versionText = (TextView) findViewById(R.id.gx);
-        secondMenuContainer = (FrameLayout) findViewById(R.id.by);
-        menuScroll = (CustomHorizontalScrollView) findViewById(R.id.b3);
-        btnExit = (ImageView) findViewById(R.id.d6);
-        btnParent = (ImageView) findViewById(R.id.d8);
-        btnStage = (ImageView) findViewById(R.id.d4);
-        btnMusic = (ImageView) findViewById(R.id.d7);
-        btnMenu = (ImageView) findViewById(R.id.d5);
-        btnRegister = (ImageView) findViewById(R.id.d9);
-        bottomBar = (LinearLayout) findViewById(R.id.da);
-        arrowLeft = (ImageView) findViewById(R.id.cq);
-        arrowRight = (ImageView) findViewById(R.id.cr);
-        progressText = (TextView) findViewById(R.id.gn);
+        versionText = findViewById(R.id.gx);
+        secondMenuContainer = findViewById(R.id.by);
+        menuScroll = findViewById(R.id.b3);
+        btnExit = findViewById(R.id.d6);
+        btnParent = findViewById(R.id.d8);
+        btnStage = findViewById(R.id.d4);
+        btnMusic = findViewById(R.id.d7);
+        btnMenu = findViewById(R.id.d5);
+        btnRegister = findViewById(R.id.d9);
+        bottomBar = findViewById(R.id.da);
+        arrowLeft = findViewById(R.id.cq);
+        arrowRight = findViewById(R.id.cr);
+        progressText = findViewById(R.id.gn);
 
-        backgroundView = (RelativeLayout) findViewById(R.id.dr);
-        progressBar = (SnailBar) findViewById(R.id.f9);
+        backgroundView = findViewById(R.id.dr);
+        progressBar = findViewById(R.id.f9);
 
-        guideImage1 = (ImageView) findViewById(R.id.cl);
-        guideImage2 = (ImageView) findViewById(R.id.cm);
+        guideImage1 = findViewById(R.id.cl);
+        guideImage2 = findViewById(R.id.cm);
         if (hideGuide) {
             guideImage1.setVisibility(View.GONE);
         }
 
-        logoImage = (ImageView) findViewById(R.id.d_);
-        helpIcon = (ImageView) findViewById(R.id.cp);
+        logoImage = findViewById(R.id.d_);
+        helpIcon = findViewById(R.id.cp);
     }
 
     /**
@@ -1498,7 +1498,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
         int index = oldIndex;
         if (storageReady && selectedIndex == 0) index = 1;
         View itemIcon = menuScroll.getViewAt(index);
-        ImageView iconOld = (ImageView) itemIcon.findViewById(R.id.cn);
+        ImageView iconOld = itemIcon.findViewById(R.id.cn);
         if (iconOld != null) iconOld.setSelected(false);
     }
 
@@ -1845,7 +1845,7 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                                     int pos = index;
                                     if (storageReady) pos++;
                                     View v = menuScroll.getViewAt(pos);
-                                    TextView unReadLabel = (TextView) v.findViewById(R.id.gk);
+                                    TextView unReadLabel = v.findViewById(R.id.gk);
                                     NavigationDao dao = new NavigationDao(MainActivity.this);
                                     int mediaDirId = menuEntry.getMediaDirId();
                                     if (mediaDirId > 0) {

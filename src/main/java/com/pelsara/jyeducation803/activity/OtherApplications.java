@@ -358,8 +358,8 @@ AdapterView.OnItemClickListener{
 	}
 
 	private void findViews() {	
-		gridView=(GridView)findViewById(R.id.c3);
-		backButton=(ImageView) findViewById(R.id.d6);
+		gridView=findViewById(R.id.c3);
+		backButton=findViewById(R.id.d6);
 	}
 
 	private void setListeners() {
@@ -415,10 +415,10 @@ AdapterView.OnItemClickListener{
 			if(convertView==null){
 				holder=new ViewHolder();
 				convertView=LayoutInflater.from(context).inflate(R.layout.az, null);
-				holder.icon=(ImageView)convertView.findViewById(R.id.cn);
-				holder.nameView=(TextView)convertView.findViewById(R.id.g6);
-				holder.installedBadge=(ImageView)convertView.findViewById(R.id.co);
-				holder.downloadBadge=(ImageView)convertView.findViewById(R.id.ci);
+				holder.icon=convertView.findViewById(R.id.cn);
+				holder.nameView=convertView.findViewById(R.id.g6);
+				holder.installedBadge=convertView.findViewById(R.id.co);
+				holder.downloadBadge=convertView.findViewById(R.id.ci);
 				convertView.setTag(holder);
 			}
 			else{

@@ -146,17 +146,17 @@ public class ParentManage extends FrameActivity implements View.OnClickListener 
 	}
 
 	private void findViews() {
-		fangchenmiButton = (ImageView) findViewById(R.id.ab);
-		settingsButton = (ImageView) findViewById(R.id.ar);
-		downloadAllButton = (ImageView) findViewById(R.id.a9);
-		downloadSetupButton = (ImageView) findViewById(R.id.a_);
-		updateRecordButton = (ImageView) findViewById(R.id.as);
-		appsButton = (ImageView) findViewById(R.id.an);
-		exitButton = (ImageView) findViewById(R.id.ac);
-		appSettingsButton = (ImageView) findViewById(R.id.at);
-		backButton = (ImageView) findViewById(R.id.d6);
-		macText = (TextView) findViewById(R.id.gg);
-		qrCodeView = (ImageView) findViewById(R.id.cj);
+		fangchenmiButton = findViewById(R.id.ab);
+		settingsButton = findViewById(R.id.ar);
+		downloadAllButton = findViewById(R.id.a9);
+		downloadSetupButton = findViewById(R.id.a_);
+		updateRecordButton = findViewById(R.id.as);
+		appsButton = findViewById(R.id.an);
+		exitButton = findViewById(R.id.ac);
+		appSettingsButton = findViewById(R.id.at);
+		backButton = findViewById(R.id.d6);
+		macText = findViewById(R.id.gg);
+		qrCodeView = findViewById(R.id.cj);
 	}
 
 	@Override

@@ -81,17 +81,17 @@ public class ParentManage2 extends FrameActivity implements View.OnClickListener
     }
 
     private void findViews() {
-        fangchenmiButton = (ImageView) findViewById(R.id.ab);
-        settingsButton = (ImageView) findViewById(R.id.ar);
-        downloadAllButton = (ImageView) findViewById(R.id.a9);
-        downloadFileButton = (ImageView) findViewById(R.id.a_);
-        updateRecordButton = (ImageView) findViewById(R.id.as);
-        applicationsButton = (ImageView) findViewById(R.id.an);
-        exitButton = (ImageView) findViewById(R.id.ac);
-        appSettingsButton = (ImageView) findViewById(R.id.at);
-        closeButton = (ImageView) findViewById(R.id.d6);
-        macText = (TextView) findViewById(R.id.gg);
-        qrCodeImage = (ImageView) findViewById(R.id.cj);
+        fangchenmiButton = findViewById(R.id.ab);
+        settingsButton = findViewById(R.id.ar);
+        downloadAllButton = findViewById(R.id.a9);
+        downloadFileButton = findViewById(R.id.a_);
+        updateRecordButton = findViewById(R.id.as);
+        applicationsButton = findViewById(R.id.an);
+        exitButton = findViewById(R.id.ac);
+        appSettingsButton = findViewById(R.id.at);
+        closeButton = findViewById(R.id.d6);
+        macText = findViewById(R.id.gg);
+        qrCodeImage = findViewById(R.id.cj);
     }
 
     @Override

@@ -177,15 +177,15 @@ public class PlayMusicActivity extends FrameActivity implements View.OnClickList
     }
 
     private void findViews() {
-        playlistView = (ListView) findViewById(R.id.dn);
-        seekBar = (SeekBar) findViewById(R.id.et);
-        playPauseButton = (Button) findViewById(R.id.ak);
-        currentTimeText = (TextView) findViewById(R.id.go);
-        durationText = (TextView) findViewById(R.id.gc);
-        controlsLayout = (LinearLayout) findViewById(R.id.db);
-        closeButton = (ImageView) findViewById(R.id.d6);
-        downloadButton = (ImageView) findViewById(R.id.bg);
-        coverImage = (ImageView) findViewById(R.id.cp);
+        playlistView = findViewById(R.id.dn);
+        seekBar = findViewById(R.id.et);
+        playPauseButton = findViewById(R.id.ak);
+        currentTimeText = findViewById(R.id.go);
+        durationText = findViewById(R.id.gc);
+        controlsLayout = findViewById(R.id.db);
+        closeButton = findViewById(R.id.d6);
+        downloadButton = findViewById(R.id.bg);
+        coverImage = findViewById(R.id.cp);
     }
 
     private void initFromIntent() {
@@ -450,7 +450,7 @@ public class PlayMusicActivity extends FrameActivity implements View.OnClickList
                 holder = new ViewHolder();
 
                 convertView = LayoutInflater.from(context).inflate(R.layout.an, null);
-                holder.titleView = (TextView) convertView.findViewById(R.id.g4);
+                holder.titleView = convertView.findViewById(R.id.g4);
 
                 convertView.setTag(holder);
             } else {

@@ -62,10 +62,10 @@ public class RegisterChildsys2 extends FrameActivity implements View.OnClickList
     }
 
     private void findViews() {
-        inputField = (EditText) findViewById(R.id.bl);
-        submitButton = (Button) findViewById(R.id.al);
-        statusText = (TextView) findViewById(R.id.gs);
-        closeButton = (ImageView) findViewById(R.id.d6);
+        inputField = findViewById(R.id.bl);
+        submitButton = findViewById(R.id.al);
+        statusText = findViewById(R.id.gs);
+        closeButton = findViewById(R.id.d6);
     }
 
     private void bindListeners() {

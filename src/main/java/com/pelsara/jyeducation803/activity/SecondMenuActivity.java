@@ -72,8 +72,8 @@ public class SecondMenuActivity extends FrameActivity implements View.OnClickLis
 	 * 绑定视图
 	 */
 	private void bindViews() {
-		ivExit = (ImageView) findViewById(R.id.d6);
-		flMenu = (FrameLayout) findViewById(R.id.by);
+		ivExit = findViewById(R.id.d6);
+		flMenu = findViewById(R.id.by);
 	}
 
 	/**

@@ -86,12 +86,12 @@ public class SetBackgroundActivity extends FrameActivity implements
 	 * 绑定视图
 	 */
 	private void bindViews() {
-		gvBg = (GridView) findViewById(R.id.c2);
+		gvBg = findViewById(R.id.c2);
 		int width = CommonUtils.dpToPx(this, THUMBNAIL_WIDTH_DP);
 		// Columns are screen pixels divided by thumbnail pixels, truncated. A 1280 px wide screen
 		// at density 2 gives 1280 / 384 = 3 columns. A screen narrower than one thumbnail gives 0.
 		gvBg.setNumColumns(this.width / width);
-		ivExit = (ImageView) findViewById(R.id.d6);
+		ivExit = findViewById(R.id.d6);
 	}
 
 	/**

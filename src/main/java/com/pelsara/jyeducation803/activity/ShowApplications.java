@@ -115,11 +115,11 @@ public class ShowApplications extends FrameActivity implements View.OnClickListe
 	}
 
 	private void bindViews() {
-		btnBack = (Button) findViewById(R.id.aa);
-		btnSave = (Button) findViewById(R.id.am);
-		btnClear = (Button) findViewById(R.id.ao);
-		tvAppCount = (TextView) findViewById(R.id.gk);
-		lvAppList = (ListView) findViewById(R.id.dm);
+		btnBack = findViewById(R.id.aa);
+		btnSave = findViewById(R.id.am);
+		btnClear = findViewById(R.id.ao);
+		tvAppCount = findViewById(R.id.gk);
+		lvAppList = findViewById(R.id.dm);
 	}
 
 	private void bindListeners() {
@@ -421,12 +421,12 @@ public class ShowApplications extends FrameActivity implements View.OnClickListe
 				LayoutInflater inflater = LayoutInflater.from(context);
 				// 填充为一个View
 				convertView = inflater.inflate(R.layout.b_, null);
-				holder.imageView = (ImageView) convertView.findViewById(R.id.cn);
-				holder.textView = (TextView) convertView.findViewById(R.id.g6);
-				holder.tvDetail = (TextView) convertView.findViewById(R.id.gl);
-				holder.tvPackage = (TextView) convertView.findViewById(R.id.g7);
-				holder.tvStatus = (TextView) convertView.findViewById(R.id.gx);
-				holder.checkBox = (CheckBox) convertView.findViewById(R.id.aw);
+				holder.imageView = convertView.findViewById(R.id.cn);
+				holder.textView = convertView.findViewById(R.id.g6);
+				holder.tvDetail = convertView.findViewById(R.id.gl);
+				holder.tvPackage = convertView.findViewById(R.id.g7);
+				holder.tvStatus = convertView.findViewById(R.id.gx);
+				holder.checkBox = convertView.findViewById(R.id.aw);
 				convertView.setTag(holder);
 			} else {
 				// 重用之前的视图

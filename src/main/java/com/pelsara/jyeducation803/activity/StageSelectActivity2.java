@@ -56,19 +56,19 @@ public class StageSelectActivity2 extends FrameActivity implements View.OnClickL
     private void bindViews() {
         // The ids are not bound in stage order. onClick maps each id to a level, so stage1 saves 0
         // and so on up to stage5, which saves 4.
-        stage1Button = (Button) findViewById(R.id.ah);
-        stage2Button = (Button) findViewById(R.id.af);
-        stage3Button = (Button) findViewById(R.id.ai);
-        stage4Button = (Button) findViewById(R.id.ad);
-        stage5Button = (Button) findViewById(R.id.ae);
-        installButton = (Button) findViewById(R.id.ag);
+        stage1Button = findViewById(R.id.ah);
+        stage2Button = findViewById(R.id.af);
+        stage3Button = findViewById(R.id.ai);
+        stage4Button = findViewById(R.id.ad);
+        stage5Button = findViewById(R.id.ae);
+        installButton = findViewById(R.id.ag);
         // This button is hidden when RegisterHelper.isLauncherMissing returns true. Its click
         // listener is still set below.
         if (RegisterHelper.isLauncherMissing(this)) {
             installButton.setVisibility(View.GONE);
         }
 
-        backButton = (ImageView) findViewById(R.id.d6);
+        backButton = findViewById(R.id.d6);
     }
 
     private void initData() {

@@ -51,7 +51,7 @@ public class UpdateRecordActivity extends FrameActivity {
     }
 
     private void bindViews() {
-        listView = (ListView) findViewById(R.id.resource_list);
+        listView = findViewById(R.id.resource_list);
     }
 
     @Override
@@ -115,10 +115,10 @@ public class UpdateRecordActivity extends FrameActivity {
             if (view == null) {
                 viewHolder = new RecordViewHolder();
                 view = LayoutInflater.from(context).inflate(R.layout.aj, null);
-                viewHolder.numberText = (TextView) view.findViewById(R.id.gf);
-                viewHolder.pathText = (TextView) view.findViewById(R.id.gm);
-                viewHolder.nameText = (TextView) view.findViewById(R.id.gi);
-                viewHolder.dateText = (TextView) view.findViewById(R.id.g8);
+                viewHolder.numberText = view.findViewById(R.id.gf);
+                viewHolder.pathText = view.findViewById(R.id.gm);
+                viewHolder.nameText = view.findViewById(R.id.gi);
+                viewHolder.dateText = view.findViewById(R.id.g8);
 
                 view.setTag(viewHolder);
             } else {

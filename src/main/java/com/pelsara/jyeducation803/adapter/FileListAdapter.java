@@ -346,14 +346,14 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
         public ItemViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.cn);
-            badge = (ImageView) view.findViewById(R.id.ck);
-            label = (TextView) view.findViewById(R.id.gk);
+            thumbnail = view.findViewById(R.id.cn);
+            badge = view.findViewById(R.id.ck);
+            label = view.findViewById(R.id.gk);
             // coverIcon and overlayIcon are looked up only in mode 1, the only mode whose binding
             // uses them.
             if (displayMode == 1) {
-                coverIcon = (ImageView) view.findViewById(R.id.co);
-                overlayIcon = (ImageView) view.findViewById(R.id.ci);
+                coverIcon = view.findViewById(R.id.co);
+                overlayIcon = view.findViewById(R.id.ci);
             } else if (displayMode == 3) {
                 // The padding is 8% of cardWidth on each side; a cardWidth of 300 gives 24 px.
                 int padding = (int) (cardWidth * 0.08f);

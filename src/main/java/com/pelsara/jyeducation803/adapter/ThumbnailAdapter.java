@@ -59,7 +59,7 @@ public class ThumbnailAdapter {
             }
             // Layout params are set only when a row is inflated, so a recycled row keeps the size
             // it was first created with.
-            holder.thumbnail = (ImageView) row.findViewById(R.id.c9);
+            holder.thumbnail = row.findViewById(R.id.c9);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
             holder.thumbnail.setLayoutParams(layoutParams);
             row.setTag(holder);

@@ -70,7 +70,7 @@ public class DownloadMFileSetupDialog extends DialogFragment {
                 CommonUtils.roundFloat(availableSpace,2)+"GB.");
 
         //关闭
-        Button closeButton=(Button)layout.findViewById(R.id.aj);
+        Button closeButton=layout.findViewById(R.id.aj);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,25 +78,25 @@ public class DownloadMFileSetupDialog extends DialogFragment {
             }
         });
         //设置总开关
-        SwitchButton mainSwitch=(SwitchButton)layout.findViewById(R.id.dt);
+        SwitchButton mainSwitch=layout.findViewById(R.id.dt);
         //修改按钮大小
         TableRow.LayoutParams layoutParams = (TableRow.LayoutParams)mainSwitch.getLayoutParams();
         // The switch is 15% of the screen width, e.g. 162 px on a 1080-pixel-wide screen.
         layoutParams.width=(int)(this.screenWidth*0.15f);
         mainSwitch.setLayoutParams(layoutParams);
 
-        final Spinner downloadMaxSizeSpinner=(Spinner)layout.findViewById(R.id.bi);
-        final Spinner downloadFreeSizeSpinner=(Spinner)layout.findViewById(R.id.c0);
-        final Spinner downloadNetworkTypeSpinner=(Spinner)layout.findViewById(R.id.dz);
+        final Spinner downloadMaxSizeSpinner=layout.findViewById(R.id.bi);
+        final Spinner downloadFreeSizeSpinner=layout.findViewById(R.id.c0);
+        final Spinner downloadNetworkTypeSpinner=layout.findViewById(R.id.dz);
 
         // The checked state is restored before the listener is attached, so restoring does not
         // write the preference back.
         final boolean mainSwitchChecked=preferences.getBoolean("KEY_DMFS_MAIN_SWITCH", false);
         mainSwitch.setChecked(mainSwitchChecked);
 
-        final TableRow row1=(TableRow)layout.findViewById(R.id.er);
-        final TableRow row2=(TableRow)layout.findViewById(R.id.eq);
-        final TableRow row3=(TableRow)layout.findViewById(R.id.es);
+        final TableRow row1=layout.findViewById(R.id.er);
+        final TableRow row2=layout.findViewById(R.id.eq);
+        final TableRow row3=layout.findViewById(R.id.es);
         // The three option rows are shown only while the main switch is on. The listener below
         // repeats this rule, and both must stay in step.
         if(mainSwitch.isChecked()){

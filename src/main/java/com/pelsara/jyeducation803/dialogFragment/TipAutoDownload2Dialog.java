@@ -32,7 +32,7 @@ public class TipAutoDownload2Dialog extends DialogFragment{
         //加载View
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.a9, null);
-        CheckBox checkBox = (CheckBox)layout.findViewById(R.id.e1);
+        CheckBox checkBox = layout.findViewById(R.id.e1);
         // The choice is saved on every toggle, not on a button press, so it persists however the
         // dialog is closed, back key included.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

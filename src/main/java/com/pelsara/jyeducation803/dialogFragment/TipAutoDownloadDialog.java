@@ -27,7 +27,7 @@ public class TipAutoDownloadDialog extends DialogFragment{
         //加载View
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.a9, null);
-        CheckBox checkBox = (CheckBox)layout.findViewById(R.id.e1);
+        CheckBox checkBox = layout.findViewById(R.id.e1);
         // Saved on each toggle, so the choice holds even if the dialog is dismissed without
         // pressing the button.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
