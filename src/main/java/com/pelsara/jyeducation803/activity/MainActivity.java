@@ -304,6 +304,10 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                         showSecondMenu(menuEntry.getId());
                         if (menuEntry.getMediaDirId() > 0) {
                             selectedEntry = menuEntry;
+                            boolean flag = prefs.getBoolean("KEY_DMFS_MAIN_SWITCH", false);
+                            if (flag) {
+                                flag = prefs.getBoolean("KEY_TAD_NO_LONGER_REMIND", false);
+                            } else flag = prefs.getBoolean("KEY_TAD_NO_LONGER_REMIND2", false);
                         }
                         selectedIndex = position;
                     }
@@ -311,6 +315,8 @@ public class MainActivity extends FrameActivity implements View.OnClickListener,
                 }
             }
         });
+
+        menuScroll.isAtStart();
 
         menuScroll.setOnScrollEndListener(new CustomHorizontalScrollView.OnScrollEndListener() {
             @Override
