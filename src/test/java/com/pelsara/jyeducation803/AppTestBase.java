@@ -146,12 +146,27 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Whether a thread of one of the given class's nested Thread classes is still alive. */
+    protected static boolean threadsOfAlive(Class<?> outer) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(outer.getName() + "$")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Waits for the threads running code of the given class to end, while the main looper waits. */
     protected static void joinThreadsOf(Class<?> type) throws InterruptedException {
+        joinThreadsOf(type.getName());
+    }
+
+    /** Waits for the threads running code whose class name starts with the prefix to end. */
+    protected static void joinThreadsOf(String classPrefix) throws InterruptedException {
         Thread.sleep(100); // a thread just started shows its code only once it runs
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().startsWith(type.getName()) && thread.getKey() != Thread.currentThread()) {
+                if (frame.getClassName().startsWith(classPrefix) && thread.getKey() != Thread.currentThread()) {
                     thread.getKey().join(10000);
                     break;
                 }

@@ -251,7 +251,7 @@ public class BackgroundAndMusicTest extends AppTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !startupThreadsRunning() && shadowOf(Looper.getMainLooper()).isIdle();
+                return !threadsOfAlive(MainActivity.class) && shadowOf(Looper.getMainLooper()).isIdle();
             }
         }, 30000);
         return main;
@@ -267,15 +267,6 @@ public class BackgroundAndMusicTest extends AppTestBase {
             }
         }, 10000);
         return (MediaPlayer) field(MainActivity.class, "bgMusicPlayer").get(main);
-    }
-
-    private static boolean startupThreadsRunning() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().startsWith(MainActivity.class.getName() + "$")) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The background's resource id, or its bitmap's size (as 1000 * width + height) when it is a picture. */

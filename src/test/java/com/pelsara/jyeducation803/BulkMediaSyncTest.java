@@ -60,14 +60,7 @@ public class BulkMediaSyncTest extends AppTestBase {
     /** A destroyed service's worker threads still post to its handler: let them end first. */
     @After
     public void endServiceThreads() throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement element : thread.getStackTrace()) {
-                if (element.getClassName().startsWith("com.pelsara.jyeducation803.service.")) {
-                    thread.join(10000);
-                    break;
-                }
-            }
-        }
+        joinThreadsOf("com.pelsara.jyeducation803.service.");
     }
 
     @Test

@@ -228,17 +228,8 @@ public class HomeScreenTest extends AppTestBase {
     private void startHome() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         final String connectWifi = app.getString(R.string.de);
-        waitFor(() -> connectWifi.equals(ShadowToast.getTextOfLatestToast()) && !startupThreadsAlive(), 20000);
+        waitFor(() -> connectWifi.equals(ShadowToast.getTextOfLatestToast()) && !threadsOfAlive(MainActivity.class), 20000);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static boolean startupThreadsAlive() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().startsWith(MainActivity.class.getName() + "$")) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void tap(View view) {

@@ -36,7 +36,7 @@ public class StartApp extends AppTestBase {
         // StartupThread scans the media folders, builds the category bar and asks the server for
         // a newer version; the cache check and the menu builds it leads to run on their own threads
         waitFor(() -> ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.b3)).getChildAt(0)).getChildCount() > 0
-                && !appThreadsAlive(), 60000);
+                && !threadsOfAlive(MainActivity.class), 60000);
         // the clock moves on too: Picasso hands its loaded icons over after a delay
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -71,15 +71,6 @@ public class StartApp extends AppTestBase {
         canvas.translate((1280 - decor.getWidth()) / 2f, (720 - decor.getHeight()) / 2f);
         decor.draw(canvas);
         canvas.restore();
-    }
-
-    private static boolean appThreadsAlive() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().startsWith(MainActivity.class.getName() + "$")) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static void printText(View view) {
